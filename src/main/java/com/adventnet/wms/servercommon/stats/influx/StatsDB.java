@@ -146,23 +146,23 @@ public class StatsDB {
                 }
             }
 
-            // infPropFileStatus moves from 0 to 1 to 2, so property-file usage is reported at most
-            // once.
-            if (infPropFileStatus == 1) {
-                StatsDB.addData("influx_props_usage", DC.getCluster(), 1);
-                infPropFileStatus = 2;
-            }
-           
             if (!initialized) {
                 ZohoWmsStatsAdapter.registerPort(8086, "internal", "http");
                 statsCollector = new Thread(new StatsCollector());
-                statsByteArrayUploader = new Thread(new StatsByteArrayUploader());
+                statsByteArrayUploader = new StatsByteArrayUploader();
                 statsCollector.start();
                 statsByteArrayUploader.start();
 
                 initialized = true;
                 LOGGER.info("PS --> StatsDB initialized successfully...");
 
+            }
+
+            // infPropFileStatus moves from 0 to 1 to 2, so property-file usage is reported at most
+            // once, after initialized is set so that addData takes it.
+            if (infPropFileStatus == 1) {
+                StatsDB.addData("influx_props_usage", DC.getCluster(), 1);
+                infPropFileStatus = 2;
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "PS --> StatsDB CANNOT initialized...", e);

@@ -1,0 +1,75 @@
+package com.adventnet.wms.servercommon;
+
+import com.adventnet.wms.servercommon.components.classloader.DebugPatchRuntime;
+import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.stats.influx.StatsCLIRuntime;
+import com.adventnet.wms.servercommon.stats.influx.StatsDB;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+/**
+ * Starts the server on the home given as -Dserver.home, then reads admin commands from standard
+ * input, one a line: "RUNTIME key=value ...". "exit" or the end of input stops it. Logs go to
+ * logs/ under the home.
+ */
+public class WMSServer {
+
+    public static void main(String[] args) throws Exception {
+        start(System.getProperty("server.home"));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null && !line.trim().equals("exit"); ) {
+            if (!line.isBlank()) {
+                System.out.println(command(line));
+            }
+        }
+        System.exit(0);
+    }
+
+    public static void start(String home) throws Exception {
+        ServerUtil.serverHome = new File(home).getAbsolutePath();
+        ServerUtil.dataHome = ServerUtil.serverHome + File.separator + "data" + File.separator;
+        new File(ServerUtil.serverHome, "logs").mkdirs();
+        FileHandler log = new FileHandler(ServerUtil.serverHome + File.separator + "logs" + File.separator + "server%g.log", 10 << 20, 5, true);
+        log.setFormatter(new SimpleFormatter());
+        Logger root = Logger.getLogger("");
+        for (Handler handler : root.getHandlers()) {
+            root.removeHandler(handler);
+        }
+        root.addHandler(log);
+        DC.initialize(ServerUtil.serverHome);
+        StatsConf.initialize(ServerUtil.serverHome);
+        StatsDB.initialize();
+        RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());
+        RuntimeAdmin.registerRuntime("debugpatch", new DebugPatchRuntime());
+        RuntimeAdmin.startTimer();
+    }
+
+    /**
+     * Runs one console line as the local admin: its params carry the OS user as _zuid and the
+     * role "admin". Returns what the runtime answers, or the error.
+     */
+    public static Object command(String line) {
+        String[] words = line.trim().split("\\s+");
+        Hashtable<String, Object> params = new Hashtable<>();
+        for (int i = 1; i < words.length; i++) {
+            int equals = words[i].indexOf('=');
+            params.put(equals < 0 ? words[i] : words[i].substring(0, equals), equals < 0 ? "" : words[i].substring(equals + 1));
+        }
+        params.put("_zuid", System.getProperty("user.name"));
+        params.put("_role", "admin");
+        try {
+            return RuntimeAdmin.execute(words[0], params);
+        } catch (Exception e) {
+            return "Error: " + e;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.adventnet.wms.servercommon;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Starts the server once for all tests, on a fresh copy of the shipped home under target/.
+ */
+public class TestHome {
+
+    private static File home;
+
+    public static synchronized File start() throws Exception {
+        if (home == null) {
+            Path source = Path.of("home"), target = Path.of("target", "test-home");
+            if (Files.exists(target)) {
+                try (Stream<Path> paths = Files.walk(target)) {
+                    paths.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+                }
+            }
+            try (Stream<Path> paths = Files.walk(source)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Path copy = target.resolve(source.relativize(path));
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(copy);
+                    } else if (!path.startsWith(source.resolve("logs")) && !path.startsWith(source.resolve("data"))) {
+                        Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            home = target.toFile();
+            WMSServer.start(home.getPath());
+        }
+        return home;
+    }
+}

@@ -1,0 +1,30 @@
+package com.adventnet.wms.servercommon.redis;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * A connection borrowed from a WMSJedisPool; close returns it to its pool.
+ */
+public class WMSJedis implements AutoCloseable {
+
+	private final Jedis jedis;
+	private final String hostIP;
+
+	public WMSJedis(Jedis jedis, String hostIP) {
+		this.jedis = jedis;
+		this.hostIP = hostIP;
+	}
+
+	public Jedis getJResource() {
+		return jedis;
+	}
+
+	public String getHostIP() {
+		return hostIP;
+	}
+
+	@Override
+	public void close() {
+		jedis.close();
+	}
+}

@@ -1,7 +1,10 @@
 package com.adventnet.wms.servercommon;
 
 import com.adventnet.wms.servercommon.components.classloader.DebugPatchRuntime;
+import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
+import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.dependencymatrix.DMTree;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.stats.influx.StatsCLIRuntime;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
@@ -50,6 +53,9 @@ public class WMSServer {
         StatsDB.initialize();
         RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());
         RuntimeAdmin.registerRuntime("debugpatch", new DebugPatchRuntime());
+        RuntimeAdmin.registerRuntime("threadsmonitor", new ThreadsMonitorRuntime());
+        ThreadsMonitor.initialise();
+        DMTree.startProcessing();
         RuntimeAdmin.startTimer();
     }
 

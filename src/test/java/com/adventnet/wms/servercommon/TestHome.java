@@ -1,5 +1,7 @@
 package com.adventnet.wms.servercommon;
 
+import com.adventnet.wms.gridcontroller.QOSAlertReceiver;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -7,11 +9,26 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * Starts the server once for all tests, on a fresh copy of the shipped home under target/.
+ * Starts the server once for all tests, on a fresh copy of the shipped home under target/, with
+ * the QOS alert receiver writing to logs/qos-alerts.log there.
  */
 public class TestHome {
 
     private static File home;
+
+    /**
+     * Waits until the QOS receiver has taken an alert that contains the text.
+     */
+    public static void awaitAlert(String text) throws Exception {
+        File alerts = new File(start(), "logs/qos-alerts.log");
+        for (int i = 0; i < 40; i++) {
+            if (alerts.exists() && Files.readString(alerts.toPath()).contains(text)) {
+                return;
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("No alert with " + text);
+    }
 
     public static synchronized File start() throws Exception {
         if (home == null) {
@@ -32,6 +49,7 @@ public class TestHome {
                 }
             }
             home = target.toFile();
+            QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
             WMSServer.start(home.getPath());
         }
         return home;

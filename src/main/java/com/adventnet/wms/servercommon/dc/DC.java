@@ -56,4 +56,18 @@ public class DC {
     public static String getZService() {
         return serverProperties.getProperty("zservice");
     }
+
+    /**
+     * A build label, such as "BuildLabel" for the server's own, from blog.KEY.
+     */
+    public static String getBLogValue(String key) {
+        return serverProperties.getProperty("blog." + key);
+    }
+
+    /**
+     * host:port of the grid controller, which takes QOS alerts.
+     */
+    public static String getGridHost() {
+        return serverProperties.getProperty("grid.host");
+    }
 }

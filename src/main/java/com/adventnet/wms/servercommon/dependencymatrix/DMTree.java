@@ -244,7 +244,7 @@ public class DMTree {
     }
 
     /**
-     * A missing key adds 0. The key "demoncount" must match the name the producer uses.
+     * A missing key adds 0. The keys are the names ThreadsMonitor.resetPeakThreadCount uses.
      */
     public static void addThreadOperationsStats(Hashtable<String, Long> threadsCountInfo)
     {
@@ -252,7 +252,7 @@ public class DMTree {
         {
             ThreadsMonitor.blockedThreadCountNode.incrementCount(threadsCountInfo.getOrDefault("blockedThreadCount", 0L));
             ThreadsMonitor.newThreadsStartedNode.incrementCount(threadsCountInfo.getOrDefault("newThreadsStarted", 0L));
-            ThreadsMonitor.daemonCountNode.incrementCount(threadsCountInfo.getOrDefault("demoncount", 0L));
+            ThreadsMonitor.daemonCountNode.incrementCount(threadsCountInfo.getOrDefault("daemoncount", 0L));
             ThreadsMonitor.maxAllowedThreadCountNode.incrementCount(threadsCountInfo.getOrDefault("maxAllowedThreadCount", 0L));
             ThreadsMonitor.currentPeakThreadCountNode.incrementCount(threadsCountInfo.getOrDefault("currentPeakThreadCount", 0L));
         }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 public class CommonUtil {
 
@@ -13,6 +14,10 @@ public class CommonUtil {
     }
 
     public static boolean isEmpty(Collection<?> value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> value) {
         return value == null || value.isEmpty();
     }
 

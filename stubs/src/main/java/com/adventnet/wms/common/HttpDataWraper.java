@@ -22,6 +22,14 @@ public class HttpDataWraper {
         }
     }
 
+    /**
+     * Maps and lists as JSON text; other values as JSON would write them.
+     */
+    public static String getString(Object value) {
+        Object json = JSONObject.wrap(value);
+        return json == null ? null : json.toString();
+    }
+
     private static Object convert(Object value) {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;

@@ -209,7 +209,7 @@ public class ThreadsMonitor {
         long activeBlockedThreadCount = 0;
         Set<Long> activeBlockedThreadIds = new HashSet<>();
 
-        for (int i = 1; i < ids.length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             if (ids[i] < 0) {
                 continue;
             }

@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.adventnet.wms.servercommon.dependencymatrix.DMTree;
+import com.adventnet.wms.servercommon.dependencymatrix.DMTreeNode;
+
 import org.json.JSONArray;
 
 /**
@@ -28,6 +31,7 @@ class StatRecord {
     private final long rangeStart, rangeFactor, sampleTime;
     private final List<String> tagKeys = new ArrayList<>(), fieldKeys = new ArrayList<>();
     private ConcurrentHashMap<String, ConcurrentHashMap<String, Object>> stats = new ConcurrentHashMap<>();
+    private DMTreeNode dmNode;
 
     /**
      * Throws when the definition is malformed.
@@ -58,7 +62,18 @@ class StatRecord {
         }
     }
 
+    /**
+     * Counts the additions in the dependency matrix leaf wms_components/StatsDB/KEY.
+     */
     void incrementDMNodeCount() {
+        if (dmNode == null) {
+            synchronized (StatRecord.class) {
+                DMTreeNode components = DMTree.getWMSComponentNode();
+                DMTreeNode statsNode = components.hasChild("StatsDB") ? components.getChild("StatsDB") : new DMTreeNode("StatsDB", components);
+                dmNode = new DMTreeNode(statKey, null, statsNode, true);
+            }
+        }
+        dmNode.incrementCount();
     }
 
     boolean isRangeData() {

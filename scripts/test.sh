@@ -3,7 +3,9 @@
 cd "$(dirname "$0")/.."
 scripts/influxdb.sh start || exit 1
 scripts/redis.sh start || exit 1
+scripts/cassandra.sh start || exit 1
 mvn -B -Dstyle.color=never test; rc=$?
 scripts/influxdb.sh stop
 scripts/redis.sh stop
+scripts/cassandra.sh stop
 exit $rc

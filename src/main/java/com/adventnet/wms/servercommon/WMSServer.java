@@ -1,6 +1,8 @@
 package com.adventnet.wms.servercommon;
 
 import com.adventnet.wms.servercommon.components.classloader.DebugPatchRuntime;
+import com.adventnet.wms.servercommon.components.executor.WmsLoggerRuntime;
+import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.dc.DC;
@@ -54,6 +56,8 @@ public class WMSServer {
         RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());
         RuntimeAdmin.registerRuntime("debugpatch", new DebugPatchRuntime());
         RuntimeAdmin.registerRuntime("threadsmonitor", new ThreadsMonitorRuntime());
+        RuntimeAdmin.registerRuntime("wmslogger", new WmsLoggerRuntime());
+        WMSLogDatastaxManager.initialize();
         ThreadsMonitor.initialise();
         DMTree.startProcessing();
         RuntimeAdmin.startTimer();

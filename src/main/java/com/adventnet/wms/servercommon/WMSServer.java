@@ -1,7 +1,10 @@
 package com.adventnet.wms.servercommon;
 
 import com.adventnet.wms.servercommon.components.classloader.DebugPatchRuntime;
+import com.adventnet.wms.servercommon.components.executor.TESRuntime;
+import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
 import com.adventnet.wms.servercommon.components.executor.WmsLoggerRuntime;
+import com.adventnet.wms.servercommon.components.executor.WmstpeRuntime;
 import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
@@ -56,6 +59,9 @@ public class WMSServer {
         RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());
         RuntimeAdmin.registerRuntime("debugpatch", new DebugPatchRuntime());
         RuntimeAdmin.registerRuntime("threadsmonitor", new ThreadsMonitorRuntime());
+        TaskExecutorService.initialize(ServerUtil.serverHome);
+        RuntimeAdmin.registerRuntime("tes", new TESRuntime());
+        RuntimeAdmin.registerRuntime("wmstpe", new WmstpeRuntime());
         RuntimeAdmin.registerRuntime("wmslogger", new WmsLoggerRuntime());
         WMSLogDatastaxManager.initialize();
         ThreadsMonitor.initialise();

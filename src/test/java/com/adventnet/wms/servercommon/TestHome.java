@@ -10,7 +10,8 @@ import java.util.stream.Stream;
 
 /**
  * Starts the server once for all tests, on a fresh copy of the shipped home under target/, with
- * the QOS alert receiver writing to logs/qos-alerts.log there.
+ * the QOS alert receiver writing to logs/qos-alerts.log there, and task engines that record what
+ * they handle and isolate a sequence id after 300 ms.
  */
 public class TestHome {
 
@@ -49,6 +50,8 @@ public class TestHome {
                 }
             }
             home = target.toFile();
+            Path tasks = target.resolve("conf/taskexecutor.xml");
+            Files.writeString(tasks, Files.readString(tasks).replace("executor.LogTask", "executor.RecordingTask").replace("\"10000\"", "\"300\""));
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
             WMSServer.start(home.getPath());
         }

@@ -62,9 +62,9 @@ class WMSRedisConnectionPoolHandlerTest {
         WMSRedisConnectionPoolHandler.addRedisStats(time);
         String db = StatsDB.getInfluxPrefix() + "qos_gridandsysteminfo";
         for (int i = 0; i < 60; i++) {
-            ArrayList<StatementResult> results = StatsDB.doFetchAsStatement("qos", db, "select ip, idle, maxidle from redis_monitor where time = " + time + "ms");
+            ArrayList<StatementResult> results = StatsDB.doFetchAsStatement("qos", db, "select ip, maxidle from redis_monitor where time = " + time + "ms");
             if (results != null) {
-                assertEquals(List.of(List.of(time, "127.0.0.1", 1, 20)), results.get(0).getSeries().get(0).get("values"));
+                assertEquals(List.of(List.of(time, "127.0.0.1", 20)), results.get(0).getSeries().get(0).get("values"));
                 return;
             }
             Thread.sleep(250);

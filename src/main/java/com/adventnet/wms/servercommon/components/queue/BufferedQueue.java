@@ -1,0 +1,160 @@
+package com.adventnet.wms.servercommon.components.queue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A FIFO queue that keeps inMemoryCount items in memory at its head; the items beyond are written,
+ * inMemoryCount at a time, to numbered files "NAME-N.bq" in dir (the items are Serializable), so
+ * they survive a restart. With recover, the files of an earlier run are taken up at start;
+ * without, they are deleted.
+ */
+public class BufferedQueue {
+
+    private static final Logger LOGGER = Logger.getLogger(BufferedQueue.class.getName());
+
+    private final File dir;
+    private final String name;
+    private final int inMemoryCount;
+    private final String module;
+    private final String subModule;
+    private final LinkedList<Object> head = new LinkedList<>();
+    private final LinkedList<Object> tail = new LinkedList<>();
+    private final TreeMap<Long, Integer> files = new TreeMap<>();
+    private long nextFile;
+    private int size;
+    private long in, out, createdFiles, processedFiles;
+
+    public BufferedQueue(String dir, String name, int inMemoryCount, boolean recover, String module, String subModule) {
+        this.dir = new File(dir);
+        this.name = name;
+        this.inMemoryCount = Math.max(1, inMemoryCount);
+        this.module = module;
+        this.subModule = subModule;
+        this.dir.mkdirs();
+        File[] old = this.dir.listFiles((d, file) -> file.startsWith(name + "-") && file.endsWith(".bq"));
+        for (File file : old == null ? new File[0] : old) {
+            long number = Long.parseLong(file.getName().substring(name.length() + 1, file.getName().length() - 3));
+            if (recover) {
+                int count = read(number).size();
+                files.put(number, count);
+                size += count;
+                nextFile = Math.max(nextFile, number + 1);
+            } else {
+                file.delete();
+            }
+        }
+    }
+
+    public synchronized boolean add(Object item) {
+        if (files.isEmpty() && tail.isEmpty() && head.size() < inMemoryCount) {
+            head.add(item);
+        } else {
+            tail.add(item);
+            if (tail.size() >= inMemoryCount) {
+                write();
+            }
+        }
+        size++;
+        in++;
+        notifyAll();
+        return true;
+    }
+
+    /**
+     * The oldest item, waiting up to waitMillis for one; null when none came.
+     */
+    public synchronized Object get(long waitMillis) {
+        long until = System.currentTimeMillis() + waitMillis;
+        while (size == 0) {
+            long left = until - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        if (head.isEmpty()) {
+            if (!files.isEmpty()) {
+                long number = files.pollFirstEntry().getKey();
+                head.addAll(read(number));
+                new File(dir, name + "-" + number + ".bq").delete();
+                processedFiles++;
+            } else {
+                head.addAll(tail);
+                tail.clear();
+            }
+        }
+        size--;
+        out++;
+        return head.poll();
+    }
+
+    public synchronized int size() {
+        return size;
+    }
+
+    public synchronized boolean isEmpty() {
+        return size == 0;
+    }
+
+    public synchronized void dropAll() {
+        head.clear();
+        tail.clear();
+        for (Long number : files.keySet()) {
+            new File(dir, name + "-" + number + ".bq").delete();
+        }
+        files.clear();
+        size = 0;
+    }
+
+    /**
+     * size, in, out, createdfiles, proccesdfiles and remainingfiles, with the module and name.
+     */
+    public synchronized Hashtable<String, String> getStats() {
+        Hashtable<String, String> stats = new Hashtable<>();
+        stats.put("module", module + "/" + subModule);
+        stats.put("bqname", name);
+        stats.put("size", String.valueOf(size));
+        stats.put("in", String.valueOf(in));
+        stats.put("out", String.valueOf(out));
+        stats.put("createdfiles", String.valueOf(createdFiles));
+        stats.put("proccesdfiles", String.valueOf(processedFiles));
+        stats.put("remainingfiles", String.valueOf(files.size()));
+        return stats;
+    }
+
+    private void write() {
+        long number = nextFile++;
+        try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(dir, name + "-" + number + ".bq")))) {
+            stream.writeObject(new ArrayList<>(tail));
+            files.put(number, tail.size());
+            tail.clear();
+            createdFiles++;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "BQ --> could not write " + name + "-" + number + " in " + dir + ", kept in memory", e);
+        }
+    }
+
+    private ArrayList<Object> read(long number) {
+        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(dir, name + "-" + number + ".bq")))) {
+            return (ArrayList<Object>) stream.readObject();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "BQ --> could not read " + name + "-" + number + " in " + dir, e);
+            return new ArrayList<>();
+        }
+    }
+}

@@ -1,5 +1,10 @@
 package com.adventnet.wms.servercommon;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
 /**
  * Paths of the running server, set by WMSServer at start.
  */
@@ -14,4 +19,15 @@ public class ServerUtil {
      * The data folder under the home, with a trailing separator.
      */
     public static String dataHome;
+
+    /**
+     * A properties file under conf/ of the server home, such as "server.properties".
+     */
+    public static Properties loadConf(String fileName) throws IOException {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(serverHome, "conf" + File.separator + fileName))) {
+            properties.load(in);
+        }
+        return properties;
+    }
 }

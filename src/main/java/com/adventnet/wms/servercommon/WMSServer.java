@@ -54,7 +54,7 @@ public class WMSServer {
         }
         root.addHandler(log);
         DC.initialize(ServerUtil.serverHome);
-        StatsConf.initialize(ServerUtil.serverHome);
+        StatsConf.initialize();
         StatsDB.initialize();
         RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());
         RuntimeAdmin.registerRuntime("debugpatch", new DebugPatchRuntime());

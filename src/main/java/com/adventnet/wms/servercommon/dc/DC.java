@@ -1,7 +1,8 @@
 package com.adventnet.wms.servercommon.dc;
 
+import com.adventnet.wms.servercommon.ServerUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -19,26 +20,14 @@ public class DC {
     private static Properties serverProperties = new Properties();
 
     public static void initialize(String serverHome) throws IOException {
-        File conf = new File(serverHome, "conf");
-        Properties properties = load(new File(conf, "server.properties"));
-        serverProperties = properties;
-        File[] labels = new File(conf, "configurations").listFiles((dir, name) -> name.endsWith(".properties"));
-        if (labels != null) {
-            for (File labelFile : labels) {
-                Hashtable<String, String> confMap = new Hashtable<>();
-                load(labelFile).forEach((key, value) -> confMap.put((String) key, (String) value));
-                Configurations.setServerConfMap(labelFile.getName().replaceFirst("\\.properties$", ""), confMap);
-            }
+        serverProperties = ServerUtil.loadConf("server.properties");
+        String[] labels = new File(serverHome, "conf" + File.separator + "configurations").list((dir, name) -> name.endsWith(".properties"));
+        for (String label : labels == null ? new String[0] : labels) {
+            Hashtable<String, String> confMap = new Hashtable<>();
+            ServerUtil.loadConf("configurations" + File.separator + label).forEach((key, value) -> confMap.put((String) key, (String) value));
+            Configurations.setServerConfMap(label.replaceFirst("\\.properties$", ""), confMap);
         }
         LOGGER.info("DC loaded: cluster=" + getCluster() + " servertype=" + getServertype() + " dc=" + getDCId());
-    }
-
-    private static Properties load(File file) throws IOException {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
     }
 
     public static String getCluster() {

@@ -3,8 +3,6 @@ package com.adventnet.wms.servercommon.grid;
 import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.grid.tpinventory.RedisCluster;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +18,7 @@ public class TPInventoryManager {
 
 	private static synchronized Properties getInventory() throws IOException {
 		if (inventory == null) {
-			Properties properties = new Properties();
-			try (FileInputStream in = new FileInputStream(new File(ServerUtil.serverHome, "conf" + File.separator + "tpinventory.properties"))) {
-				properties.load(in);
-			}
-			inventory = properties;
+			inventory = ServerUtil.loadConf("tpinventory.properties");
 		}
 		return inventory;
 	}

@@ -4,8 +4,6 @@ import com.adventnet.wms.servercommon.ServerUtil;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -49,10 +47,7 @@ public class DatastaxManager {
 
     private static Cluster getCluster() throws Exception {
         if (cluster == null) {
-            Properties properties = new Properties();
-            try (InputStream in = new FileInputStream(new File(ServerUtil.serverHome, "conf" + File.separator + "cassandra.properties"))) {
-                properties.load(in);
-            }
+            Properties properties = ServerUtil.loadConf("cassandra.properties");
             conf = properties;
             server = properties.getProperty("server");
             Cluster newCluster = Cluster.builder().addContactPoints(properties.getProperty("contactpoints", "127.0.0.1").split(","))

@@ -41,6 +41,8 @@ class StatsCLIRuntimeTest {
         assertEquals("-sk -> statKey should not be empty", run("stats opr=statvalue").get("Show statValue"));
         StatsDB.addData("moduleerror", "c", 9, 9, 1);
         assertFalse(((Map) run("stats opr=data statkey=moduleerror").get("statKey")).isEmpty());
+        assertEquals(Map.of("Error", "Exception occurred"), run("stats opr=data statkey=nokey"));
+        assertEquals(Map.of("Error", "Exception occurred"), run("stats opr=data"));
     }
 
     @Test

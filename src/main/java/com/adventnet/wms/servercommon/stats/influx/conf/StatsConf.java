@@ -1,9 +1,8 @@
 package com.adventnet.wms.servercommon.stats.influx.conf;
 
+import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -21,21 +20,11 @@ public class StatsConf {
     private static final ConcurrentHashMap<String, String> STAT_DEFS = new ConcurrentHashMap<>();
     private static Properties conf = new Properties();
 
-    public static void initialize(String serverHome) throws IOException {
-        File confDir = new File(serverHome, "conf");
-        Properties keys = load(new File(confDir, "statskeys.properties"));
-        keys.forEach((key, value) -> STAT_DEFS.put((String) key, (String) value));
-        conf = load(new File(confDir, "stats.properties"));
+    public static void initialize() throws IOException {
+        ServerUtil.loadConf("statskeys.properties").forEach((key, value) -> STAT_DEFS.put((String) key, (String) value));
+        conf = ServerUtil.loadConf("stats.properties");
         StatsDB.reportInfPropFileUsed();
         LOGGER.info("StatsConf loaded " + STAT_DEFS.size() + " stat keys, stats enabled: " + isStatsEnabled());
-    }
-
-    private static Properties load(File file) throws IOException {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
     }
 
     public static boolean isStatsEnabled() {

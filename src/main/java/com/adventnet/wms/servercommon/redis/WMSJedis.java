@@ -19,10 +19,6 @@ public class WMSJedis implements AutoCloseable {
 		return jedis;
 	}
 
-	public String getHostIP() {
-		return hostIP;
-	}
-
 	@Override
 	public void close() {
 		jedis.close();

@@ -21,10 +21,6 @@ public class DatastaxSession {
         return session;
     }
 
-    public String getKeyspace() {
-        return keyspace;
-    }
-
     @Override
     public String toString() {
         return "DatastaxSession[service=" + serviceName + ", keyspace=" + keyspace + "]";

@@ -115,10 +115,6 @@ public class WMSThreadPoolExecutor {
         return false;
     }
 
-    public String getName() {
-        return name;
-    }
-
     void block() {
         blocked = true;
     }

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -32,7 +31,6 @@ public class BufferedQueue {
     private final TreeMap<Long, Integer> files = new TreeMap<>();
     private long nextFile;
     private int size;
-    private long in, out, createdFiles, processedFiles;
 
     public BufferedQueue(String dir, String name, int inMemoryCount, boolean recover, String module, String subModule) {
         this.dir = new File(dir);
@@ -65,7 +63,6 @@ public class BufferedQueue {
             }
         }
         size++;
-        in++;
         notifyAll();
         return true;
     }
@@ -92,14 +89,12 @@ public class BufferedQueue {
                 long number = files.pollFirstEntry().getKey();
                 head.addAll(read(number));
                 new File(dir, name + "-" + number + ".bq").delete();
-                processedFiles++;
             } else {
                 head.addAll(tail);
                 tail.clear();
             }
         }
         size--;
-        out++;
         return head.poll();
     }
 
@@ -121,31 +116,14 @@ public class BufferedQueue {
         size = 0;
     }
 
-    /**
-     * size, in, out, createdfiles, proccesdfiles and remainingfiles, with the module and name.
-     */
-    public synchronized Hashtable<String, String> getStats() {
-        Hashtable<String, String> stats = new Hashtable<>();
-        stats.put("module", module + "/" + subModule);
-        stats.put("bqname", name);
-        stats.put("size", String.valueOf(size));
-        stats.put("in", String.valueOf(in));
-        stats.put("out", String.valueOf(out));
-        stats.put("createdfiles", String.valueOf(createdFiles));
-        stats.put("proccesdfiles", String.valueOf(processedFiles));
-        stats.put("remainingfiles", String.valueOf(files.size()));
-        return stats;
-    }
-
     private void write() {
         long number = nextFile++;
         try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(dir, name + "-" + number + ".bq")))) {
             stream.writeObject(new ArrayList<>(tail));
             files.put(number, tail.size());
             tail.clear();
-            createdFiles++;
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "BQ --> could not write " + name + "-" + number + " in " + dir + ", kept in memory", e);
+            LOGGER.log(Level.SEVERE, "BQ --> [" + module + "/" + subModule + "] could not write " + name + "-" + number + " in " + dir + ", kept in memory", e);
         }
     }
 
@@ -153,7 +131,7 @@ public class BufferedQueue {
         try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(dir, name + "-" + number + ".bq")))) {
             return (ArrayList<Object>) stream.readObject();
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "BQ --> could not read " + name + "-" + number + " in " + dir, e);
+            LOGGER.log(Level.SEVERE, "BQ --> [" + module + "/" + subModule + "] could not read " + name + "-" + number + " in " + dir, e);
             return new ArrayList<>();
         }
     }

@@ -267,9 +267,4 @@ class StatRecord {
         }
         return escaped.toString();
     }
-
-    @Override
-    public String toString() {
-        return statKey + "=" + statDef;
-    }
 }

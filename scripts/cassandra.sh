@@ -56,5 +56,8 @@ CONF
   for i in $(seq 1 120); do (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null && exit 0; sleep 1; done
   echo "Cassandra did not start, see $dir/out.log and $dir/system.log" >&2; exit 1 ;;
 stop)
-  [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null && rm -f "$dir/pid" || true ;;
+  pid=$(cat "$dir/pid" 2>/dev/null) || exit 0
+  kill "$pid" 2>/dev/null || true
+  for i in $(seq 1 60); do case "$(ps -o stat= -p "$pid" 2>/dev/null)" in ""|Z*) break ;; esac; sleep 0.5; done
+  rm -f "$dir/pid" ;;
 esac

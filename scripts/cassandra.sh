@@ -3,6 +3,7 @@
 # on 127.0.0.1, native port 9042, with its config and data under target/cassandra.
 set -e
 cd "$(dirname "$0")/.."
+. scripts/common.sh
 dir="$PWD/target/cassandra"
 case "$1" in
 start)
@@ -56,8 +57,5 @@ CONF
   for i in $(seq 1 120); do (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null && exit 0; sleep 1; done
   echo "Cassandra did not start, see $dir/out.log and $dir/system.log" >&2; exit 1 ;;
 stop)
-  pid=$(cat "$dir/pid" 2>/dev/null) || exit 0
-  kill "$pid" 2>/dev/null || true
-  for i in $(seq 1 60); do case "$(ps -o stat= -p "$pid" 2>/dev/null)" in ""|Z*) break ;; esac; sleep 0.5; done
-  rm -f "$dir/pid" ;;
+  stop_server "$dir" ;;
 esac

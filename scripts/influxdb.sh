@@ -2,6 +2,7 @@
 # Starts (start) or stops (stop) InfluxDB 1.x on 127.0.0.1:8086, with its config and data under target/influxdb.
 set -e
 cd "$(dirname "$0")/.."
+. scripts/common.sh
 dir="$PWD/target/influxdb"
 case "$1" in
 start)
@@ -25,8 +26,5 @@ CONF
   for i in $(seq 1 60); do curl -s -o /dev/null http://127.0.0.1:8086/ping && exit 0; sleep 0.5; done
   echo "InfluxDB did not start, see $dir/influxd.log" >&2; exit 1 ;;
 stop)
-  pid=$(cat "$dir/pid" 2>/dev/null) || exit 0
-  kill "$pid" 2>/dev/null || true
-  for i in $(seq 1 60); do case "$(ps -o stat= -p "$pid" 2>/dev/null)" in ""|Z*) break ;; esac; sleep 0.5; done
-  rm -f "$dir/pid" ;;
+  stop_server "$dir" ;;
 esac

@@ -2,6 +2,7 @@
 # Starts (start) or stops (stop) Redis on 127.0.0.1:6379, with its files under target/redis.
 set -e
 cd "$(dirname "$0")/.."
+. scripts/common.sh
 dir="$PWD/target/redis"
 case "$1" in
 start)
@@ -12,8 +13,5 @@ start)
   for i in $(seq 1 40); do redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1 && exit 0; sleep 0.25; done
   echo "Redis did not start, see $dir/redis.log" >&2; exit 1 ;;
 stop)
-  pid=$(cat "$dir/pid" 2>/dev/null) || exit 0
-  kill "$pid" 2>/dev/null || true
-  for i in $(seq 1 60); do case "$(ps -o stat= -p "$pid" 2>/dev/null)" in ""|Z*) break ;; esac; sleep 0.5; done
-  rm -f "$dir/pid" ;;
+  stop_server "$dir" ;;
 esac

@@ -8,11 +8,12 @@ import redis.clients.jedis.Jedis;
 public class WMSJedis implements AutoCloseable {
 
 	private final Jedis jedis;
-	private final String hostIP;
 
+	/**
+	 * hostIP is the pool's host, which the callers pass; the connection already knows it.
+	 */
 	public WMSJedis(Jedis jedis, String hostIP) {
 		this.jedis = jedis;
-		this.hostIP = hostIP;
 	}
 
 	public Jedis getJResource() {

@@ -6,6 +6,8 @@ import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
 import com.adventnet.wms.servercommon.components.executor.WmsLoggerRuntime;
 import com.adventnet.wms.servercommon.components.executor.WmstpeRuntime;
 import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.dc.DC;
@@ -54,6 +56,10 @@ public class WMSServer {
         }
         root.addHandler(log);
         DC.initialize(ServerUtil.serverHome);
+        if (DC.getWCPPort() > 0) {
+            WCPSessionManager.initialize(DC.getIp(), DC.getWCPPort());
+            WCPDispatcher.initialize(DC.getIp(), DC.getWCPPort());
+        }
         StatsConf.initialize();
         StatsDB.initialize();
         RuntimeAdmin.registerRuntime("stats", new StatsCLIRuntime());

@@ -54,6 +54,45 @@ public class DC {
     }
 
     /**
+     * The IP on which this server takes WCP traffic.
+     */
+    public static String getIp() {
+        return serverProperties.getProperty("ip", "127.0.0.1");
+    }
+
+    /**
+     * The port on which every server of the family takes WCP traffic, or -1 where none is set.
+     */
+    public static int getWCPPort() {
+        return Integer.parseInt(serverProperties.getProperty("wcp.port", "-1").trim());
+    }
+
+    /**
+     * The IPs of the named cluster by position (cluster.NAME.ips, comma-separated, in position
+     * order), under the cluster's name; an unknown cluster is absent.
+     */
+    public static Hashtable<String, Hashtable<Integer, String>> getIpsOfAClusterWithPosition(String clusterName) {
+        Hashtable<String, Hashtable<Integer, String>> result = new Hashtable<>();
+        String ips = serverProperties.getProperty("cluster." + clusterName + ".ips");
+        if (ips != null) {
+            Hashtable<Integer, String> byPosition = new Hashtable<>();
+            String[] list = ips.split(",");
+            for (int i = 0; i < list.length; i++) {
+                byPosition.put(i, list[i].trim());
+            }
+            result.put(clusterName, byPosition);
+        }
+        return result;
+    }
+
+    /**
+     * The token with which this server reaches the WDP servers of a bundle (wdp.BUNDLE.token).
+     */
+    public static String getWDPAccessToken(String bundleName) {
+        return serverProperties.getProperty("wdp." + bundleName + ".token");
+    }
+
+    /**
      * host:port of the grid controller, which takes QOS alerts.
      */
     public static String getGridHost() {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,9 +26,8 @@ public class WDPInternalAuthHandler implements AuthHandler {
             // The cluster name is "wdpserver-" plus the lowercased bundle name, e.g. bundle "Chat"
             // gives "wdpserver-chat".
             String clusterName = "wdpserver-" + bundleName.toLowerCase();
-            // Seeds come out in Hashtable value order, which is not guaranteed to match position
-            // order.
-            return new ArrayList<>(((Hashtable) DC.getIpsOfAClusterWithPosition(clusterName).get(clusterName)).values());
+            // Seeds come out in position order.
+            return new ArrayList<>(new TreeMap<>((Hashtable) DC.getIpsOfAClusterWithPosition(clusterName).get(clusterName)).values());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in getting seed list for bundle: " + bundleName, e);
         }

@@ -1,0 +1,130 @@
+package com.adventnet.wms.servercommon.components.net;
+
+import com.adventnet.wms.servercommon.dc.DC;
+import com.zoho.wms.wcp.common.callback.WCPResponseCBListener;
+import com.zoho.wms.wcp.common.servlet.WCPRequest;
+import com.zoho.wms.wcp.common.servlet.WCPResponse;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The sending side of WCP: data messages and requests over HTTP to the WCP port of a peer, named
+ * by its IP. A pool reaches the IPs of its peer cluster in position order; a send through it goes
+ * to the first one that answers.
+ */
+public class WCPDispatcher {
+
+    private static final Logger LOGGER = Logger.getLogger(WCPDispatcher.class.getName());
+
+    private static final ConcurrentHashMap<String, WCPConnPoolConfig> POOLS = new ConcurrentHashMap<>();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
+    private static String ip;
+    private static int port = -1;
+
+    public static void initialize(String serverIp, int wcpPort) {
+        ip = serverIp;
+        port = wcpPort;
+    }
+
+    public static boolean isInitialised() {
+        return port > 0;
+    }
+
+    public static int createWCPConnPool(WCPConnPoolConfig conf) {
+        POOLS.put(conf.poolName, conf);
+        LOGGER.info("WCP pool " + conf.poolName + " to " + conf.peerServertype + " cluster " + conf.peerCluster + " context " + conf.context);
+        return isInitialised() ? 0 : -1;
+    }
+
+    /**
+     * Sends to the first live server of the pool's peer cluster.
+     */
+    public static void sendData(String poolName, int type, String data) throws Exception {
+        for (String peer : peers(pool(poolName))) {
+            try {
+                sendData(poolName, peer, type, data);
+                return;
+            } catch (java.net.ConnectException e) {
+                LOGGER.log(Level.FINE, "WCP peer " + peer + " of " + poolName + " is down", e);
+            }
+        }
+        throw new Exception("No live server in pool " + poolName);
+    }
+
+    public static void sendData(String poolName, String serverIp, int type, String data) throws Exception {
+        HttpResponse<String> response = send(serverIp, "/wcp/data/" + pool(poolName).context + "?type=" + type, data, 30);
+        if (response.statusCode() != 200) {
+            throw new Exception("WCP " + serverIp + " answered " + response.statusCode() + " " + response.body());
+        }
+    }
+
+    /**
+     * Sends the request to the first live server of the pool's peer cluster; its servlet's
+     * response goes to onResponse, and an error (code not 200, no servlet for the path, no live
+     * server, no answer within the request's timeout) to onError, on the callback threads.
+     */
+    public static void sendRequest(String poolName, WCPRequest request, WCPResponseCBListener callback) throws Exception {
+        List<String> peers = peers(pool(poolName));
+        JSONObject body = new JSONObject().put("headers", request.getHeaders()).put("data", request.getData()).put("timeout", request.getTimeOut());
+        WCPSessionManager.CALLBACKS.execute(() -> {
+            WCPResponse response = new WCPResponse(503, "No live server in pool " + poolName, null);
+            for (String peer : peers) {
+                try {
+                    JSONObject answer = new JSONObject(send(peer, "/wcp/req/" + request.getUrl(), body.toString(), request.getTimeOut() + 5).body());
+                    response = new WCPResponse(answer.getInt("code"), answer.optString("str", null), answer.optString("data", null));
+                    break;
+                } catch (java.net.ConnectException e) {
+                    LOGGER.log(Level.FINE, "WCP peer " + peer + " of " + poolName + " is down", e);
+                } catch (Exception e) {
+                    response = new WCPResponse(408, String.valueOf(e), null);
+                    break;
+                }
+            }
+            if (response.getResponseCode() == 200) {
+                callback.onResponse(request, response);
+            } else {
+                callback.onError(request, response);
+            }
+        });
+    }
+
+    private static WCPConnPoolConfig pool(String poolName) throws Exception {
+        WCPConnPoolConfig pool = POOLS.get(poolName);
+        if (pool == null) {
+            throw new Exception("No WCP pool " + poolName);
+        }
+        return pool;
+    }
+
+    private static List<String> peers(WCPConnPoolConfig pool) {
+        Hashtable<Integer, String> ips = pool.peerCluster == null ? null : DC.getIpsOfAClusterWithPosition(pool.peerCluster).get(pool.peerCluster);
+        return ips == null ? new ArrayList<>() : new ArrayList<>(new TreeMap<>(ips).values());
+    }
+
+    private static HttpResponse<String> send(String serverIp, String path, String body, int timeoutSeconds) throws Exception {
+        if (!isInitialised()) {
+            throw new Exception("WCP is not initialised");
+        }
+        try {
+            return CLIENT.send(HttpRequest.newBuilder(URI.create("http://" + serverIp + ":" + port + path))
+                    .header(WCPSessionManager.FROM_HEADER, ip).timeout(Duration.ofSeconds(timeoutSeconds))
+                    .POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body)).build(), HttpResponse.BodyHandlers.ofString());
+        } catch (java.net.ConnectException e) {
+            WCPSessionManager.closeSession(serverIp);
+            throw e;
+        }
+    }
+}

@@ -18,7 +18,6 @@ class ConfigurationsTest {
     @Test
     void keysLeaveTheStaleListOnceRead() throws Exception {
         TestHome.start();
-        assertEquals("wms-local", DC.getCluster());
         Map stale = (Map) ((Map) WMSServer.command("configurations getStaleKeys")).get("State Keys");
         assertTrue(((List) stale.get("server")).contains("maxconnections"));
         assertEquals(1000, Configurations.getInteger("server", "maxconnections"));

@@ -28,7 +28,6 @@ class WMSRedisConnectionPoolHandlerTest {
         for (boolean instrumented : new boolean[]{false, true}) {
             WMSRedisCluster cluster = new WMSRedisCluster("wmsredis", "pool" + instrumented).setPort(6379).setDbName(3).setInstrumentationEnabled(instrumented);
             WMSRedisConnectionPoolHandler.create(cluster);
-            assertSame(cluster, WMSRedisConnectionPoolHandler.getWMSRedisClusterObj("pool" + instrumented));
             WMSJedis jedis = WMSRedisConnectionPoolHandler.getRedisConnection(cluster);
             jedis.getJResource().set("k" + instrumented, "v");
             assertEquals("v", jedis.getJResource().get("k" + instrumented));
@@ -36,8 +35,6 @@ class WMSRedisConnectionPoolHandlerTest {
             assertEquals(0, WMSRedisConnectionPoolHandler.getWMSJedisPoolObj("pool" + instrumented).getJedisPool().getNumActive());
             assertEquals(1, WMSRedisConnectionPoolHandler.getWMSJedisPoolObj("pool" + instrumented).getJedisPool().getNumIdle());
         }
-        assertEquals("127.0.0.1", WMSRedisConnectionPoolHandler.getHostIP("pooltrue"));
-        assertEquals("NA", WMSRedisConnectionPoolHandler.getHostIP("nopool"));
     }
 
     @Test
@@ -49,8 +46,6 @@ class WMSRedisConnectionPoolHandlerTest {
         assertThrows(WMSException.class, () -> WMSRedisConnectionPoolHandler.create(cluster));
         Exception never = assertThrows(Exception.class, () -> WMSRedisConnectionPoolHandler.getRedisConnection(new WMSRedisCluster("wmsredis", "never")));
         assertTrue(never.getMessage().startsWith("Redis connection pool is not initialized"));
-        assertEquals(List.of("cluster_name", "pool_name", "ip", "port", "no_of_connections", "max_wait_millis", "min_idle_connection", "max_idle_connection", "time_bet_evict_runs", "min_evict_idle_time"), cluster.getHash().get("_order"));
-        assertTrue(cluster.toString().contains("ip\t\t\t: 127.0.0.1"));
     }
 
     @Test

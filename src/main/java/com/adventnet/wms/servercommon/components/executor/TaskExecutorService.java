@@ -38,7 +38,7 @@ import org.w3c.dom.Document;
 public class TaskExecutorService {
 
     private static final Logger LOGGER = Logger.getLogger(TaskExecutorService.class.getName());
-    private static final Map<String, Manager> MANAGERS = new LinkedHashMap<>();
+    static final Map<String, Manager> MANAGERS = new LinkedHashMap<>();
 
     public static synchronized void initialize(String serverHome) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(serverHome, "conf" + File.separator + "taskexecutor.xml"));
@@ -509,7 +509,7 @@ public class TaskExecutorService {
      * A manager's own thread hands runnable tasks, oldest first, to the worker or isolation pool
      * while a thread is free.
      */
-    private static class Manager extends Thread {
+    static class Manager extends Thread {
         final String name;
         final Map<String, Engine> engines = new LinkedHashMap<>();
         final Set<String> blockRules = ConcurrentHashMap.newKeySet(), isolationRules = ConcurrentHashMap.newKeySet();

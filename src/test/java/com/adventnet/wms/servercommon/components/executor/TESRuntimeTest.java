@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.WMSServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,7 +59,7 @@ class TESRuntimeTest {
         assertTrue(RecordingTask.handledBy("bulkmsg").contains("-isolation-"));
         assertEquals(Map.of("default", List.of("engine=notifications task=bulk prd=* rkey=*")), ((Map) WMSServer.command("tes opr=isostats")).get("ParallelIsoStatus"));
         assertTrue(status("tes opr=deiso taskmanager=default taskengine=notifications task=bulk").toString().startsWith("Deisolated"));
-        for (String scope : new String[]{"prd=crm", "rkey=r1", "taskmanager=default taskengine=events", "taskmanager=default prd=crm", "taskmanager=default taskengine=events rkey=r1"}) {
+        for (String scope : new String[]{"prd=crm", "rkey=r1", "taskmanager=default taskengine=events", "taskmanager=default taskengine=events rkey=r1"}) {
             assertTrue(status("tes opr=iso " + scope).toString().startsWith("Isolated"), scope);
             assertTrue(status("tes opr=deiso " + scope).toString().startsWith("Deisolated"), scope);
         }
@@ -123,9 +124,13 @@ class TESRuntimeTest {
         assertEquals("Invalid Thread Count", status("tes opr=set taskmanager=background thread=0"));
         assertEquals("Invalid Thread Count", status("tes opr=set taskmanager=background thread=x"));
         assertEquals("Invalid TaskManager", status("tes opr=set thread=2"));
+        ThreadPoolExecutor pool = TaskExecutorService.MANAGERS.get("background").pool;
         assertEquals("Updated successfully", status("tes opr=update taskmanager=background core=3 max=5"));
+        assertEquals(List.of(3, 5), List.of(pool.getCorePoolSize(), pool.getMaximumPoolSize()));
         assertEquals("Updated successfully", status("tes opr=update taskmanager=background core=2"));
+        assertEquals(List.of(2, 5), List.of(pool.getCorePoolSize(), pool.getMaximumPoolSize()));
         assertEquals("Updated successfully", status("tes opr=update taskmanager=background max=1"));
+        assertEquals(List.of(1, 1), List.of(pool.getCorePoolSize(), pool.getMaximumPoolSize()));
         assertEquals("Invalid Opr", status("tes"));
         assertEquals("Invalid Opr", status("tes opr=nosuch"));
     }

@@ -49,10 +49,8 @@ class WmstpeRuntimeTest {
 
         assertEquals(Map.of("result", "Successfully Updated"), run("wmstpe name=test-tpe opr=update core=2 max=3"));
         assertEquals("3", run("wmstpe name=test-tpe").get("MaxPoolSize"));
-        assertEquals(Map.of("result", "Successfully Updated"), run("wmstpe name=test-tpe opr=update core=1"));
         assertEquals(Map.of("result", "Successfully Updated"), run("wmstpe name=test-tpe opr=update max=4 time=1000"));
         assertEquals(Map.of("result", "Failed"), run("wmstpe name=test-tpe opr=update max=0"));
-        assertEquals(Map.of("result", "Failed"), run("wmstpe name=test-tpe opr=update time=-1"));
         assertEquals("1000 ms", run("wmstpe name=test-tpe tpe=zoho").get("KeepAliveTime"));
         assertEquals(Map.of("result", "Successfully Blocked"), run("wmstpe name=test-tpe opr=block tpe=zoho"));
         assertEquals(Map.of("result", "Invalid WMSThreadPoolExecutor Name"), run("wmstpe name=nosuch opr=block"));

@@ -37,10 +37,14 @@ class ThreadsMonitorRuntimeTest {
         Map current = (Map) run("threadsmonitor").get("Current Thread Stat");
         assertTrue((Long) current.get("Active Threads Count") > 0);
         assertTrue(run("threadsmonitor detailed=true").containsKey("Maximum Thread Stat"));
-        for (String opr : new String[]{"stop", "start", "disablelogs", "enablelogs", "stopexp", "trackexp", "stoperror", "trackerror",
-                "stopdeadlock", "trackdeadlock", "stopthreadcount", "trackthreadcount", "startgridalerts", "stopgridalerts",
-                "disablecomponentalerts", "enablecomponentalerts"}) {
-            assertNotNull(run("threadsmonitor opr=" + opr).get("Status"), opr);
+        String[] answers = {"stop", "Stopped Successfully", "start", "Started Successfully", "disablelogs", "Disabled Logging",
+                "enablelogs", "Enabled Logging", "stopexp", "Stopped Posting Exception", "trackexp", "Started Posting Exception",
+                "stoperror", "Stopped Posting Error", "trackerror", "Started Posting Error", "stopdeadlock", "Stopped Posting DeadLockStats",
+                "trackdeadlock", "Started Posting DeadLockStats", "stopthreadcount", "Stopped Posting ThreadStats",
+                "trackthreadcount", "Started Posting ThreadStats", "startgridalerts", "Started grid alerts", "stopgridalerts",
+                "Stopped grid alerts", "disablecomponentalerts", "Stopped Component alerts", "enablecomponentalerts", "Started Component alerts"};
+        for (int i = 0; i < answers.length; i += 2) {
+            assertEquals(answers[i + 1], run("threadsmonitor opr=" + answers[i]).get("Status"), answers[i]);
         }
         assertEquals(3, ((Map) run("threadsmonitor opr=memusage count=3")).size());
         assertFalse(run("threadsmonitor opr=cpuusage").isEmpty());

@@ -27,6 +27,8 @@ class StatsDBTest {
         Hashtable<String, String> defs = new Hashtable<>();
         defs.put("t_instant", "[[qos,qos_test,,instant_" + RUN + ",true],[host,name],[],[value,text]]");
         defs.put("t_agg", "[[qos,qos_test,,agg_" + RUN + ",false],[host],[],[count]]");
+        defs.put("t_range", "[[qos,qos_test,,range_" + RUN + ",false,true,1,,,,,3],[type],[],[sizerange]]");
+        defs.put("t_sample", "[[qos,qos_test,,sample_" + RUN + ",false,,,60000],[host],[],[count,state]]");
         defs.put("t_week", "[[qos,qos_test,one_week,week_" + RUN + ",true],[host],[],[count]]");
         StatsConf.loadStatsKeyDef(defs);
         StatsDB.initialize();
@@ -121,7 +123,22 @@ class StatsDBTest {
     }
 
     @Test
-    void uploaderThreadCarriesItsOwnName() {
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("StatsByteArrayUploader")));
+    void rangeKeysCountEachValueInItsRange() throws Exception {
+        for (int size : new int[]{0, 500, 999, 5000}) {
+            StatsDB.addData("t_range", "put", size);
+        }
+        StatsCollector.collect(MINUTE + 180000);
+        long at = MINUTE + 180000;
+        assertEquals(List.of(List.of(at, "0-1", 1), List.of(at, "1-1000", 2), List.of(at, "1000-1000000", 1)),
+                rows(db, "select \"range\", sizerange from range_" + RUN + " where \"type\" = 'put'"));
+    }
+
+    @Test
+    void sampleTimeKeysAreWrittenAtTheirSlotWithTextsAsLastValue() throws Exception {
+        long slot = System.currentTimeMillis() / 60000 * 60000;
+        StatsDB.addData("t_sample", "a", 1, "up");
+        StatsDB.addData("t_sample", "a", "2", "down");
+        StatsCollector.collect(MINUTE + 240000);
+        assertEquals(List.of(List.of(slot, "a", 3, "down")), rows(db, "select host, \"count\", state from sample_" + RUN));
     }
 }

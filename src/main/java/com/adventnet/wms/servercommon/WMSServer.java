@@ -46,6 +46,7 @@ public class WMSServer {
 
     public static void start(String home) throws Exception {
         ServerUtil.serverHome = new File(home).getAbsolutePath();
+        System.setProperty("server.home", ServerUtil.serverHome);
         ServerUtil.dataHome = ServerUtil.serverHome + File.separator + "data" + File.separator;
         new File(ServerUtil.serverHome, "logs").mkdirs();
         FileHandler log = new FileHandler(ServerUtil.serverHome + File.separator + "logs" + File.separator + "server%g.log", 10 << 20, 5, true);

@@ -27,13 +27,13 @@ public class Stratus
 
 	/**
 	 * Runs once before any static method, so the configured client id, secret and refresh token
-	 * are loaded before initialize() reads them. The region field above is computed before this
-	 * block runs.
+	 * are loaded before initialize() reads them, and the stat keys are defined before the
+	 * settings record CONF_INIT. The region field above is computed before this block runs.
 	 */
 	static
 	{
-		StratusConf.initialize();
 		StratusStat.initialize();
+		StratusConf.initialize();
 	}
 
 	public static synchronized boolean initialize()

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * that ended to StatsByteArrayUploader, stamped with that minute's start. In drain mode an
  * interrupt makes it hand over what is left and stop.
  */
-class StatsCollector implements Runnable {
+public class StatsCollector implements Runnable {
 
     private static final Logger LOGGER = Logger.getLogger(StatsCollector.class.getName());
     private static volatile long lastRun, batches;
@@ -41,7 +41,7 @@ class StatsCollector implements Runnable {
         ThreadsManager.remove();
     }
 
-    static void collect(long timeKey) {
+    public static void collect(long timeKey) {
         for (Object record : StatsDB.getStatsMap().values()) {
             Stats stats = ((StatRecord) record).flush(timeKey);
             if (stats != null) {

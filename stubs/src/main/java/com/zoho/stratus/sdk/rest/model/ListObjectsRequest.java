@@ -1,0 +1,15 @@
+// Stand-in for the object-store SDK (no registry serves it).
+package com.zoho.stratus.sdk.rest.model;
+
+public class ListObjectsRequest extends ObjectRequest {
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder extends RequestBuilder<Builder, ListObjectsRequest> {
+        Builder() {
+            super(new ListObjectsRequest());
+        }
+    }
+}

@@ -16,6 +16,7 @@ import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.stats.influx.StatsCLIRuntime;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
+import com.adventnet.wms.servercommon.wfs.WFS;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,6 +72,7 @@ public class WMSServer {
         RuntimeAdmin.registerRuntime("wmstpe", new WmstpeRuntime());
         RuntimeAdmin.registerRuntime("wmslogger", new WmsLoggerRuntime());
         WMSLogDatastaxManager.initialize();
+        WFS.initialize();
         ThreadsMonitor.initialise();
         DMTree.startProcessing();
         RuntimeAdmin.startTimer();

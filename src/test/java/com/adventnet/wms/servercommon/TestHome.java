@@ -11,7 +11,8 @@ import java.util.stream.Stream;
 /**
  * Starts the server once for all tests, on a fresh copy of the shipped home under target/, with
  * the QOS alert receiver writing to logs/qos-alerts.log there, and task engines that record what
- * they handle and isolate a sequence id after 300 ms.
+ * they handle and isolate a sequence id after 300 ms, and a WFS attic retention of 1 s for
+ * storage docs, folder trash.
  */
 public class TestHome {
 
@@ -52,6 +53,8 @@ public class TestHome {
             home = target.toFile();
             Path tasks = target.resolve("conf/taskexecutor.xml");
             Files.writeString(tasks, Files.readString(tasks).replace("executor.LogTask", "executor.RecordingTask").replace("\"10000\"", "\"300\""));
+            Path inventory = target.resolve("conf/tpinventory.properties");
+            Files.writeString(inventory, Files.readString(inventory).replace("docs_trash=86400000", "docs_trash=1000"));
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
             WMSServer.start(home.getPath());
         }

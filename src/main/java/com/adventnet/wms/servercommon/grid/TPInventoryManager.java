@@ -3,10 +3,16 @@ package com.adventnet.wms.servercommon.grid;
 import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.grid.tpinventory.RedisCluster;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The third-party component inventory (Redis clusters, ...), which the grid controller hands out
@@ -21,6 +27,74 @@ public class TPInventoryManager {
 			inventory = ServerUtil.loadConf("tpinventory.properties");
 		}
 		return inventory;
+	}
+
+	/**
+	 * The DFS client settings (dfs.SERVICE.KEY), the EAR agent's (ear.SERVICE.KEY) and the WFS
+	 * confs (wfs.GROUP.KEY).
+	 */
+	public static final Component DFS = new Component("dfs"), EAR = new Component("ear"), WFS = new Component("wfs");
+
+	/**
+	 * A component's settings, PREFIX.SERVICE.KEY in the inventory.
+	 */
+	public static class Component {
+
+		private final String prefix;
+		private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+
+		Component(String prefix) {
+			this.prefix = prefix;
+		}
+
+		/**
+		 * The settings of the service, by KEY.
+		 */
+		public Properties getProperties(String service) throws IOException {
+			Properties properties = new Properties();
+			String start = prefix + "." + service + ".";
+			getInventory().forEach((key, value) -> {
+				if (((String) key).startsWith(start)) {
+					properties.put(((String) key).substring(start.length()), value);
+				}
+			});
+			return properties;
+		}
+
+		public void subscribeTo(String service) {
+			subscribed.add(service);
+		}
+
+		/**
+		 * Writes the settings of the services subscribed to as <data home>/PREFIX.properties,
+		 * where the component's client library reads them.
+		 */
+		public void saveToFile() throws IOException {
+			Properties properties = new Properties();
+			for (String service : subscribed) {
+				properties.putAll(getProperties(service));
+			}
+			new File(ServerUtil.dataHome).mkdirs();
+			try (FileOutputStream out = new FileOutputStream(ServerUtil.dataHome + prefix + ".properties")) {
+				properties.store(out, prefix + " settings from the inventory");
+			}
+		}
+
+		/**
+		 * Every group's settings (PREFIX.GROUP.KEY) by group and KEY.
+		 */
+		public Map<String, Map<String, String>> getConfs() throws IOException {
+			Map<String, Map<String, String>> confs = new HashMap<>();
+			for (Object key : getInventory().keySet()) {
+				String[] parts = ((String) key).split("\\.", 3);
+				if (parts.length == 3 && parts[0].equals(prefix) && !confs.containsKey(parts[1])) {
+					Map<String, String> group = new HashMap<>();
+					getProperties(parts[1]).forEach((name, value) -> group.put((String) name, (String) value));
+					confs.put(parts[1], group);
+				}
+			}
+			return confs;
+		}
 	}
 
 	public static class Redis {

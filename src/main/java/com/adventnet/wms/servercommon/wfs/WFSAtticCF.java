@@ -14,9 +14,11 @@ import com.datastax.driver.core.querybuilder.Select;
 import com.datastax.driver.core.utils.UUIDs;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,6 +83,7 @@ class WFSAtticCF
         {
             long startTime = System.currentTimeMillis();
     		String lastDate = null;
+    		Set<String> readDates = new HashSet<String>();
     		// Each pass reads two index rows after lastDate. The loop ends once limit rows are
     		// gathered or the index has no rows left.
     		while(returnList.size() < limit)
@@ -119,6 +122,12 @@ class WFSAtticCF
 				}
 				for(String date : indexData.keySet())
 				{
+					// A date marked earlier in this call comes back after the plain dates, as
+					// INPROGRESS_<date> sorts after them; its rows were read already.
+					if(!readDates.add(date))
+					{
+						continue;
+					}
 					// Each date is asked only for what is still missing. For example, with limit
 					// 100 and 60 rows already found, the next date is asked for 40.
 					int limitCount = limit - returnList.size();
@@ -280,12 +289,13 @@ class WFSAtticCF
 	}
 
     /**
-     * The write timestamp is set to clock.
+     * The write timestamp is clock (ms) in microseconds, the unit of the driver's own timestamps
+     * that deletes carry.
      */
     public static Statement getInsertStatement(String storage, String folderName, String date, UUID dtime, String entityID, String filePath, String value, long clock) throws Exception
     {
         Statement statement = QueryBuilder.insertInto(QueryBuilder.quote(keyspacename), QueryBuilder.quote(cfname))
-        	.using(QueryBuilder.timestamp(clock))
+        	.using(QueryBuilder.timestamp(clock * 1000))
         	.value("storage", storage)
         	.value("foldername", folderName)
         	.value("date", date)

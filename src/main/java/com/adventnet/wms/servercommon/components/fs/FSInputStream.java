@@ -78,21 +78,24 @@ public class FSInputStream extends InputStream{
     
     @Override
     public int read() throws IOException {
-        size.incrementAndGet();
-        return is.read();
+        int read = is.read();
+        if (read != -1) {
+            size.incrementAndGet();
+        }
+        return read;
     }
 
     @Override
     public int read(byte[] b) throws IOException {
         int len = is.read(b);
-        size.addAndGet(len);
+        size.addAndGet(Math.max(len, 0));
         return len;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int length = is.read(b, off, len);
-        size.addAndGet(length);
+        size.addAndGet(Math.max(length, 0));
         return length;
     }
 

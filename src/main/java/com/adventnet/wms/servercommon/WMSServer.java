@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.components.executor.WmstpeRuntime;
 import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.components.sqm.activitymonitor.wcp.servlet.ActivityMonitorServlet;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.dc.DC;
@@ -17,6 +18,7 @@ import com.adventnet.wms.servercommon.stats.influx.StatsCLIRuntime;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 import com.adventnet.wms.servercommon.wfs.WFS;
+import com.zoho.wms.wcp.common.servlet.WCPServletMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,6 +63,7 @@ public class WMSServer {
         if (DC.getWCPPort() > 0) {
             WCPSessionManager.initialize(DC.getIp(), DC.getWCPPort());
             WCPDispatcher.initialize(DC.getIp(), DC.getWCPPort());
+            WCPServletMapper.addServlet("sqm/activitymonitor", ActivityMonitorServlet.class.getName());
         }
         StatsConf.initialize();
         StatsDB.initialize();

@@ -1,6 +1,8 @@
 package com.adventnet.wms.servercommon;
 
 import com.adventnet.wms.gridcontroller.QOSAlertReceiver;
+import com.adventnet.wms.iplocation.IPLocationService;
+import com.adventnet.wms.sqmserver.SQMServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,7 +12,8 @@ import java.util.stream.Stream;
 
 /**
  * Starts the server once for all tests, on a fresh copy of the shipped home under target/, with
- * the QOS alert receiver writing to logs/qos-alerts.log there, and task engines that record what
+ * the QOS alert receiver writing to logs/qos-alerts.log there, the IP-location stand-in, the SQM
+ * stand-in writing to logs/sqm-messages.log, and task engines that record what
  * they handle and isolate a sequence id after 300 ms, and a WFS attic retention of 1 s for
  * storage docs, folder trash.
  */
@@ -56,6 +59,8 @@ public class TestHome {
             Path inventory = target.resolve("conf/tpinventory.properties");
             Files.writeString(inventory, Files.readString(inventory).replace("docs_trash=86400000", "docs_trash=1000"));
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
+            IPLocationService.start(9292, Path.of("stubs/iplocation-ranges.csv"));
+            SQMServer.start("127.0.0.3", 7171, target.resolve("logs/sqm-messages.log"));
             WMSServer.start(home.getPath());
         }
         return home;

@@ -97,6 +97,16 @@ public class TPInventoryManager {
 		}
 	}
 
+	public static class IPLocation {
+
+		/**
+		 * The base URL of the IP-location service (iplocation.url), without a trailing "/".
+		 */
+		public static String getURL() throws IOException {
+			return getInventory().getProperty("iplocation.url");
+		}
+	}
+
 	public static class Redis {
 
 		/**

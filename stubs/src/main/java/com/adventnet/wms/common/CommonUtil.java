@@ -27,4 +27,11 @@ public class CommonUtil {
     public static List<String> getList(String commaSeparated) {
         return new ArrayList<>(Arrays.asList(commaSeparated.split(",", -1)));
     }
+
+    /**
+     * The same split as getList.
+     */
+    public static ArrayList<String> split(String commaSeparated) {
+        return new ArrayList<>(getList(commaSeparated));
+    }
 }

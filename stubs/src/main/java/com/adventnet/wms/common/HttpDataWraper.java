@@ -2,7 +2,12 @@
 package com.adventnet.wms.common;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +28,26 @@ public class HttpDataWraper {
     }
 
     /**
-     * Maps and lists as JSON text; other values as JSON would write them.
+     * Maps and lists as JSON text, atomic counters as numbers; other values as JSON would write
+     * them.
      */
     public static String getString(Object value) {
-        Object json = JSONObject.wrap(value);
+        Object json = JSONObject.wrap(plain(value));
         return json == null ? null : json.toString();
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, member) -> map.put(String.valueOf(key), plain(member)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            ArrayList<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value instanceof AtomicLong || value instanceof AtomicInteger ? ((Number) value).longValue() : value;
     }
 
     private static Object convert(Object value) {

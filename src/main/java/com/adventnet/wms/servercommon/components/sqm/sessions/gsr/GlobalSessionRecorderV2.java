@@ -136,7 +136,7 @@ public class GlobalSessionRecorderV2 {
         }
 
         String countryCode = geoLocator.getCountryCode();
-        String state = geoLocator.getCountryCode();
+        String state = geoLocator.getState();
         String geoHash = geoLocator.getGeohash();
         // The map below is keyed by this segment, not by the full geohash, which is used only in
         // GEO_HASH_MAP and GEO_UNREG_MAP.
@@ -228,18 +228,15 @@ public class GlobalSessionRecorderV2 {
 
                 try {
 
-                    // Cleared at every tick, so the counters registerStats reads hold only changes
-                    // since this clear, not running totals.
-                    GEOLOCATION_MAP_WRITE_LOCK.lock();
-                    try {
-                        GEO_LOCATION_MAP.clear();
-                    } finally {
-                        GEOLOCATION_MAP_WRITE_LOCK.unlock();
-                    }
-
-                    // While disabled the other maps are also emptied each minute and nothing is
-                    // sent, synced or published.
+                    // While disabled the maps are emptied each minute and nothing is sent, synced
+                    // or published.
                     if (!enabled) {
+                        GEOLOCATION_MAP_WRITE_LOCK.lock();
+                        try {
+                            GEO_LOCATION_MAP.clear();
+                        } finally {
+                            GEOLOCATION_MAP_WRITE_LOCK.unlock();
+                        }
 
                         // Clear the maps too, even if gsr is disabled
                         GEOHASHMAP_WRITE_LOCK.lock();
@@ -334,8 +331,17 @@ public class GlobalSessionRecorderV2 {
                     }
 
                     // Started on its own thread each minute so publishing does not delay the next
-                    // tick; it walks the map while recorders may still change it.
-                    Thread crRegionStatsThread = new Thread(GlobalSessionRecorderV2::registerStats);
+                    // tick. The minute's counts are published, then cleared, so the counters hold
+                    // only the changes since the last publish; recorders wait meanwhile.
+                    Thread crRegionStatsThread = new Thread(() -> {
+                        GEOLOCATION_MAP_WRITE_LOCK.lock();
+                        try {
+                            registerStats();
+                            GEO_LOCATION_MAP.clear();
+                        } finally {
+                            GEOLOCATION_MAP_WRITE_LOCK.unlock();
+                        }
+                    });
                     crRegionStatsThread.setName("SQM-NA-ProcessorV2//COUNTRY_REGION_STATS");
                     crRegionStatsThread.start();
                 } catch (Exception e) {

@@ -15,13 +15,13 @@ public class GSRGeoLocationBinder extends WDBRecordBinding
     // Throws ClassCastException for anything but a GeoLocator.
     final GeoLocator ipLocator = (GeoLocator)obj;
     
-    // Six strings then two doubles. The read side must consume the same count and types in the
-    // same order.
+    // Six strings then two doubles, in the order of GeoLocator's constructor, which the read side
+    // passes them to.
     wdbDataOutputStream.writeLongUTF(ipLocator.getRemoteIp());
     wdbDataOutputStream.writeLongUTF(ipLocator.getCountryCode());
     wdbDataOutputStream.writeLongUTF(ipLocator.getCountryName());
-    wdbDataOutputStream.writeLongUTF(ipLocator.getState());
     wdbDataOutputStream.writeLongUTF(ipLocator.getIspName());
+    wdbDataOutputStream.writeLongUTF(ipLocator.getState());
     wdbDataOutputStream.writeLongUTF(ipLocator.getGeohash());
     wdbDataOutputStream.writeDouble(ipLocator.getLatitude());
     wdbDataOutputStream.writeDouble(ipLocator.getLongitude());

@@ -1,0 +1,116 @@
+package com.adventnet.wms.servercommon.rocksdb;
+
+import com.adventnet.wms.common.exception.WMSException;
+import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.wdb.engine.WDBDataInputStream;
+import com.adventnet.wms.servercommon.wdb.engine.WDBDataOutputStream;
+import com.adventnet.wms.servercommon.wdb.engine.WDBRecordBinding;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.rocksdb.ColumnFamilyDescriptor;
+import org.rocksdb.ColumnFamilyHandle;
+import org.rocksdb.DBOptions;
+import org.rocksdb.RocksDB;
+
+/**
+ * Local RocksDB databases under <data home>/rocksdb/: each named instance has one column family
+ * per kind of value, stored through that family's binder.
+ */
+public class RocksDBManager {
+
+    private static final Logger LOGGER = Logger.getLogger(RocksDBManager.class.getName());
+    private static volatile boolean initialized;
+    private static final Map<String, Instance> INSTANCES = new ConcurrentHashMap<>();
+
+    private static class Instance {
+        RocksDB db;
+        final Map<String, ColumnFamilyHandle> families = new HashMap<>();
+        final Map<String, WDBRecordBinding> binders = new HashMap<>();
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Loads the native library and makes the folder that the instances live in, when
+     * createIfMissing or when it exists already.
+     */
+    public static synchronized boolean initialize(boolean createIfMissing) {
+        try {
+            File root = new File(ServerUtil.dataHome, "rocksdb");
+            if (!root.isDirectory() && !(createIfMissing && root.mkdirs())) {
+                return false;
+            }
+            RocksDB.loadLibrary();
+            initialized = true;
+        } catch (Throwable e) {
+            LOGGER.log(Level.SEVERE, "RocksDB could not be loaded", e);
+        }
+        return initialized;
+    }
+
+    /**
+     * Opens the instance with a column family per entry of cfToBinder (family name to binder
+     * class name), making what is missing when createIfMissing.
+     */
+    public static synchronized boolean addWDBInstance(String dbName, boolean createIfMissing, HashMap<String, String> cfToBinder) {
+        if (!initialized || INSTANCES.containsKey(dbName)) {
+            return initialized;
+        }
+        try {
+            Instance instance = new Instance();
+            List<ColumnFamilyDescriptor> descriptors = new ArrayList<>();
+            descriptors.add(new ColumnFamilyDescriptor(RocksDB.DEFAULT_COLUMN_FAMILY));
+            List<String> names = new ArrayList<>(cfToBinder.keySet());
+            for (String name : names) {
+                descriptors.add(new ColumnFamilyDescriptor(name.getBytes(StandardCharsets.UTF_8)));
+                instance.binders.put(name, (WDBRecordBinding) Class.forName(cfToBinder.get(name)).getDeclaredConstructor().newInstance());
+            }
+            List<ColumnFamilyHandle> handles = new ArrayList<>();
+            DBOptions options = new DBOptions().setCreateIfMissing(createIfMissing).setCreateMissingColumnFamilies(createIfMissing);
+            instance.db = RocksDB.open(options, new File(ServerUtil.dataHome, "rocksdb" + File.separator + dbName).getPath(), descriptors, handles);
+            for (int i = 0; i < names.size(); i++) {
+                instance.families.put(names.get(i), handles.get(i + 1));
+            }
+            INSTANCES.put(dbName, instance);
+            return true;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "RocksDB instance " + dbName + " could not be opened", e);
+            return false;
+        }
+    }
+
+    /**
+     * The value of the key, or null when absent.
+     */
+    public static Object get(String dbName, String cfName, String key) throws Exception {
+        Instance instance = INSTANCES.get(dbName);
+        byte[] bytes = instance.db.get(instance.families.get(cfName), key.getBytes(StandardCharsets.UTF_8));
+        return bytes == null ? null : instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(bytes)));
+    }
+
+    public static void put(String dbName, String cfName, String key, Object value) throws WMSException {
+        try {
+            Instance instance = INSTANCES.get(dbName);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            WDBDataOutputStream out = new WDBDataOutputStream(bytes);
+            instance.binders.get(cfName).objectToDBEntry(value, out);
+            out.flush();
+            instance.db.put(instance.families.get(cfName), key.getBytes(StandardCharsets.UTF_8), bytes.toByteArray());
+        } catch (Exception e) {
+            throw new WMSException("RocksDB put failed, db=" + dbName + " cf=" + cfName + " key=" + key + ": " + e);
+        }
+    }
+}

@@ -1,10 +1,16 @@
 package com.adventnet.wms.servercommon;
 
+import com.adventnet.wms.servercommon.components.backup.BackupClient;
 import com.adventnet.wms.servercommon.components.classloader.DebugPatchRuntime;
 import com.adventnet.wms.servercommon.components.executor.TESRuntime;
 import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
 import com.adventnet.wms.servercommon.components.executor.WmsLoggerRuntime;
 import com.adventnet.wms.servercommon.components.executor.WmstpeRuntime;
+import com.adventnet.wms.servercommon.components.fs.FSConstants;
+import com.adventnet.wms.servercommon.components.fts.FTS;
+import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSGetListenerImpl;
+import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSLoadTest;
+import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSPutListenerImpl;
 import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
@@ -64,6 +70,9 @@ public class WMSServer {
             WCPSessionManager.initialize(DC.getIp(), DC.getWCPPort());
             WCPDispatcher.initialize(DC.getIp(), DC.getWCPPort());
             WCPServletMapper.addServlet("sqm/activitymonitor", ActivityMonitorServlet.class.getName());
+            FTS.initialize(true, true, new FTSGetListenerImpl(), new FTSPutListenerImpl());
+            WCPServletMapper.addServlet(FSConstants.BKP_SENDBACKUP_SERVLET_NAME, FSConstants.BKP_SENDBACKUP);
+            RuntimeAdmin.registerRuntime("ftsloadtest", new FTSLoadTest());
         }
         StatsConf.initialize();
         StatsDB.initialize();
@@ -76,6 +85,9 @@ public class WMSServer {
         RuntimeAdmin.registerRuntime("wmslogger", new WmsLoggerRuntime());
         WMSLogDatastaxManager.initialize();
         WFS.initialize();
+        if (new File(ServerUtil.serverHome, "conf" + File.separator + "backup.properties").exists()) {
+            BackupClient.initialize();
+        }
         ThreadsMonitor.initialise();
         DMTree.startProcessing();
         RuntimeAdmin.startTimer();

@@ -1,19 +1,24 @@
 package com.adventnet.wms.servercommon;
 
+import com.adventnet.wms.backupserver.BackupServer;
 import com.adventnet.wms.gridcontroller.QOSAlertReceiver;
+import com.adventnet.wms.idbgateway.IDBGateway;
 import com.adventnet.wms.iplocation.IPLocationService;
 import com.adventnet.wms.sqmserver.SQMServer;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 /**
  * Starts the server once for all tests, on a fresh copy of the shipped home under target/, with
  * the QOS alert receiver writing to logs/qos-alerts.log there, the IP-location stand-in, the SQM
- * stand-in writing to logs/sqm-messages.log, and task engines that record what
+ * stand-in writing to logs/sqm-messages.log, the inter-DC gateway (every DC mapped to this
+ * server), the backup server stand-in (its files under backupserver/), and task engines that record what
  * they handle and isolate a sequence id after 300 ms, and a WFS attic retention of 1 s for
  * storage docs, folder trash.
  */
@@ -61,6 +66,10 @@ public class TestHome {
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
             IPLocationService.start(9292, Path.of("stubs/iplocation-ranges.csv"));
             SQMServer.start("127.0.0.3", 7171, target.resolve("logs/sqm-messages.log"));
+            Properties dcs = new Properties();
+            dcs.load(new StringReader(Files.readString(target.resolve("conf/idb.properties")).replace("127.0.0.2", "127.0.0.1")));
+            IDBGateway.start("127.0.0.4", 7171, dcs);
+            BackupServer.start("127.0.0.5", 7171, target.resolve("backupserver").toFile());
             WMSServer.start(home.getPath());
         }
         return home;

@@ -42,6 +42,20 @@ public class DC {
         return serverProperties.getProperty("dcid");
     }
 
+    /**
+     * The id of the DC that this one is paired with for disaster recovery.
+     */
+    public static String getDrDCId() {
+        return serverProperties.getProperty("drdcid");
+    }
+
+    /**
+     * The host of the inter-DC gateway, which relays file transfers to the servers of other DCs.
+     */
+    public static String getIDBUrl() {
+        return serverProperties.getProperty("idb.host");
+    }
+
     public static String getZService() {
         return serverProperties.getProperty("zservice");
     }

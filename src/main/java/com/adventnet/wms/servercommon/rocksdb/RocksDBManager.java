@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +23,7 @@ import org.rocksdb.ColumnFamilyDescriptor;
 import org.rocksdb.ColumnFamilyHandle;
 import org.rocksdb.DBOptions;
 import org.rocksdb.RocksDB;
+import org.rocksdb.RocksIterator;
 
 /**
  * Local RocksDB databases under <data home>/rocksdb/: each named instance has one column family
@@ -99,6 +101,22 @@ public class RocksDBManager {
         Instance instance = INSTANCES.get(dbName);
         byte[] bytes = instance.db.get(instance.families.get(cfName), key.getBytes(StandardCharsets.UTF_8));
         return bytes == null ? null : instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(bytes)));
+    }
+
+    /**
+     * The first count values of the family in key order, by key.
+     */
+    public static LinkedHashMap<String, Object> getHead(String dbName, String cfName, int count) {
+        LinkedHashMap<String, Object> head = new LinkedHashMap<>();
+        Instance instance = INSTANCES.get(dbName);
+        try (RocksIterator iterator = instance.db.newIterator(instance.families.get(cfName))) {
+            for (iterator.seekToFirst(); iterator.isValid() && head.size() < count; iterator.next()) {
+                head.put(new String(iterator.key(), StandardCharsets.UTF_8), instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(iterator.value()))));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "RocksDB read failed, db=" + dbName + " cf=" + cfName, e);
+        }
+        return head;
     }
 
     public static void put(String dbName, String cfName, String key, Object value) throws WMSException {

@@ -130,6 +130,7 @@ public final class BackupClient{
     	{
     		if(getBkpServerIP() != null)
     		{
+    			BackupClientDB.add(filePath);
     			WCPDispatcher.sendData(BACKUP_CONNPOOL, getBkpServerIP(),1,filePath);
     		}
     	}

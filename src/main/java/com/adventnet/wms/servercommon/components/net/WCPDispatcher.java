@@ -77,27 +77,56 @@ public class WCPDispatcher {
      * server, no answer within the request's timeout) to onError, on the callback threads.
      */
     public static void sendRequest(String poolName, WCPRequest request, WCPResponseCBListener callback) throws Exception {
-        List<String> peers = peers(pool(poolName));
+        sendRequest(poolName, peers(pool(poolName)), request, callback);
+    }
+
+    /**
+     * The same, to the server at that IP.
+     */
+    public static void sendRequest(String poolName, String serverIp, WCPRequest request, WCPResponseCBListener callback) throws Exception {
+        pool(poolName);
+        sendRequest(poolName, List.of(serverIp), request, callback);
+    }
+
+    private static void sendRequest(String poolName, List<String> peers, WCPRequest request, WCPResponseCBListener callback) throws Exception {
+        if (!isInitialised()) {
+            throw new Exception("WCP is not initialised");
+        }
         JSONObject body = new JSONObject().put("headers", request.getHeaders()).put("data", request.getData()).put("timeout", request.getTimeOut());
-        WCPSessionManager.CALLBACKS.execute(() -> {
-            WCPResponse response = new WCPResponse(503, "No live server in pool " + poolName, null);
-            for (String peer : peers) {
+        attempt(poolName, peers, 0, request, body.toString(), callback);
+    }
+
+    /**
+     * Sends to the peer at index without holding a thread while it answers; a peer that is down
+     * passes the request to the next one.
+     */
+    private static void attempt(String poolName, List<String> peers, int index, WCPRequest request, String body, WCPResponseCBListener callback) {
+        if (index >= peers.size()) {
+            WCPSessionManager.CALLBACKS.execute(() -> callback.onError(request, new WCPResponse(503, "No live server in pool " + poolName, null)));
+            return;
+        }
+        String peer = peers.get(index);
+        CLIENT.sendAsync(post(peer, "/wcp/req/" + request.getUrl(), body, request.getTimeOut() + 5), HttpResponse.BodyHandlers.ofString()).whenComplete((answer, error) -> {
+            if (error != null && error.getCause() instanceof java.net.ConnectException) {
+                LOGGER.log(Level.FINE, "WCP peer " + peer + " of " + poolName + " is down", error);
+                WCPSessionManager.closeSession(peer);
+                attempt(poolName, peers, index + 1, request, body, callback);
+                return;
+            }
+            WCPSessionManager.CALLBACKS.execute(() -> {
+                WCPResponse response;
                 try {
-                    JSONObject answer = new JSONObject(send(peer, "/wcp/req/" + request.getUrl(), body.toString(), request.getTimeOut() + 5).body());
-                    response = new WCPResponse(answer.getInt("code"), answer.optString("str", null), answer.optString("data", null));
-                    break;
-                } catch (java.net.ConnectException e) {
-                    LOGGER.log(Level.FINE, "WCP peer " + peer + " of " + poolName + " is down", e);
+                    JSONObject json = new JSONObject(answer.body());
+                    response = new WCPResponse(json.getInt("code"), json.optString("str", null), json.optString("data", null));
                 } catch (Exception e) {
-                    response = new WCPResponse(408, String.valueOf(e), null);
-                    break;
+                    response = new WCPResponse(408, String.valueOf(error != null ? error : e), null);
                 }
-            }
-            if (response.getResponseCode() == 200) {
-                callback.onResponse(request, response);
-            } else {
-                callback.onError(request, response);
-            }
+                if (response.getResponseCode() == 200) {
+                    callback.onResponse(request, response);
+                } else {
+                    callback.onError(request, response);
+                }
+            });
         });
     }
 
@@ -114,14 +143,17 @@ public class WCPDispatcher {
         return ips == null ? new ArrayList<>() : new ArrayList<>(new TreeMap<>(ips).values());
     }
 
+    private static HttpRequest post(String serverIp, String path, String body, int timeoutSeconds) {
+        return HttpRequest.newBuilder(URI.create("http://" + serverIp + ":" + port + path)).header(WCPSessionManager.FROM_HEADER, ip)
+                .timeout(Duration.ofSeconds(timeoutSeconds)).POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body)).build();
+    }
+
     private static HttpResponse<String> send(String serverIp, String path, String body, int timeoutSeconds) throws Exception {
         if (!isInitialised()) {
             throw new Exception("WCP is not initialised");
         }
         try {
-            return CLIENT.send(HttpRequest.newBuilder(URI.create("http://" + serverIp + ":" + port + path))
-                    .header(WCPSessionManager.FROM_HEADER, ip).timeout(Duration.ofSeconds(timeoutSeconds))
-                    .POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body)).build(), HttpResponse.BodyHandlers.ofString());
+            return CLIENT.send(post(serverIp, path, body, timeoutSeconds), HttpResponse.BodyHandlers.ofString());
         } catch (java.net.ConnectException e) {
             WCPSessionManager.closeSession(serverIp);
             throw e;

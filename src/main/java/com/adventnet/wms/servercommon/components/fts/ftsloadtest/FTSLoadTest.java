@@ -185,9 +185,17 @@ public class FTSLoadTest extends WmsRuntime
 							}
 						}
 						Hashtable<String, String> reqDetails = new Hashtable<String, String>();
-						reqDetails.put("Stream Mode", FTSConstants.STREAM_MODE.getName(st.getStatus().getFTRequest().getMode()));
-						reqDetails.put("File Size", (st.getStatus().getFTRequest().getFileSize()/(1024*1024))+"MB");
-						reqDetails.put("File Path", st.getStatus().getFilePath());
+						// A request that failed with 3001 has no file info, as in the reqid view, and one
+						// that has not started its transfer yet has no status.
+						if(st.getStatus() == null){
+							reqDetails.put("Request is ", "_in progress");
+						}else if(st.getStatus().getStatusCode() != 3001){
+							reqDetails.put("Stream Mode", FTSConstants.STREAM_MODE.getName(st.getStatus().getFTRequest().getMode()));
+							reqDetails.put("File Size", (st.getStatus().getFTRequest().getFileSize()/(1024*1024))+"MB");
+							reqDetails.put("File Path", st.getStatus().getFilePath());
+						}else{
+							reqDetails.put("Exception in FTS", st.getStatus().getStatus());
+						}
 						reqDetails.put("Destination DC", st.getDc());
 						if(st.getTimeTaken() == -1L){
 							reqDetails.put("Request is ", "_in progress");
@@ -241,7 +249,7 @@ public class FTSLoadTest extends WmsRuntime
 					String reqID = UUID.randomUUID().toString();
 					(new Thread(new FTSLoadTestProducer(new Hashtable(params), reqID))).start();
 					LOGGER.log(Level.INFO, "HB PutAll end --> params={0}", params);
-					resultMap.put("PUT to ALL DCs. dcName=" + params.get("dc_name") + " fileSize=" + fileSizeInMB + " Request id : ", reqID);
+					resultMap.put("PUT to ALL DCs. dcName=" + params.get("dc_name") + " fileSize=" + params.get("file_size") + " Request id : ", reqID);
 				}
 				LOGGER.info("HB PutAll params=" + params + " count=" + count + " dcListSize=" + dcList.size());
 			}else if("getall".equalsIgnoreCase(opr)){
@@ -256,7 +264,7 @@ public class FTSLoadTest extends WmsRuntime
 					LOGGER.log(Level.INFO, "HB GetAll--> params={0}", params);
 					(new Thread(new FTSLoadTestProducer(new Hashtable(params), reqID))).start();
 					LOGGER.log(Level.INFO, "HB GetAll end --> params={0}", params);
-					resultMap.put("GET from all DCs. dcName=" + params.get("dc_name") + " fileSize=" + fileSizeInMB + " Request id : ",reqID);
+					resultMap.put("GET from all DCs. dcName=" + params.get("dc_name") + " fileSize=" + params.get("file_size") + " Request id : ",reqID);
 				}
 			}
 			else if(oprVal.contains(opr)){

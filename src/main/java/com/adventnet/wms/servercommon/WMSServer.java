@@ -14,6 +14,7 @@ import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSPutListenerI
 import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.components.scn.CallBackExecutorService;
 import com.adventnet.wms.servercommon.components.sqm.activitymonitor.wcp.servlet.ActivityMonitorServlet;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
@@ -73,6 +74,9 @@ public class WMSServer {
             FTS.initialize(true, true, new FTSGetListenerImpl(), new FTSPutListenerImpl());
             WCPServletMapper.addServlet(FSConstants.BKP_SENDBACKUP_SERVLET_NAME, FSConstants.BKP_SENDBACKUP);
             RuntimeAdmin.registerRuntime("ftsloadtest", new FTSLoadTest());
+            if (DC.getALSCluster() != null) {
+                CallBackExecutorService.initialize(DC.getALSCluster());
+            }
         }
         StatsConf.initialize();
         StatsDB.initialize();

@@ -56,6 +56,13 @@ public class DC {
         return serverProperties.getProperty("idb.host");
     }
 
+    /**
+     * The ALS cluster that this server sends its service callback events to, or null.
+     */
+    public static String getALSCluster() {
+        return serverProperties.getProperty("scn.als.cluster");
+    }
+
     public static String getZService() {
         return serverProperties.getProperty("zservice");
     }

@@ -129,7 +129,10 @@ public class NotificationEngine {
 		}
 		prdMap.get(prd).updateResponse();
 
-		responseExecutor.execute(event);
+		// Without response threads no outcome is expected: the slot is only freed.
+		if(responseExecutor != null){
+			responseExecutor.execute(event);
+		}
 	}
 
 	/**
@@ -249,12 +252,15 @@ public class NotificationEngine {
 					// The listener's preProcess decides whether the event is sent. A refused event
 					// is not dispatched and is counted as 412 in the stats.
 					if(task.handle(event)){
-						dispatch(event);
-						// Recording the nfid marks the event as awaiting a response.
-						// NotificationTimeOutListener reports it as 408 if it is still here after
-						// three minutes.
+						// Recording the nfid marks the event as awaiting a response. It is recorded
+						// before the send, so that an answer, or the expiry or failure that dispatch
+						// answers itself, removes it again. NotificationTimeOutListener reports it as
+						// 408 if it is still here after three minutes.
 						sentMap.put(event.getNfid(), prd);
-						NotificationTimeOutListener.add(event);
+						dispatch(event);
+						if(sentMap.containsKey(event.getNfid())){
+							NotificationTimeOutListener.add(event);
+						}
 					}else{
 						StatsDB.addData("nfe_out_stats",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
 						StatsDB.addData("scn_response",event.getAPIName(),event.getPrd(),event.getCategory(),event.getListener(), "412", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
@@ -428,6 +434,7 @@ public class NotificationEngine {
 			logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+event.getPrd()+" engine = "+engine+" manager = "+manager,e);
 			StatsDB.addData("nfe_out_stats",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(),event.getAppServerIp(), 1);
 			StatsDB.addData("scn_response",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), "400", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
+			event.setResponseCode("400");
 			updateResponse(event);
 		}
 	}

@@ -57,6 +57,10 @@ public class NotificationExecutorService {
 		// manager.
 		String manager = event.getCategory();
 		if(nfeManagerMap.containsKey(manager)){
+			// A new event gets its nfid here; a resent one keeps its own.
+			if(event.getNfid() == null){
+				event.setNfid(NotificationEngine.geNfid());
+			}
 			nfeManagerMap.get(manager).sendCBNotification(event);
 		}else{
 			throw new WMSException("manager - "+manager+" not registered");

@@ -15,11 +15,16 @@ import com.adventnet.wms.servercommon.components.logging.WMSLogDatastaxManager;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.scn.CallBackExecutorService;
+import com.adventnet.wms.servercommon.components.scn.SCNARModule;
+import com.adventnet.wms.servercommon.components.scn.ServiceCBNotificationManager;
+import com.adventnet.wms.servercommon.components.scn.als.SCNRuntime;
+import com.adventnet.wms.servercommon.components.scn.als.redis.WMSSCBRedisHandler;
 import com.adventnet.wms.servercommon.components.sqm.activitymonitor.wcp.servlet.ActivityMonitorServlet;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitor;
 import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.dependencymatrix.DMTree;
+import com.adventnet.wms.servercommon.grid.ar.ARModule;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.stats.influx.StatsCLIRuntime;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
@@ -30,7 +35,9 @@ import com.zoho.wms.wcp.common.servlet.WCPServletMapper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
@@ -43,6 +50,11 @@ import java.util.logging.SimpleFormatter;
  */
 public class WMSServer {
 
+    /**
+     * The parts that prepare, then perform, their stop when the console ends.
+     */
+    private static final List<ARModule> AR_MODULES = new ArrayList<>();
+
     public static void main(String[] args) throws Exception {
         start(System.getProperty("server.home"));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
@@ -50,6 +62,10 @@ public class WMSServer {
             if (!line.isBlank()) {
                 System.out.println(command(line));
             }
+        }
+        for (ARModule module : AR_MODULES) {
+            module.prepare();
+            module.perform();
         }
         System.exit(0);
     }
@@ -74,9 +90,6 @@ public class WMSServer {
             FTS.initialize(true, true, new FTSGetListenerImpl(), new FTSPutListenerImpl());
             WCPServletMapper.addServlet(FSConstants.BKP_SENDBACKUP_SERVLET_NAME, FSConstants.BKP_SENDBACKUP);
             RuntimeAdmin.registerRuntime("ftsloadtest", new FTSLoadTest());
-            if (DC.getALSCluster() != null) {
-                CallBackExecutorService.initialize(DC.getALSCluster());
-            }
         }
         StatsConf.initialize();
         StatsDB.initialize();
@@ -91,6 +104,15 @@ public class WMSServer {
         WFS.initialize();
         if (new File(ServerUtil.serverHome, "conf" + File.separator + "backup.properties").exists()) {
             BackupClient.initialize();
+        }
+        if (DC.isALS() && WCPSessionManager.isInitialised()) {
+            ServiceCBNotificationManager.initialise(new WMSSCBRedisHandler("wmsredis"));
+            RuntimeAdmin.registerRuntime("scn", new SCNRuntime());
+            AR_MODULES.add(new SCNARModule(true));
+        }
+        if (DC.getALSCluster() != null && WCPSessionManager.isInitialised()) {
+            CallBackExecutorService.initialize(DC.getALSCluster());
+            AR_MODULES.add(new SCNARModule(false));
         }
         ThreadsMonitor.initialise();
         DMTree.startProcessing();

@@ -19,8 +19,9 @@ import java.util.stream.Stream;
  * the QOS alert receiver writing to logs/qos-alerts.log there, the IP-location stand-in, the SQM
  * stand-in writing to logs/sqm-messages.log, the inter-DC gateway (every DC mapped to this
  * server), the backup server stand-in (its files under backupserver/), and task engines that record what
- * they handle and isolate a sequence id after 300 ms, and a WFS attic retention of 1 s for
- * storage docs, folder trash.
+ * they handle and isolate a sequence id after 300 ms, a WFS attic retention of 1 s for
+ * storage docs, folder trash, and the server an ALS server of service callbacks that starts no
+ * source side.
  */
 public class TestHome {
 
@@ -61,6 +62,8 @@ public class TestHome {
             home = target.toFile();
             Path tasks = target.resolve("conf/taskexecutor.xml");
             Files.writeString(tasks, Files.readString(tasks).replace("executor.LogTask", "executor.RecordingTask").replace("\"10000\"", "\"300\""));
+            Path server = target.resolve("conf/server.properties");
+            Files.writeString(server, Files.readString(server).replace("scn.als.cluster=als-local", "").replace("scn.als=false", "scn.als=true"));
             Path inventory = target.resolve("conf/tpinventory.properties");
             Files.writeString(inventory, Files.readString(inventory).replace("docs_trash=86400000", "docs_trash=1000"));
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));

@@ -63,6 +63,13 @@ public class DC {
         return serverProperties.getProperty("scn.als.cluster");
     }
 
+    /**
+     * Whether this server is an ALS server of service callbacks (scn.als).
+     */
+    public static boolean isALS() {
+        return Boolean.parseBoolean(serverProperties.getProperty("scn.als"));
+    }
+
     public static String getZService() {
         return serverProperties.getProperty("zservice");
     }

@@ -12,7 +12,6 @@ import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 import com.zoho.wms.wcp.common.servlet.WCPRequest;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -70,7 +69,7 @@ public class NotificationEngine {
 		this.maxRetryCount = retryCount;
 		this.dispatchCount = dispatchCount;
 		this.responseThreadsCount = responseThreads;
-		this.serverip = InetAddress.getLocalHost().getHostAddress();
+		this.serverip = DC.getIp();
 		this.cluster = DC.getCluster();
 		this.listener = listener;
 

@@ -70,6 +70,13 @@ public class DC {
         return Boolean.parseBoolean(serverProperties.getProperty("scn.als"));
     }
 
+    /**
+     * Whether this server runs outside the grid's own DCs (external), without their Redis.
+     */
+    public static boolean isExternal() {
+        return Boolean.parseBoolean(serverProperties.getProperty("external"));
+    }
+
     public static String getZService() {
         return serverProperties.getProperty("zservice");
     }

@@ -2,6 +2,8 @@ package com.adventnet.wms.servercommon.rocksdb;
 
 import com.adventnet.wms.common.exception.WMSException;
 import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 import com.adventnet.wms.servercommon.wdb.engine.WDBDataInputStream;
 import com.adventnet.wms.servercommon.wdb.engine.WDBDataOutputStream;
 import com.adventnet.wms.servercommon.wdb.engine.WDBRecordBinding;
@@ -92,6 +94,36 @@ public class RocksDBManager {
             LOGGER.log(Level.SEVERE, "RocksDB instance " + dbName + " could not be opened", e);
             return false;
         }
+    }
+
+    /**
+     * One "rocksdb_info" row per instance: its SST files' bytes, its memtables' bytes and its
+     * estimated key count.
+     */
+    public static void recordDBInfo() {
+        long minute = System.currentTimeMillis() / 60000 * 60000;
+        INSTANCES.forEach((name, instance) -> {
+            try {
+                StatsDB.addDataInstant(minute, "rocksdb_info", DC.getServertype(), name, instance.db.getLongProperty("rocksdb.total-sst-files-size"),
+                        instance.db.getLongProperty("rocksdb.cur-size-all-mem-tables"), instance.db.getLongProperty("rocksdb.estimate-num-keys"));
+            } catch (Exception e) {
+                LOGGER.log(Level.INFO, "RocksDB figures of " + name + " not read", e);
+            }
+        });
+    }
+
+    /**
+     * One "wdb_info" row per column family of each instance: its estimated key count.
+     */
+    public static void recordFamilyInfo() {
+        long minute = System.currentTimeMillis() / 60000 * 60000;
+        INSTANCES.forEach((name, instance) -> instance.families.forEach((family, handle) -> {
+            try {
+                StatsDB.addDataInstant(minute, "wdb_info", DC.getServertype(), name, family, instance.db.getLongProperty(handle, "rocksdb.estimate-num-keys"));
+            } catch (Exception e) {
+                LOGGER.log(Level.INFO, "WDB figures of " + name + "/" + family + " not read", e);
+            }
+        }));
     }
 
     /**

@@ -69,6 +69,7 @@ public class TaskExecutorService {
         }
         synchronized (manager) {
             engine.queue.add(new Task(te, task, seqId, prd, rkey, msg));
+            engine.in.incrementAndGet();
             manager.notifyAll();
         }
         return true;
@@ -414,6 +415,92 @@ public class TaskExecutorService {
         return "Dropped " + dropped + " task(s)";
     }
 
+    // figures of the minute's system stats
+
+    /**
+     * Each manager's engines: one queue figure each (bqname, in, out, size).
+     */
+    public static Hashtable<String, Hashtable<String, ArrayList<Hashtable<String, String>>>> getWmsQStats() {
+        Hashtable<String, Hashtable<String, ArrayList<Hashtable<String, String>>>> stats = new Hashtable<>();
+        for (Manager manager : managers(null)) {
+            Hashtable<String, ArrayList<Hashtable<String, String>>> engines = new Hashtable<>();
+            synchronized (manager) {
+                for (Engine engine : manager.engines.values()) {
+                    Hashtable<String, String> queue = new Hashtable<>();
+                    queue.put("bqname", engine.name);
+                    queue.put("in", String.valueOf(engine.in.get()));
+                    queue.put("out", String.valueOf(engine.out.get()));
+                    queue.put("size", String.valueOf(engine.queue.size()));
+                    engines.put(engine.name, new ArrayList<>(List.of(queue)));
+                }
+            }
+            stats.put(manager.name, engines);
+        }
+        return stats;
+    }
+
+    /**
+     * Each manager's busy worker threads.
+     */
+    public static HashMap<String, Integer> getCurrentThreadCount() {
+        HashMap<String, Integer> counts = new HashMap<>();
+        managers(null).forEach(manager -> counts.put(manager.name, manager.pool.getActiveCount()));
+        return counts;
+    }
+
+    /**
+     * Each manager's worker threads started since the last call.
+     */
+    public static HashMap<String, Long> getNewThreadStartedCount() {
+        HashMap<String, Long> counts = new HashMap<>();
+        managers(null).forEach(manager -> counts.put(manager.name, manager.workersStarted.getAndSet(0)));
+        return counts;
+    }
+
+    /**
+     * Each manager's most threads that each engine held at once since the last call, and its
+     * "maxThreads".
+     */
+    public static HashMap<String, ConcurrentHashMap<String, Long>> resetAndGetMaxThreadAllotmentDetails() {
+        HashMap<String, ConcurrentHashMap<String, Long>> details = new HashMap<>();
+        for (Manager manager : managers(null)) {
+            ConcurrentHashMap<String, Long> allotment = manager.maxAllotment;
+            manager.maxAllotment = new ConcurrentHashMap<>();
+            allotment.put("maxThreads", (long) manager.pool.getMaximumPoolSize());
+            details.put(manager.name, allotment);
+        }
+        return details;
+    }
+
+    /**
+     * The manager's live worker threads.
+     */
+    public static int getPoolSize(String tm) {
+        return MANAGERS.get(tm).pool.getPoolSize();
+    }
+
+    /**
+     * Each manager's engines: isolated sequence ids, isolated tasks running and the isolation
+     * pool's size.
+     */
+    public static HashMap<String, HashMap<String, HashMap<String, Long>>> getIsolationDetails() {
+        HashMap<String, HashMap<String, HashMap<String, Long>>> details = new HashMap<>();
+        for (Manager manager : managers(null)) {
+            HashMap<String, HashMap<String, Long>> engines = new HashMap<>();
+            synchronized (manager) {
+                for (Engine engine : manager.engines.values()) {
+                    HashMap<String, Long> figures = new HashMap<>();
+                    figures.put("seqidcount", (long) (engine.auto.size() + engine.manual.size()));
+                    figures.put("isothreadcount", (long) engine.runningIsolated);
+                    figures.put("poolsize", (long) manager.isolationPool.getMaximumPoolSize());
+                    engines.put(engine.name, figures);
+                }
+            }
+            details.put(manager.name, engines);
+        }
+        return details;
+    }
+
     // pool sizes
 
     public static void setPoolSize(String tm, int core, int max) {
@@ -495,7 +582,8 @@ public class TaskExecutorService {
         final LinkedList<Task> queue = new LinkedList<>();
         final Set<String> running = new HashSet<>();
         final ConcurrentHashMap<String, AtomicLong> auto = new ConcurrentHashMap<>(), manual = new ConcurrentHashMap<>();
-        int runningIsolated;
+        final AtomicLong in = new AtomicLong(), out = new AtomicLong();
+        int runningIsolated, runningTasks;
 
         Engine(String name, WmsTask handler, boolean isolationEnabled, long autoIsolateMillis) {
             this.name = name;
@@ -514,6 +602,8 @@ public class TaskExecutorService {
         final Map<String, Engine> engines = new LinkedHashMap<>();
         final Set<String> blockRules = ConcurrentHashMap.newKeySet(), isolationRules = ConcurrentHashMap.newKeySet();
         final ThreadPoolExecutor pool, isolationPool;
+        final AtomicLong workersStarted = new AtomicLong();
+        volatile ConcurrentHashMap<String, Long> maxAllotment = new ConcurrentHashMap<>();
 
         Manager(String name, int core, int max, int isolationThreads) {
             super("TES/" + name);
@@ -526,6 +616,9 @@ public class TaskExecutorService {
         private java.util.concurrent.ThreadFactory worker(String kind) {
             AtomicLong count = new AtomicLong();
             return runnable -> {
+                if (kind.equals("worker")) {
+                    workersStarted.incrementAndGet();
+                }
                 Thread thread = new Thread(() -> {
                     ThreadsManager.add("TaskEngine", name, kind);
                     runnable.run();
@@ -604,6 +697,7 @@ public class TaskExecutorService {
             if (isolated) {
                 engine.runningIsolated++;
             }
+            maxAllotment.merge(engine.name, (long) ++engine.runningTasks, Math::max);
             return true;
         }
 
@@ -624,8 +718,10 @@ public class TaskExecutorService {
                         LOGGER.info("TES --> sequence id " + task.seqId + " of " + name + "/" + engine.name + " isolated after " + (System.currentTimeMillis() - start) + " ms");
                     }
                 }
+                engine.out.incrementAndGet();
                 synchronized (this) {
                     engine.running.remove(task.seqId);
+                    engine.runningTasks--;
                     if (isolated) {
                         engine.runningIsolated--;
                     }

@@ -34,6 +34,24 @@ public class WMSThreadPoolExecutorInventory {
     }
 
     /**
+     * Each executor's thread and queue figures.
+     */
+    public static Hashtable<String, Hashtable<String, String>> getThreadStats() {
+        Hashtable<String, Hashtable<String, String>> stats = new Hashtable<>();
+        EXECUTORS.forEach((name, executor) -> stats.put(name, executor.getStats()));
+        return stats;
+    }
+
+    /**
+     * Each executor's queue size.
+     */
+    public static Hashtable<String, String> getBQStats() {
+        Hashtable<String, String> sizes = new Hashtable<>();
+        EXECUTORS.forEach((name, executor) -> sizes.put(name, String.valueOf(executor.getQueueSize())));
+        return sizes;
+    }
+
+    /**
      * Each executor's stats as one text.
      */
     public static Hashtable<String, String> getStats() {

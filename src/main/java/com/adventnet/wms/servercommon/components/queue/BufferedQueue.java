@@ -31,6 +31,7 @@ public class BufferedQueue {
     private final TreeMap<Long, Integer> files = new TreeMap<>();
     private long nextFile;
     private int size;
+    private long createdFiles, processedFiles, saveToFileTime, loadFromFileTime;
 
     public BufferedQueue(String dir, String name, int inMemoryCount, boolean recover, String module, String subModule) {
         this.dir = new File(dir);
@@ -39,6 +40,7 @@ public class BufferedQueue {
         this.module = module;
         this.subModule = subModule;
         this.dir.mkdirs();
+        BQInventory.add(this);
         File[] old = this.dir.listFiles((d, file) -> file.startsWith(name + "-") && file.endsWith(".bq"));
         for (File file : old == null ? new File[0] : old) {
             long number = Long.parseLong(file.getName().substring(name.length() + 1, file.getName().length() - 3));
@@ -116,20 +118,43 @@ public class BufferedQueue {
         size = 0;
     }
 
+    /**
+     * The figures of its files: created and processed, the ms spent writing and reading them,
+     * and the ones remaining.
+     */
+    synchronized long[] getFileStats() {
+        return new long[]{createdFiles, processedFiles, saveToFileTime, loadFromFileTime, files.size()};
+    }
+
+    String getComponent() {
+        return module;
+    }
+
+    String getName() {
+        return subModule + "_" + name;
+    }
+
     private void write() {
         long number = nextFile++;
+        long start = System.currentTimeMillis();
+        createdFiles++;
         try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(dir, name + "-" + number + ".bq")))) {
             stream.writeObject(new ArrayList<>(tail));
             files.put(number, tail.size());
             tail.clear();
+            saveToFileTime += System.currentTimeMillis() - start;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "BQ --> [" + module + "/" + subModule + "] could not write " + name + "-" + number + " in " + dir + ", kept in memory", e);
         }
     }
 
     private ArrayList<Object> read(long number) {
+        long start = System.currentTimeMillis();
         try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(dir, name + "-" + number + ".bq")))) {
-            return (ArrayList<Object>) stream.readObject();
+            ArrayList<Object> items = (ArrayList<Object>) stream.readObject();
+            processedFiles++;
+            loadFromFileTime += System.currentTimeMillis() - start;
+            return items;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "BQ --> [" + module + "/" + subModule + "] could not read " + name + "-" + number + " in " + dir, e);
             return new ArrayList<>();

@@ -28,6 +28,7 @@ public class StatsCollector implements Runnable {
             try {
                 Thread.sleep(60000 - now % 60000);
                 collect(now - now % 60000);
+                StatsByteArrayUploader.add(new SystemStats(now - now % 60000));
             } catch (InterruptedException e) {
                 if (StatsDB.isDrainMode()) {
                     collect(now - now % 60000);

@@ -21,7 +21,7 @@ public class RecordingTask implements WmsTask {
         HANDLED.add(msg + "@" + Thread.currentThread().getName());
     }
 
-    static String handledBy(String msg) throws InterruptedException {
+    public static String handledBy(String msg) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (String handled : HANDLED) {
                 if (handled.startsWith(msg + "@")) {

@@ -32,6 +32,33 @@ public class StatsConf {
     }
 
     /**
+     * The switches of the minute's system stats (stats.properties, on unless false).
+     */
+    public static boolean isTaskEngineBbklgEnabled() {
+        return isOn("stats.taskengine.backlog");
+    }
+
+    public static boolean isTaskEngineStatsEnabled() {
+        return isOn("stats.taskengine");
+    }
+
+    public static boolean isWMSTPEStatsEnabled() {
+        return isOn("stats.wmstpe");
+    }
+
+    public static boolean isSessionStatsEnabled() {
+        return isOn("stats.sessions");
+    }
+
+    public static boolean isWDBStatsEnabled() {
+        return isOn("stats.wdb");
+    }
+
+    private static boolean isOn(String key) {
+        return !"false".equals(conf.getProperty(key));
+    }
+
+    /**
      * Adds or replaces definitions; the caller then runs StatsDB.initialize to build them.
      */
     public static boolean loadStatsKeyDef(Hashtable<String, String> defs) {

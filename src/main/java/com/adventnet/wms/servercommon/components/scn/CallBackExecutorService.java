@@ -28,7 +28,6 @@ public class CallBackExecutorService {
         defs.put("nfe_in_stats", "[[qos,qos_scn,,nfe_in_stats,false],[api,prd,category,listener,servertype,cluster,opr],[],[count]]");
         defs.put("nfe_out_stats", "[[qos,qos_scn,,nfe_out_stats,false],[api,prd,category,listener,servertype,cluster,opr],[],[appserverip,count]]");
         defs.put("scn_response", "[[qos,qos_scn,,scn_response,false],[api,prd,category,listener,response,servertype,cluster,opr],[],[appserverip,count]]");
-        defs.put("scn_bq_stats", "[[qos,qos_scn,,scn_bq_stats,true],[servertype,cluster,category,listener,prd,queuetype],[],[size]]");
         if (StatsConf.loadStatsKeyDef(defs)) {
             StatsDB.initialize();
         }

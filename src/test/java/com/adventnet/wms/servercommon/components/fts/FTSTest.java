@@ -101,10 +101,13 @@ class FTSTest {
     }
 
     @Test
-    void putAllLabelsEachRequestWithTheSizeItAsks() {
+    void putAllLabelsEachRequestWithTheSizeItAsks() throws Exception {
         Map started = run("ftsloadtest operation=putall");
         assertEquals(12, started.size());
         assertTrue(started.keySet().contains("PUT to ALL DCs. dcName=in1 fileSize=2 Request id : "), started.toString());
         assertTrue(started.keySet().contains("PUT to ALL DCs. dcName=cn3 fileSize=13 Request id : "), started.toString());
+        for (Object reqId : started.values()) {
+            done((String) reqId);
+        }
     }
 }

@@ -4,7 +4,9 @@ import com.adventnet.wms.servercommon.ServerUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -108,16 +110,27 @@ public class DC {
      */
     public static Hashtable<String, Hashtable<Integer, String>> getIpsOfAClusterWithPosition(String clusterName) {
         Hashtable<String, Hashtable<Integer, String>> result = new Hashtable<>();
-        String ips = serverProperties.getProperty("cluster." + clusterName + ".ips");
-        if (ips != null) {
+        List<String> ips = getIpsOfACluster(clusterName);
+        if (!ips.isEmpty()) {
             Hashtable<Integer, String> byPosition = new Hashtable<>();
-            String[] list = ips.split(",");
-            for (int i = 0; i < list.length; i++) {
-                byPosition.put(i, list[i].trim());
+            for (int i = 0; i < ips.size(); i++) {
+                byPosition.put(i, ips.get(i));
             }
             result.put(clusterName, byPosition);
         }
         return result;
+    }
+
+    /**
+     * The IPs of the named cluster in position order; none for null or an unknown cluster.
+     */
+    public static List<String> getIpsOfACluster(String clusterName) {
+        List<String> ips = new ArrayList<>();
+        String list = clusterName == null ? null : serverProperties.getProperty("cluster." + clusterName + ".ips");
+        for (String ip : list == null ? new String[0] : list.split(",")) {
+            ips.add(ip.trim());
+        }
+        return ips;
     }
 
     /**

@@ -132,7 +132,7 @@ public class RocksDBManager {
     public static Object get(String dbName, String cfName, String key) throws Exception {
         Instance instance = INSTANCES.get(dbName);
         byte[] bytes = instance.db.get(instance.families.get(cfName), key.getBytes(StandardCharsets.UTF_8));
-        return bytes == null ? null : instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(bytes)));
+        return bytes == null ? null : decode(instance, cfName, bytes);
     }
 
     /**
@@ -143,12 +143,16 @@ public class RocksDBManager {
         Instance instance = INSTANCES.get(dbName);
         try (RocksIterator iterator = instance.db.newIterator(instance.families.get(cfName))) {
             for (iterator.seekToFirst(); iterator.isValid() && head.size() < count; iterator.next()) {
-                head.put(new String(iterator.key(), StandardCharsets.UTF_8), instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(iterator.value()))));
+                head.put(new String(iterator.key(), StandardCharsets.UTF_8), decode(instance, cfName, iterator.value()));
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "RocksDB read failed, db=" + dbName + " cf=" + cfName, e);
         }
         return head;
+    }
+
+    private static Object decode(Instance instance, String cfName, byte[] bytes) throws Exception {
+        return instance.binders.get(cfName).dbEntryToObject(new WDBDataInputStream(new ByteArrayInputStream(bytes)));
     }
 
     public static void put(String dbName, String cfName, String key, Object value) throws WMSException {

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +39,7 @@ public class FTS {
 
     private static final Logger LOGGER = Logger.getLogger(FTS.class.getName());
     private static final Map<String, FTStatus> STATUS_MAP = new ConcurrentHashMap<>();
+    private static final Set<String> POOLS = ConcurrentHashMap.newKeySet();
     private static volatile boolean initialised;
     private static FTGetListener getListener;
     private static FTPutListener putListener;
@@ -140,7 +142,9 @@ public class FTS {
      * Its answer is an FTResponse text.
      */
     public static FTResponse sendWCPRequest(String poolName, RemoteFile remoteFile, String data, Hashtable<String, String> headers) throws Exception {
-        new WCPConnPoolConfig(poolName, DC.getServertype(), DC.getServertype(), remoteFile.getCluster()).setContext("fts").create();
+        if (POOLS.add(poolName)) {
+            new WCPConnPoolConfig(poolName, DC.getServertype(), DC.getServertype(), remoteFile.getCluster()).setContext("fts").create();
+        }
         WCPRequest request = new WCPRequest("fts");
         headers.forEach(request::addHeader);
         request.addHeader("dc", remoteFile.getDcName());
@@ -194,10 +198,7 @@ public class FTS {
             target.setDcName(DC.getDCId());
         }
         if (target.getIp() == null && isLocalDC(target)) {
-            Hashtable<Integer, String> ips = DC.getIpsOfAClusterWithPosition(target.getCluster()).get(target.getCluster());
-            for (int i = 0; ips != null && i < ips.size() && target.getIp() == null; i++) {
-                target.setIp(ips.get(i).equals(DC.getIp()) ? null : ips.get(i));
-            }
+            target.setIp(DC.getIpsOfACluster(target.getCluster()).stream().filter(ip -> !ip.equals(DC.getIp())).findFirst().orElse(null));
             if (target.getIp() == null) {
                 throw new FTException("No other server in cluster " + target.getCluster());
             }

@@ -10,10 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -139,8 +136,7 @@ public class WCPDispatcher {
     }
 
     private static List<String> peers(WCPConnPoolConfig pool) {
-        Hashtable<Integer, String> ips = pool.peerCluster == null ? null : DC.getIpsOfAClusterWithPosition(pool.peerCluster).get(pool.peerCluster);
-        return ips == null ? new ArrayList<>() : new ArrayList<>(new TreeMap<>(ips).values());
+        return DC.getIpsOfACluster(pool.peerCluster);
     }
 
     private static HttpRequest post(String serverIp, String path, String body, int timeoutSeconds) {

@@ -2,10 +2,7 @@ package com.adventnet.wms.servercommon.components.scn.als;
 
 import com.adventnet.wms.servercommon.dc.DC;
 
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.TreeMap;
 
 /**
  * Which ALS server of this cluster owns an SCN rkey.
@@ -21,11 +18,10 @@ public class SCNDistributionManager {
      * server for a null rkey or a cluster that names none).
      */
     public static String getServer(String scnRkey) {
-        Hashtable<Integer, String> ips = DC.getIpsOfAClusterWithPosition(DC.getCluster()).get(DC.getCluster());
-        if (scnRkey == null || ips == null || ips.isEmpty()) {
+        List<String> servers = DC.getIpsOfACluster(DC.getCluster());
+        if (scnRkey == null || servers.isEmpty()) {
             return getServerIp();
         }
-        List<String> servers = new ArrayList<>(new TreeMap<>(ips).values());
         return servers.get(Math.floorMod(scnRkey.hashCode(), servers.size()));
     }
 }

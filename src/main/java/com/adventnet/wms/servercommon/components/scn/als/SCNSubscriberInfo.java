@@ -5,7 +5,6 @@ import com.adventnet.wms.servercommon.components.scn.als.redis.SCBRedisUtil;
 import com.adventnet.wms.servercommon.dc.DC;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -63,8 +62,8 @@ public class SCNSubscriberInfo {
      */
     public static List<CallBackSubscriber> getALLSubscriberDetailsFromAllNode() {
         List<CallBackSubscriber> subscribers = new ArrayList<>();
-        Hashtable<Integer, String> ips = DC.getIpsOfAClusterWithPosition(DC.getCluster()).get(DC.getCluster());
-        for (String ip : ips == null ? List.of(SCNDistributionManager.getServerIp()) : ips.values()) {
+        List<String> ips = DC.getIpsOfACluster(DC.getCluster());
+        for (String ip : ips.isEmpty() ? List.of(SCNDistributionManager.getServerIp()) : ips) {
             subscribers.addAll(subscribers(ip));
         }
         return subscribers;

@@ -105,14 +105,14 @@ public class WMSServer {
         if (new File(ServerUtil.serverHome, "conf" + File.separator + "backup.properties").exists()) {
             BackupClient.initialize();
         }
-        if (DC.isALS() && WCPSessionManager.isInitialised()) {
-            ServiceCBNotificationManager.initialise(new WMSSCBRedisHandler("wmsredis"));
+        if ((DC.isALS() || DC.getALSCluster() != null) && WCPSessionManager.isInitialised()) {
+            if (DC.isALS()) {
+                ServiceCBNotificationManager.initialise(new WMSSCBRedisHandler("wmsredis"));
+            } else {
+                CallBackExecutorService.initialize(DC.getALSCluster());
+            }
             RuntimeAdmin.registerRuntime("scn", new SCNRuntime());
-            AR_MODULES.add(new SCNARModule(true));
-        }
-        if (DC.getALSCluster() != null && WCPSessionManager.isInitialised()) {
-            CallBackExecutorService.initialize(DC.getALSCluster());
-            AR_MODULES.add(new SCNARModule(false));
+            AR_MODULES.add(new SCNARModule(DC.isALS()));
         }
         ThreadsMonitor.initialise();
         DMTree.startProcessing();

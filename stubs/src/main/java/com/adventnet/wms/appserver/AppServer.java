@@ -1,4 +1,4 @@
-// Stand-in for a product's app server (product code, not here): subscribes at an ALS server over WCP and answers each service callback with the code it is started with (0: never answers).
+// Stand-in for a product's app server (product code, not here): subscribes at an ALS server over WCP and answers each service callback with the code it is started with (0: never answers), naming the ALS server that sent it.
 package com.adventnet.wms.appserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,7 +34,7 @@ public class AppServer {
                     return;
                 }
                 byte[] answer = new JSONObject().put("code", code).put("str", code == 200 ? "OK" : "App server error")
-                        .put("data", "handled by " + ip).toString().getBytes(StandardCharsets.UTF_8);
+                        .put("data", "handled by " + ip + " for " + exchange.getRequestHeaders().getFirst("X-WCP-From")).toString().getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, answer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(answer);

@@ -8,11 +8,18 @@ import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
 import com.adventnet.wms.servercommon.TestHome;
 import com.adventnet.wms.servercommon.WMSServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -20,14 +27,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Service callbacks with the test server as source and as ALS server, and app server stand-ins
- * on 127.0.0.6 (answers 200), 127.0.0.7 (answers 500) and 127.0.0.8 (never answers): what each
- * event comes to reaches the engine's listener.
+ * Service callbacks as the README sets them up: the test server is the source, and the ALS
+ * cluster als-local holds two ALS servers, this same program on homes made as the README says
+ * (127.0.0.2 and 127.0.0.9), with app server stand-ins on 127.0.0.6 (answers 200), 127.0.0.7
+ * (answers 500) and 127.0.0.8 (never answers) subscribed at both: what each event comes to
+ * reaches the engine's listener.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServiceCallbackTest {
 
     static final LinkedBlockingQueue<String> OUTCOMES = new LinkedBlockingQueue<>();
+    static final List<ALSServer> ALS = new ArrayList<>();
 
     static class Recorder implements CallBackListener {
         public boolean preProcess(WMSServiceCBEvent event) {
@@ -55,18 +65,70 @@ class ServiceCallbackTest {
         }
     }
 
+    /**
+     * An ALS server: its home is the shipped one with the README's changes, and its console
+     * answers a command a line.
+     */
+    static class ALSServer {
+        final Process process;
+        final BufferedReader answers;
+
+        ALSServer(String ip) throws Exception {
+            Path home = Path.of("target", "test-als-" + ip);
+            TestHome.copy(home);
+            Path server = home.resolve("conf/server.properties");
+            Files.writeString(server, Files.readString(server).replace("ip=127.0.0.1", "ip=" + ip).replace("scn.als=false", "scn.als=true")
+                    .replace("cluster=wms-local", "cluster=als-local").replace("cluster.als-local.ips=127.0.0.2", "cluster.als-local.ips=" + TestHome.ALS_CLUSTER));
+            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx256m", "-Dserver.home=" + home.toAbsolutePath(),
+                    "-cp", System.getProperty("java.class.path"), WMSServer.class.getName()).redirectError(home.resolve("stderr.log").toFile()).start();
+            answers = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        String command(String line) throws Exception {
+            process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().flush();
+            return answers.readLine();
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         TestHome.start();
         for (String engine : new String[]{"message", "alert", "none"}) {
             NotificationExecutorService.startEngine("chat", engine, 2, 1, 5, 1, new Recorder());
         }
-        NotificationExecutorService.startEngine("chat", "slow", 2, 1, 5, 0, new Recorder());
+        NotificationExecutorService.startEngine("chat", "slow", 2, 1, 5, 1, new Recorder());
         NotificationExecutorService.startEngine("quiet", "message", 2, 0, 5, 1, new Recorder());
+    }
+
+    /**
+     * Starts the ALS servers and the app servers, which subscribe at both.
+     */
+    static synchronized void startALSServers() throws Exception {
+        if (!ALS.isEmpty()) {
+            return;
+        }
+        for (String ip : TestHome.ALS_CLUSTER.split(",")) {
+            ALS.add(new ALSServer(ip));
+        }
+        for (ALSServer als : ALS) {
+            assertEquals("{status=Updated successfully}", als.command("scn opr=update days=30"));
+        }
         String[][] appServers = {{"127.0.0.6", "200", "message"}, {"127.0.0.7", "500", "alert"}, {"127.0.0.8", "0", "slow"}};
         for (String[] appServer : appServers) {
             AppServer.start(appServer[0], 7171, Integer.parseInt(appServer[1]));
-            assertTrue(AppServer.register("127.0.0.1", 7171, appServer[0], "crm", "chat", appServer[2]).contains("registered"));
+            for (String als : new String[]{"127.0.0.9", "127.0.0.2"}) {
+                assertTrue(AppServer.register(als, 7171, appServer[0], "crm", "chat", appServer[2]).contains("registered"));
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        for (ALSServer als : ALS) {
+            als.process.getOutputStream().close();
+            assertTrue(als.process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, als.process.exitValue());
         }
     }
 
@@ -78,18 +140,17 @@ class ServiceCallbackTest {
 
     @Test
     @Order(1)
-    void anEventThatCannotBeSentIsAFailure() throws Exception {
-        NotificationExecutorService.sendCBNotification(event("chat", "message", "nopool"));
-        assertEquals("failure nopool 400", OUTCOMES.poll(10, TimeUnit.SECONDS));
+    void anEventThatReachesNoALSIsAFailure() throws Exception {
+        NotificationExecutorService.sendCBNotification(event("chat", "message", "noals"));
+        assertEquals("failure noals 503", OUTCOMES.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
     @Order(2)
     void eachOutcomeReachesTheListener() throws Exception {
-        assertTrue(CallBackExecutorService.initialize("wms-local"));
-        assertTrue(CallBackExecutorService.isInitialized());
+        startALSServers();
         NotificationExecutorService.sendCBNotification(event("chat", "message", "hello"));
-        assertEquals("success hello handled by 127.0.0.6", OUTCOMES.poll(10, TimeUnit.SECONDS));
+        assertEquals("success hello handled by 127.0.0.6 for 127.0.0.2", OUTCOMES.poll(10, TimeUnit.SECONDS));
         NotificationExecutorService.sendCBNotification(event("chat", "alert", "broken"));
         assertEquals("failure broken 500", OUTCOMES.poll(10, TimeUnit.SECONDS));
         NotificationExecutorService.sendCBNotification(event("chat", "none", "nobody"));
@@ -106,28 +167,42 @@ class ServiceCallbackTest {
 
         assertEquals("manager - nosuch not registered", assertThrows(WMSException.class, () -> NotificationExecutorService.sendCBNotification(event("nosuch", "message", "x"))).getMessage());
         assertEquals("Engine - nosuch is not registered", assertThrows(WMSException.class, () -> NotificationExecutorService.sendCBNotification(event("chat", "nosuch", "x"))).getMessage());
-
-        WMSServiceCBEvent slow = event("chat", "slow", "silent");
-        NotificationExecutorService.sendCBNotification(slow);
-        Thread.sleep(1000);
-        assertTrue(NotificationExecutorService.isPendingResponse(slow.getNfid()));
-        assertEquals("timeout silent", OUTCOMES.poll(45, TimeUnit.SECONDS));
     }
 
     @Test
     @Order(3)
-    void queuesAndEnginesAreManaged() throws Exception {
-        Map stats = NotificationExecutorService.getQueueStats();
-        assertTrue(((Map) stats.get("chat")).containsKey("message"), stats.toString());
-        assertTrue(NotificationExecutorService.dropDispatchQueue("chat", "message", "crm"));
-        assertFalse(NotificationExecutorService.dropDispatchQueue("chat", "nosuch", "crm"));
-        assertTrue(NotificationExecutorService.resetEngine("chat", "message"));
-        NotificationExecutorService.sendCBNotification(event("chat", "message", "afterreset"));
-        assertEquals("success afterreset handled by 127.0.0.6", OUTCOMES.poll(10, TimeUnit.SECONDS));
+    void anEventWithAnRkeyIsHandledByTheALSServerThatOwnsIt() throws Exception {
+        startALSServers();
+        WMSServiceCBEvent keyed = event("chat", "message", "keyed");
+        keyed.setSCNRkey("r1"); // its hash is odd: the second server of als-local owns it
+        NotificationExecutorService.sendCBNotification(keyed);
+        assertEquals("success keyed handled by 127.0.0.6 for 127.0.0.9", OUTCOMES.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
     @Order(4)
+    void aSilentAppServerTimesOutOnceAfterTheRetry() throws Exception {
+        startALSServers();
+        NotificationExecutorService.sendCBNotification(event("chat", "slow", "silent"));
+        // The ALS answers 408 after 30 s; the one retry gets its own 30 s.
+        assertNull(OUTCOMES.poll(55, TimeUnit.SECONDS));
+        assertEquals("timeout silent", OUTCOMES.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(5)
+    void scnOnTheSourceReachesItsEngines() throws Exception {
+        startALSServers();
+        assertTrue(((Map) NotificationExecutorService.getQueueStats().get("chat")).containsKey("message"));
+        assertEquals(Map.of("Status", "Dropped Successfully"), WMSServer.command("scn opr=dropqueue prd=crm category=chat listener=message"));
+        assertEquals(Map.of("Status", "Invalid data"), WMSServer.command("scn opr=dropqueue prd=crm category=chat listener=nosuch"));
+        assertEquals(Map.of("Status", "Engine Reset Completed"), WMSServer.command("scn opr=reset prd=crm category=chat listener=message"));
+        NotificationExecutorService.sendCBNotification(event("chat", "message", "afterreset"));
+        assertEquals("success afterreset handled by 127.0.0.6 for 127.0.0.2", OUTCOMES.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(6)
     void anEngineWithoutResponsesOnlyFreesTheSlot() throws Exception {
         WMSServiceCBEvent answered = event("quiet", "message", "noresponse");
         answered.setNfid("nf-" + System.nanoTime());
@@ -137,17 +212,18 @@ class ServiceCallbackTest {
     }
 
     @Test
-    @Order(5)
-    void scnRuntimeAnswersFromLiveData() throws Exception {
-        Map summary = (Map) WMSServer.command("scn");
-        assertTrue(summary.get("nfe data").toString().contains("127.0.0.6"), summary.toString());
-        assertEquals(Map.of("redis data", "127.0.0.1"), WMSServer.command("scn opr=view prd=crm ip=127.0.0.6 poolname=scn-appserver"));
-        assertEquals(Map.of("Status", Map.of("127.0.0.6", 0)), WMSServer.command("scn opr=debug prd=crm category=chat listener=message"));
-        assertEquals(Map.of("Status", "Dropped Successfully"), WMSServer.command("scn opr=dropqueue prd=crm category=chat listener=message"));
-        assertEquals(Map.of("Status", "Engine Reset Completed"), WMSServer.command("scn opr=reset prd=crm category=chat listener=alert"));
-        assertEquals(Map.of("status", "Updated successfully"), WMSServer.command("scn opr=update days=5"));
-        assertEquals(Map.of("Status", "Invalid command"), WMSServer.command("scn opr=view prd=crm"));
-        assertEquals(Map.of("Status", "Deleted Successfully"), WMSServer.command("scn delete=cache"));
-        assertEquals(List.of(), ((Map) WMSServer.command("scn")).get("nfe data"));
+    @Order(7)
+    void scnOnAnALSServerAnswersFromLiveData() throws Exception {
+        startALSServers();
+        ALSServer als = ALS.get(0);
+        assertTrue(als.command("scn").contains("127.0.0.6"));
+        assertEquals("{redis data=127.0.0.2}", als.command("scn opr=view prd=crm ip=127.0.0.6 poolname=scn-appserver"));
+        assertEquals("{Status={127.0.0.6=0}}", als.command("scn opr=debug prd=crm category=chat listener=message"));
+        assertEquals("{Status=Dropped Successfully}", als.command("scn opr=dropqueue prd=crm category=chat listener=message"));
+        assertEquals("{Status=Engine Reset Completed}", als.command("scn opr=reset prd=crm category=chat listener=alert"));
+        assertEquals("{Status=Invalid data}", als.command("scn opr=reset prd=crm category=chat listener=nosuch"));
+        assertEquals("{Status=Invalid command}", als.command("scn opr=view prd=crm"));
+        assertEquals("{Status=Deleted Successfully}", als.command("scn delete=cache"));
+        assertTrue(als.command("scn").contains("nfe data=[]"));
     }
 }

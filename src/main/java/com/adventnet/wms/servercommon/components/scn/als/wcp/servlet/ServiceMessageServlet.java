@@ -22,6 +22,8 @@ public class ServiceMessageServlet implements WCPServlet {
     public void wcpService(WCPRequest req, WCPResponse res) throws Exception {
         WMSServiceCBEvent event = new WMSServiceCBEvent(req.getData());
         event.setALSNfid(SCNEngine.geNfid());
+        // A resent event still carries the code of its last outcome; the answer carries only this one.
+        event.setResponseCode(null);
         try {
             String owner = SCNDistributionManager.getServer(event.getSCNRkey());
             if (SCNDistributionManager.getServerIp().equals(owner)) {

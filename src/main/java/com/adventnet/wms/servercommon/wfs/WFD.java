@@ -128,9 +128,9 @@ public class WFD {
             // A record without a version is treated as version 1 and upgraded below.
             this.version = (data.get(VERSION) != null) ? Integer.valueOf(data.get(VERSION)): 1;
             this.addlProp = (data.get(ADDLPROP) != null) ? (Hashtable)HttpDataWraper.getObject(data.get(ADDLPROP)): new Hashtable();            
+            this.lastModifiedTime = (data.get(LMTIME) != null) ? Long.parseLong(data.get(LMTIME)) : this.lastModifiedTime;
             // Version 1 records gain a last-modified time of now and the default ttl when those
-            // keys are absent, and are then stored as version 2. Otherwise lastModifiedTime is not
-            // read from the data and stays 0.
+            // keys are absent, and are then stored as version 2.
             if(this.version == 1){
                 if(data.get(TYPE) == null){
                     setType(type);

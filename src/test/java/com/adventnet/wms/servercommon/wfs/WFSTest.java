@@ -39,7 +39,7 @@ class WFSTest {
      * Writes the text as the file PATH of folder FOLDER and stores its descriptor.
      */
     static WFD store(String storage, String folder, String path, String text, boolean encrypt) throws Exception {
-        WFD wfd = new WFD(storage, RUN).setFolderName(folder).setSourcePath(path).setDFSFilePath(RUN + "/" + folder + "/" + path).setScopeID("s1").setEncrypt(encrypt);
+        WFD wfd = new WFD(storage, RUN).setFolderName(folder).setSourcePath(path).setDFSFilePath(RUN + "/" + folder + "/" + path).setScopeID("s1").setEncrypt(encrypt).setLastModifiedTime(1700000000000L);
         wfd.setDFSServiceName("files");
         return FSDB.WFSFileMapping.put(WFS.write(wfd, new ByteArrayInputStream(text.getBytes())));
     }
@@ -68,6 +68,7 @@ class WFSTest {
         WFD secret = store("docs", "f1", "b.txt", "secret bytes", true);
         WFD got = FSDB.WFSFileMapping.get("docs", RUN, "f1", "a.txt", null);
         assertEquals(plain.toString(), got.toString());
+        assertEquals(1700000000000L, got.getLastModifiedTime());
         assertEquals("plain bytes", text(got));
         got = FSDB.WFSFileMapping.get("docs", RUN, "f1", "b.txt", secret.getTuuid());
         assertTrue(got.isEncrypt());

@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +38,7 @@ public class FTS {
 
     private static final Logger LOGGER = Logger.getLogger(FTS.class.getName());
     private static final Map<String, FTStatus> STATUS_MAP = new ConcurrentHashMap<>();
-    private static final Set<String> POOLS = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Integer> POOLS = new ConcurrentHashMap<>();
     private static volatile boolean initialised;
     private static FTGetListener getListener;
     private static FTPutListener putListener;
@@ -142,13 +141,15 @@ public class FTS {
      * Its answer is an FTResponse text.
      */
     public static FTResponse sendWCPRequest(String poolName, RemoteFile remoteFile, String data, Hashtable<String, String> headers) throws Exception {
-        if (POOLS.add(poolName)) {
-            new WCPConnPoolConfig(poolName, DC.getServertype(), DC.getServertype(), remoteFile.getCluster()).setContext("fts").create();
-        }
         WCPRequest request = new WCPRequest("fts");
         headers.forEach(request::addHeader);
         request.addHeader("dc", remoteFile.getDcName());
         request.setData(data);
+        FTRequest ftRequest = new FTRequest((Hashtable<String, String>) HttpDataWraper.getObject(data));
+        if (ftRequest.getReadTimeoutInMs() > 0) {
+            // The remote's answer may take as long as its own connect and read of the file.
+            request.setTimeOut((Math.max(ftRequest.getConnectTimeOutInMs(), 0) + ftRequest.getReadTimeoutInMs() + 999) / 1000);
+        }
         CompletableFuture<WCPResponse> answer = new CompletableFuture<>();
         WCPResponseCBListener callback = new WCPResponseCBListener() {
             public void onResponse(WCPRequest req, WCPResponse res) {
@@ -160,6 +161,7 @@ public class FTS {
             }
         };
         String ip = remoteFile.getIp() != null ? remoteFile.getIp() : isLocalDC(remoteFile) ? null : DC.getIDBUrl();
+        POOLS.computeIfAbsent(poolName, name -> new WCPConnPoolConfig(name, DC.getServertype(), DC.getServertype(), remoteFile.getCluster()).setContext("fts").create());
         if (ip == null) {
             WCPDispatcher.sendRequest(poolName, request, callback);
         } else {

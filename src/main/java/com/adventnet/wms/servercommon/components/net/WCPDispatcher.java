@@ -116,7 +116,9 @@ public class WCPDispatcher {
                     JSONObject json = new JSONObject(answer.body());
                     response = new WCPResponse(json.getInt("code"), json.optString("str", null), json.optString("data", null));
                 } catch (Exception e) {
-                    response = new WCPResponse(408, String.valueOf(error != null ? error : e), null);
+                    // No answer in time, or one that is not WCP's (a gateway's bodiless 404): its HTTP status.
+                    response = error != null ? new WCPResponse(408, String.valueOf(error), null)
+                            : new WCPResponse(answer.statusCode(), "WCP " + peer + " answered HTTP " + (answer.statusCode() + " " + answer.body()).trim(), null);
                 }
                 if (response.getResponseCode() == 200) {
                     callback.onResponse(request, response);

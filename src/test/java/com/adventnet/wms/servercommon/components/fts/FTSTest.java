@@ -5,11 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.TestHome;
 import com.adventnet.wms.servercommon.WMSServer;
+import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSLoadTest;
+import com.adventnet.wms.servercommon.components.fts.ftsloadtest.FTSLoadTestStatus;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,7 +97,7 @@ class FTSTest {
         assertEquals("PUT", status.get("Stream Mode"));
         Map all = run("ftsloadtest operation=status");
         assertTrue(((Map) all.get(reqId)).containsKey("Total time taken"), all.toString());
-        assertTrue(((Map) all.get(failed)).containsKey("Exception in FTS"), all.toString());
+        assertEquals("FTS request failed: 404 WCP 127.0.0.4 answered HTTP 404", ((Map) all.get(failed)).get("Exception in FTS"), all.toString());
         assertTrue(run("ftsloadtest operation=status reqid=all").containsKey(((FTStatus) FTS.getStatusMap().values().iterator().next()).getStreamId()));
 
         String get = done((String) run("ftsloadtest operation=get file_size=1 dc_name=in1").get("Request has been started. Check with request id : "));
@@ -98,6 +109,49 @@ class FTSTest {
         assertEquals(Map.of("Error", "File does not exists"), run("ftsloadtest operation=verify file_size=99"));
         assertEquals(Map.of("Invalid opr", "Check with 'man ftsloadtest'"), run("ftsloadtest operation=nosuch"));
         assertEquals(Map.of("Invalid ", "_Req ID"), run("ftsloadtest operation=status reqid=nosuch"));
+    }
+
+    @Test
+    void aRequestWithoutItsTransferYetIsInProgress() throws Exception {
+        run("ftsloadtest operation=status");
+        Field requests = FTSLoadTest.class.getDeclaredField("loadTestStatus");
+        requests.setAccessible(true);
+        ((Map) requests.get(null)).put("waiting-" + RUN, new FTSLoadTestStatus("in1", "wms-local"));
+        assertEquals(Map.of("Request is ", "in progress"), run("ftsloadtest operation=status reqid=waiting-" + RUN).get("waiting-" + RUN));
+    }
+
+    @Test
+    void aPushWaitsForTheRemoteAsLongAsItsTimeoutsSay() throws Exception {
+        try (ServerSocket silent = new ServerSocket(7171, 50, InetAddress.getByName("127.0.0.10"))) {
+            long start = System.currentTimeMillis();
+            FTException timedOut = assertThrows(FTException.class, () -> FTS.transferFile(new FTRequest(source.toString(),
+                    new RemoteFile(null, "wms-local", "fts/" + RUN + "/slow.txt", "127.0.0.10", null, true), "t-" + RUN, false).setReadTimeoutInMs(1000)));
+            assertTrue(timedOut.getMessage().startsWith("FTS request failed: 408"), timedOut.getMessage());
+            assertTrue(System.currentTimeMillis() - start < 20000);
+        }
+    }
+
+    @Test
+    void transfersStartingTogetherTowardsANewClusterShareItsPool() throws Exception {
+        String data = new FTRequest(source.toString(), self("fts/" + RUN + "/source.txt"), "race-" + RUN, false).setStreamId("race-" + RUN)
+                .setFileInfo(new FileInfo(source.toString(), 0, null, 0)).toString();
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<FTResponse>> answers = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            RemoteFile remote = new RemoteFile(null, "race" + i + RUN, "fts/" + RUN + "/source.txt", "127.0.0.1", null, true);
+            CyclicBarrier together = new CyclicBarrier(8);
+            for (int j = 0; j < 8; j++) {
+                answers.add(threads.submit(() -> {
+                    Hashtable<String, String> headers = new Hashtable<>(Map.of("req_type", "on_complete"));
+                    together.await();
+                    return FTS.sendWCPRequest("fts-" + remote.getCluster(), remote, data, headers);
+                }));
+            }
+        }
+        for (Future<FTResponse> answer : answers) {
+            assertEquals(200, answer.get().getResponseCode());
+        }
+        threads.shutdown();
     }
 
     @Test

@@ -153,8 +153,9 @@ public class FTSLoadTest extends WmsRuntime
 								reqDetails.put("Total time taken", st.getTimeTaken()/1000+"sec");
 								reqDetails.put("Status Code", String.valueOf(st.getStatus().getStatusCode()));
 							}
-							// 3001 is the status code set by the producer when the transfer threw an exception
-							if(st.getStatus().getStatusCode() != 3001){
+							// 3001 is the status code set by the producer when the transfer threw an exception;
+							// a request that has not started its transfer yet has no status, only "in progress".
+							if(st.getStatus() != null && st.getStatus().getStatusCode() != 3001){
 								reqDetails.put("Stream Mode" , FTSConstants.STREAM_MODE.getName(st.getStatus().getFTRequest().getMode()));
 								reqDetails.put("File Size", (st.getStatus().getFTRequest().getFileSize()/(1024*1024))+"MB");
 								reqDetails.put("Progress % ", st.getStatus().getProgressPercentage()+"% completed");
@@ -165,7 +166,7 @@ public class FTSLoadTest extends WmsRuntime
 								reqDetails.put("File Path", st.getStatus().getFilePath());
 								reqDetails.put("ReadTimeoutInMs", String.valueOf(st.getStatus().getFTRequest().getReadTimeoutInMs()));
 								reqDetails.put("ConnectTimeOutInMs", String.valueOf(st.getStatus().getFTRequest().getConnectTimeOutInMs()));
-							}else{
+							}else if(st.getStatus() != null){
 								reqDetails.put("Exception in FTS", st.getStatus().getStatus());
 							}
 							resultMap.put(reqId, reqDetails);

@@ -1,9 +1,13 @@
 package com.adventnet.wms.servercommon.components.sqm.activitymonitor;
 
 import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.sqm.activitymonitor.wcp.listener.ActivityMonitorDailyStatusCBListener;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.stats.influx.StatementResult;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
+import com.zoho.wms.wcp.common.servlet.WCPRequest;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -22,8 +26,10 @@ public class ActivityMonitorReport {
      */
     public static class DailyStatus {
 
-        static final Map<String, String> RESPONSES = new ConcurrentHashMap<>();
-        static final AtomicInteger PENDING = new AtomicInteger();
+        private static final String POOL = "activitymonitor";
+        private static final Map<String, String> RESPONSES = new ConcurrentHashMap<>();
+        private static final AtomicInteger PENDING = new AtomicInteger();
+        private static boolean poolCreated;
 
         /**
          * This DC's report between the two times (epoch ms; the last day where absent): JSON
@@ -51,6 +57,39 @@ public class ActivityMonitorReport {
             report.put("cluster", cluster);
             report.put("activity", activity);
             return HttpDataWraper.getString(report);
+        }
+
+        /**
+         * Asks each DC for its report between the two times (sqm/activitymonitor: this DC's
+         * servers directly, another DC through the inter-DC gateway) and waits until each has
+         * answered or erred, or the requests' timeout has passed: the reports by DC.
+         */
+        public static synchronized Map<String, String> getDailyStatus(List<String> dcIds, String startTime, String endTime, boolean isDetailedSummary) throws Exception {
+            if (!poolCreated) {
+                new WCPConnPoolConfig(POOL, DC.getServertype(), DC.getServertype(), DC.getCluster()).create();
+                poolCreated = true;
+            }
+            RESPONSES.clear();
+            PENDING.set(dcIds.size());
+            ActivityMonitorDailyStatusCBListener listener = new ActivityMonitorDailyStatusCBListener();
+            for (String dc : dcIds) {
+                WCPRequest request = new WCPRequest("sqm/activitymonitor");
+                request.addHeader("dc", dc);
+                request.addHeader("start_time", startTime);
+                request.addHeader("end_time", endTime);
+                request.addHeader("detailed_summary", String.valueOf(isDetailedSummary));
+                if (dc.equals(DC.getDCId())) {
+                    WCPDispatcher.sendRequest(POOL, request, listener);
+                } else {
+                    WCPDispatcher.sendRequest(POOL, DC.getIDBUrl(), request, listener);
+                }
+            }
+            // Each request ends in an answer or an error within its timeout (30 s) and the wait for the peer beyond it.
+            long deadline = System.currentTimeMillis() + 40000;
+            while (PENDING.get() > 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            return new Hashtable<>(RESPONSES);
         }
 
         public static void addDailyStatusResponseData(String dc, String responseData) {

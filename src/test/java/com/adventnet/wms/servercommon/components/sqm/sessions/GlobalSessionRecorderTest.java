@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.TestHome;
 import com.adventnet.wms.servercommon.WMSServer;
-import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
-import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
-import com.adventnet.wms.servercommon.components.sqm.activitymonitor.ActivityMonitorReportAccess;
-import com.adventnet.wms.servercommon.components.sqm.activitymonitor.wcp.listener.ActivityMonitorDailyStatusCBListener;
+import com.adventnet.wms.servercommon.components.sqm.activitymonitor.ActivityMonitorReport;
 import com.adventnet.wms.servercommon.components.sqm.sessions.geolocator.GSRGeoLocationFinder;
 import com.adventnet.wms.servercommon.components.sqm.sessions.geolocator.GSRGeoLocatorDB;
 import com.adventnet.wms.servercommon.components.sqm.sessions.gsr.AbsGSRUpdater;
@@ -18,21 +15,25 @@ import com.adventnet.wms.servercommon.stats.influx.StatementResult;
 import com.adventnet.wms.servercommon.stats.influx.StatsCollector;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 import com.adventnet.wms.sqmserver.SQMServer;
-import com.zoho.wms.wcp.common.servlet.WCPRequest;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Session recording as a calling server uses it, with the IP-location and SQM stand-ins that
  * TestHome starts: 10.1.x.x is California, 10.2.x.x Tamil Nadu, 10.9.x.x in no range.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GlobalSessionRecorderTest {
 
     static final String PRD = "chat" + System.currentTimeMillis();
@@ -86,6 +87,7 @@ class GlobalSessionRecorderTest {
     }
 
     @Test
+    @Order(1)
     void sessionsReachTheSQMServerAndTheUsageStats() throws Exception {
         GlobalSessionRecorder.recordRegister("s1", "10.1.2.3", PRD, "z1", "org1");
         GlobalSessionRecorder.recordRegister("s2", "10.2.3.4", PRD, "z2", "org1");
@@ -138,17 +140,15 @@ class GlobalSessionRecorderTest {
     }
 
     @Test
-    void activityMonitorAnswersWithTheReport() throws Exception {
-        new WCPConnPoolConfig("test-activity", "wmsserver", "wmsserver", "wms-local").create();
-        WCPRequest request = new WCPRequest("sqm/activitymonitor");
-        request.addHeader("dc", "local");
-        request.addHeader("detailed_summary", "false");
-        WCPDispatcher.sendRequest("test-activity", request, new ActivityMonitorDailyStatusCBListener());
-        for (int i = 0; i < 40 && ActivityMonitorReportAccess.response("local") == null; i++) {
-            Thread.sleep(250);
+    @Order(2)
+    void activityMonitorGathersTheReportsOfEachDC() throws Exception {
+        long start = System.currentTimeMillis();
+        Map<String, String> reports = ActivityMonitorReport.DailyStatus.getDailyStatus(List.of("local", "in1", "zz9"), null, null, false);
+        assertTrue(System.currentTimeMillis() - start < 20000);
+        assertEquals(Set.of("local", "in1"), reports.keySet());
+        for (String report : reports.values()) {
+            Map activity = (Map) ((Map) HttpDataWraper.getObject(report)).get("activity");
+            assertEquals(1, ((Number) activity.get(PRD)).intValue(), report);
         }
-        Map report = (Map) HttpDataWraper.getObject(ActivityMonitorReportAccess.response("local"));
-        assertEquals("wms-local", report.get("cluster"));
-        assertTrue(report.containsKey("activity"));
     }
 }

@@ -77,11 +77,13 @@ class StratusTest {
     @Test
     void anObjectPastItsTimeToLiveIsGone() throws Exception {
         Hashtable<String, String> data = (Hashtable<String, String>) HttpDataWraper.getObject(wfd("short.txt").toString());
-        data.put("ttl", "300");
+        data.put("ttl", "3000");
         WFD shortLived = new WFD(HttpDataWraper.getString(data));
         Stratus.putObjectStream(shortLived, new ByteArrayInputStream("brief".getBytes()));
         assertTrue(Stratus.isFileExists(shortLived));
-        Thread.sleep(500);
+        for (int i = 0; i < 40 && Stratus.isFileExists(shortLived); i++) {
+            Thread.sleep(250);
+        }
         assertFalse(Stratus.isFileExists(shortLived));
     }
 

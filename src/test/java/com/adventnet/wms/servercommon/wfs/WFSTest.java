@@ -101,6 +101,10 @@ class WFSTest {
         assertEquals(List.of("ac/x", "ab/x"), paths(WFS.listPrefix(new WFD("prefix", RUN).setFolderName("a"), 10)));
     }
 
+    static boolean atticHoldsNoneOfThisRun() throws Exception {
+        return WFSAtticCF.getData("docs", "trash", null, UUIDs.endOf(System.currentTimeMillis()), null, null, 100).stream().noneMatch(row -> row.get("data").contains(RUN));
+    }
+
     @Test
     void deletedFileWaitsInTheAtticUntilTheCleanupRemovesIt() throws Exception {
         WFD now = store("docs", "f1", "gone.txt", "gone", false);
@@ -118,8 +122,10 @@ class WFSTest {
             Thread.sleep(250);
         }
         assertFalse(dfsFile(kept).exists());
-        Thread.sleep(500);
-        assertTrue(WFSAtticCF.getData("docs", "trash", null, UUIDs.endOf(System.currentTimeMillis()), null, null, 100).stream().noneMatch(row -> row.get("data").contains(RUN)));
+        for (int i = 0; i < 40 && !atticHoldsNoneOfThisRun(); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(atticHoldsNoneOfThisRun());
     }
 
     @Test

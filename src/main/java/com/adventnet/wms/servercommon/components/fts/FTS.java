@@ -136,8 +136,8 @@ public class FTS {
     }
 
     /**
-     * Sends the WCP request "fts" with the headers and data to the remote's server: its IP, a
-     * server of its cluster in this DC, or the inter-DC gateway, which relays by the "dc" header.
+     * Sends the WCP request "fts" with the headers and data to the remote's server: its IP (a
+     * remote of this DC always has one), or the inter-DC gateway, which relays by the "dc" header.
      * Its answer is an FTResponse text.
      */
     public static FTResponse sendWCPRequest(String poolName, RemoteFile remoteFile, String data, Hashtable<String, String> headers) throws Exception {
@@ -160,13 +160,9 @@ public class FTS {
                 answer.complete(res);
             }
         };
-        String ip = remoteFile.getIp() != null ? remoteFile.getIp() : isLocalDC(remoteFile) ? null : DC.getIDBUrl();
+        String ip = remoteFile.getIp() != null ? remoteFile.getIp() : DC.getIDBUrl();
         POOLS.computeIfAbsent(poolName, name -> new WCPConnPoolConfig(name, DC.getServertype(), DC.getServertype(), remoteFile.getCluster()).setContext("fts").create());
-        if (ip == null) {
-            WCPDispatcher.sendRequest(poolName, request, callback);
-        } else {
-            WCPDispatcher.sendRequest(poolName, ip, request, callback);
-        }
+        WCPDispatcher.sendRequest(poolName, ip, request, callback);
         WCPResponse response = answer.get(request.getTimeOut() + 10, TimeUnit.SECONDS);
         if (response.getResponseCode() != 200) {
             throw new FTException("FTS request failed: " + response.getResponseCode() + " " + response.getResponseStr());

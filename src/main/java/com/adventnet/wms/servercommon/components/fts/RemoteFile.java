@@ -59,15 +59,11 @@ public class RemoteFile implements JSONString {
         this.ip = ip;
     }
 
-    public String getRkey() {
-        return rkey;
-    }
-
     public boolean isOverride() {
         return override;
     }
 
-    public RemoteFile duplicate() throws FTException {
+    public RemoteFile duplicate() {
         return new RemoteFile(dcName, cluster, filePath, ip, rkey, override);
     }
 

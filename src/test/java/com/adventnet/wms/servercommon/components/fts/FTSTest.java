@@ -71,7 +71,6 @@ class FTSTest {
     @Test
     void missingOrKeptFilesAreNotFetched() throws Exception {
         String dest = ServerUtil.dataHome + "fts/" + RUN + "/none.txt";
-        FTStatus[] status = new FTStatus[1];
         Exception missing = assertThrows(Exception.class, () -> FTS.fetchFile(new FTRequest(dest, self("fts/" + RUN + "/nosuch.txt"), "m-" + RUN, false)));
         assertFalse(Files.exists(Path.of(dest)), missing.toString());
         FTStatus kept = FTS.fetchFile(new FTRequest(source.toString(), new RemoteFile(null, "wms-local", "fts/" + RUN + "/source.txt", "127.0.0.1", null, false), "k-" + RUN, false));
@@ -98,7 +97,7 @@ class FTSTest {
         Map all = run("ftsloadtest operation=status");
         assertTrue(((Map) all.get(reqId)).containsKey("Total time taken"), all.toString());
         assertEquals("FTS request failed: 404 WCP 127.0.0.4 answered HTTP 404", ((Map) all.get(failed)).get("Exception in FTS"), all.toString());
-        assertTrue(run("ftsloadtest operation=status reqid=all").containsKey(((FTStatus) FTS.getStatusMap().values().iterator().next()).getStreamId()));
+        assertTrue(run("ftsloadtest operation=status reqid=all").containsKey(status.get("Stream ID")), status.toString());
 
         String get = done((String) run("ftsloadtest operation=get file_size=1 dc_name=in1").get("Request has been started. Check with request id : "));
         assertEquals("200", ((Map) run("ftsloadtest operation=status reqid=" + get).get(get)).get("Status Code"));

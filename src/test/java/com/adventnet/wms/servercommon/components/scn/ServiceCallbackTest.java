@@ -98,7 +98,7 @@ class ServiceCallbackTest {
             NotificationExecutorService.startEngine("chat", engine, 2, 1, 5, 1, new Recorder());
         }
         NotificationExecutorService.startEngine("chat", "slow", 2, 1, 5, 1, new Recorder());
-        NotificationExecutorService.startEngine("quiet", "message", 2, 0, 5, 1, new Recorder());
+        NotificationExecutorService.startEngine("quiet", "message", 1, 0, 5, 1, new Recorder());
     }
 
     /**
@@ -204,10 +204,15 @@ class ServiceCallbackTest {
     @Test
     @Order(6)
     void anEngineWithoutResponsesOnlyFreesTheSlot() throws Exception {
-        WMSServiceCBEvent answered = event("quiet", "message", "noresponse");
-        answered.setNfid("nf-" + System.nanoTime());
-        answered.setResponseCode("408");
-        assertDoesNotThrow(() -> NotificationExecutorService.updateResponse(answered));
+        startALSServers();
+        WMSServiceCBEvent late = event("quiet", "message", "late");
+        late.setExpiryTime(System.currentTimeMillis() - 1000);
+        NotificationExecutorService.sendCBNotification(late); // answered 412 by the engine itself, in its one slot
+        NotificationExecutorService.sendCBNotification(event("quiet", "message", "next"));
+        for (int i = 0; i < 40 && NotificationExecutorService.getQueueStats().get("quiet").get("message").get("crm") != 0; i++) {
+            Thread.sleep(250);
+        }
+        assertEquals(0, NotificationExecutorService.getQueueStats().get("quiet").get("message").get("crm"));
         assertNull(OUTCOMES.poll(1, TimeUnit.SECONDS));
     }
 

@@ -135,6 +135,9 @@ class StatsDBTest {
 
     @Test
     void sampleTimeKeysAreWrittenAtTheirSlotWithTextsAsLastValue() throws Exception {
+        while ((System.currentTimeMillis() + 2000) % 60000 < 4000) {
+            Thread.sleep(100); // not across a minute, nor beside the server's own flush at the minute
+        }
         long slot = System.currentTimeMillis() / 60000 * 60000;
         StatsDB.addData("t_sample", "a", 1, "up");
         StatsDB.addData("t_sample", "a", "2", "down");

@@ -7,7 +7,7 @@ import com.adventnet.wms.servercommon.wdb.engine.WDBRecordBinding;
 import java.io.IOException;
 
 /**
- * A file whose backup is pending, and when the backup server was told of it.
+ * A file that the backup server was told of, and when.
  */
 public class BackupObject {
 
@@ -21,10 +21,6 @@ public class BackupObject {
 
     public String getFilePath() {
         return filePath;
-    }
-
-    public long getNotifiedTime() {
-        return notifiedTime;
     }
 
     /**

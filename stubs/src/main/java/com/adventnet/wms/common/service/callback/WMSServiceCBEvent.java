@@ -65,10 +65,6 @@ public class WMSServiceCBEvent implements Serializable, JSONString {
         return apiName;
     }
 
-    public void setAPIName(String apiName) {
-        this.apiName = apiName;
-    }
-
     public String getPrd() {
         return prd;
     }
@@ -168,10 +164,6 @@ public class WMSServiceCBEvent implements Serializable, JSONString {
         this.sourceIP = sourceIP;
     }
 
-    public String getSourceCluster() {
-        return sourceCluster;
-    }
-
     public void setSourceCluster(String sourceCluster) {
         this.sourceCluster = sourceCluster;
     }
@@ -198,10 +190,6 @@ public class WMSServiceCBEvent implements Serializable, JSONString {
 
     public void setDispatchTime(long dispatchTime) {
         this.dispatchTime = dispatchTime;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public void setErrorCode(int errorCode) {

@@ -22,8 +22,4 @@ public class BIDirectionalMap<K, V> {
     public synchronized V get(K key) {
         return values.get(key);
     }
-
-    public synchronized K getKey(V value) {
-        return keys.get(value);
-    }
 }

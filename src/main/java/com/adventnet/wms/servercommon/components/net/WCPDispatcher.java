@@ -112,13 +112,16 @@ public class WCPDispatcher {
             }
             WCPSessionManager.CALLBACKS.execute(() -> {
                 WCPResponse response;
-                try {
-                    JSONObject json = new JSONObject(answer.body());
-                    response = new WCPResponse(json.getInt("code"), json.optString("str", null), json.optString("data", null));
-                } catch (Exception e) {
-                    // No answer in time, or one that is not WCP's (a gateway's bodiless 404): its HTTP status.
-                    response = error != null ? new WCPResponse(408, String.valueOf(error), null)
-                            : new WCPResponse(answer.statusCode(), "WCP " + peer + " answered HTTP " + (answer.statusCode() + " " + answer.body()).trim(), null);
+                if (error != null) {
+                    response = new WCPResponse(408, String.valueOf(error), null);
+                } else {
+                    try {
+                        JSONObject json = new JSONObject(answer.body());
+                        response = new WCPResponse(json.getInt("code"), json.optString("str", null), json.optString("data", null));
+                    } catch (Exception e) {
+                        // An answer that is not WCP's (a gateway's bodiless 404): its HTTP status.
+                        response = new WCPResponse(answer.statusCode(), "WCP " + peer + " answered HTTP " + (answer.statusCode() + " " + answer.body()).trim(), null);
+                    }
                 }
                 if (response.getResponseCode() == 200) {
                     callback.onResponse(request, response);

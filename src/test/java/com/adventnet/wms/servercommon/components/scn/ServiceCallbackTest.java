@@ -193,7 +193,7 @@ class ServiceCallbackTest {
     @Order(5)
     void scnOnTheSourceReachesItsEngines() throws Exception {
         startALSServers();
-        assertTrue(((Map) NotificationExecutorService.getQueueStats().get("chat")).containsKey("message"));
+        assertTrue(NotificationExecutorService.getQueueStats().get("chat").containsKey("message"));
         assertEquals(Map.of("Status", "Dropped Successfully"), WMSServer.command("scn opr=dropqueue prd=crm category=chat listener=message"));
         assertEquals(Map.of("Status", "Invalid data"), WMSServer.command("scn opr=dropqueue prd=crm category=chat listener=nosuch"));
         assertEquals(Map.of("Status", "Engine Reset Completed"), WMSServer.command("scn opr=reset prd=crm category=chat listener=message"));

@@ -78,7 +78,7 @@ public class TestHome {
             Path server = target.resolve("conf/server.properties");
             Files.writeString(server, Files.readString(server).replace("cluster.als-local.ips=127.0.0.2", "cluster.als-local.ips=" + ALS_CLUSTER));
             Path inventory = target.resolve("conf/tpinventory.properties");
-            Files.writeString(inventory, Files.readString(inventory).replace("docs_trash=86400000", "docs_trash=1000"));
+            Files.writeString(inventory, Files.readString(inventory).replace("docs_trash=86400000", "docs_trash=1000") + "\nredis.noips.ips=\n");
             QOSAlertReceiver.start(9191, new File(home, "logs/qos-alerts.log"));
             IPLocationService.start(9292, Path.of("stubs/iplocation-ranges.csv"));
             SQMServer.start("127.0.0.3", 7171, target.resolve("logs/sqm-messages.log"));

@@ -217,7 +217,7 @@ public class WMSRedisCluster {
 		Hashtable<String, Object> hash = new Hashtable<>();
 		hash.put("cluster_name", getClusterName());
 		hash.put("pool_name", getPoolName());
-		hash.put("ip", getIP());
+		hash.put("ip", String.valueOf(getIP()));
 		hash.put("port", getPort());
 		hash.put("no_of_connections", getNoOfConnections());
 		hash.put("max_wait_millis", getMaxWaitMillis());

@@ -51,6 +51,7 @@ public class WMSRedisConnectionPoolHandler {
 			// A pool name may be registered only once; reInitialize removes the entries first so
 			// this check passes.
 			if (POOLNAME_VS_REDISCLUSTER.containsKey(poolName) || POOLNAME_VS_JEDISPOOL.containsKey(poolName)) {
+				wmsJedisPool.destroy();
 				throw new WMSException("poolName : [" + poolName + "] already exists, while creating WMSRedisConnectionPool");
 			}
 	
@@ -92,10 +93,10 @@ public class WMSRedisConnectionPoolHandler {
 		// The host IP comes from the cluster object, not from POOLNAME_VS_HOSTIP.
 		String hostIP = wmsRedisCluster.getIP(); 
 
-		if (!POOLNAME_VS_JEDISPOOL.containsKey(poolName)) {
+		WMSJedisPool wmsJedisPool = POOLNAME_VS_JEDISPOOL.get(poolName);
+		if (wmsJedisPool == null) {
 			throw new Exception("Redis connection pool is not initialized. Initialize it and get the connection. Pool:" + poolName);
 		}
-		WMSJedisPool wmsJedisPool = POOLNAME_VS_JEDISPOOL.get(wmsRedisCluster.getPoolName());
 
 		if (!wmsRedisCluster.isInstrumentationEnabled()) {
 			return wmsJedisPool.getWMSResource(hostIP);
@@ -163,7 +164,7 @@ public class WMSRedisConnectionPoolHandler {
 			// A pool can be removed by reInitialize between reading the key set and these lookups.
 			if (wmsRedisCluster == null || wmsJedisPool == null) {
 				LOGGER.info("REDIS_MONITOR --> [pName : " + pName + "] not found");
-				break;
+				continue;
 			}
 			// A failure for one pool is logged and the loop moves on to the next.
 			try {

@@ -18,6 +18,7 @@ public class Stratus
 {
 	private static Logger logger = Logger.getLogger(Stratus.class.getName());
 	private static ConcurrentHashMap<Region,StratusClient> regionStratusClientMap=new ConcurrentHashMap<>();
+	private static ConcurrentHashMap<String,StratusClient> signStratusClientMap=new ConcurrentHashMap<>();
 
 	/**
 	 * Unsigned calls use this region to pick the shared client. It starts as the DC region, and
@@ -119,6 +120,12 @@ public class Stratus
 			stratusClient.close();
 			itr.remove();
 		}
+		itr=signStratusClientMap.values().iterator();
+		while(itr.hasNext())
+		{
+			itr.next().close();
+			itr.remove();
+		}
 		logger.info("SM--> Stratus Close");
 	}
 
@@ -135,17 +142,24 @@ public class Stratus
 	public static synchronized void reinitialize(String iscSign)
 	{
 		logger.info("SM-->[STRATUS] Reinit");
-		// Closes and drops the client of every region, then rebuilds only the DC region's client
-		// from the configured credentials.
+		// Closes and drops every client, then rebuilds only the DC region's client, from the sign
+		// when one is given, else from the configured credentials.
 		close();
-		initialize();
+		if(iscSign==null)
+		{
+			initialize();
+		}
+		else
+		{
+			initialize(iscSign);
+		}
 	}
 
 	/**
 	 * A null sign returns the shared client of the current region, or null if that region was
 	 * never initialized; the call on it then throws a NullPointerException, which the caller
-	 * records as a failure stat. A non-null sign builds a fresh client for this call only, and it
-	 * is never put in the map.
+	 * records as a failure stat. A non-null sign gets the client kept for this region and sign,
+	 * built on its first use; close() closes and drops it.
 	 */
 	private static StratusClient getClient(String iscSign)
 	{
@@ -157,7 +171,8 @@ public class Stratus
 		long startTime= System.currentTimeMillis();
 		try
 		{
-			StratusClient stratusClient=new StratusClient(region, iscSign);
+			Region signRegion=region;
+			StratusClient stratusClient=signStratusClientMap.computeIfAbsent(signRegion+"/"+iscSign, key->new StratusClient(signRegion, iscSign));
 			return stratusClient;
 		}
 		catch (Exception ex)

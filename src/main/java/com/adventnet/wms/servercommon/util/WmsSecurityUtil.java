@@ -29,7 +29,7 @@ public class WmsSecurityUtil {
 
     private static javax.crypto.SecretKeyFactory desKeyFactory = null;
     private static KeySpec desKeySpec = null;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private static String desKey = "DES_KEY_PLACEHOLDER";
     private static String keyToken = "WMS-ACS_EAR_TOKEN";

@@ -41,6 +41,7 @@ class WMSRedisConnectionPoolHandlerTest {
     void misuseGivesItsError() throws Exception {
         WMSException unknown = assertThrows(WMSException.class, () -> new WMSRedisCluster("nocluster", "p"));
         assertEquals("nocluster cluster not found in TPInventory", unknown.getMessage());
+        assertEquals("null", new WMSRedisCluster("noips", "p").getHash().get("ip"));
         WMSRedisCluster cluster = new WMSRedisCluster("wmsredis", "twice").setPort(6379);
         WMSRedisConnectionPoolHandler.create(cluster);
         assertThrows(WMSException.class, () -> WMSRedisConnectionPoolHandler.create(cluster));

@@ -23,6 +23,7 @@ public class DynamicClassInventory {
 
 	private static HashMap<String, Class<?>> classLoaderMap = new HashMap<String, Class<?>>();
 	private static HashMap<String, Object> instanceMap = new HashMap<String, Object>();
+	private static URLClassLoader patchClassLoader = null;
 
 	private static String buildLabel = "UNKNOWN";
 	private static String buildChangeSet = "UNKNOWN";
@@ -96,13 +97,18 @@ public class DynamicClassInventory {
 	protected static boolean readAllbytes(String serverName) {
 		URLClassLoader systemClassLoader = new URLClassLoader(new URL[] {}, ClassLoader.getSystemClassLoader());
 		URLClassLoader runtimeClassLoader = null;
+		JarFile jarFile = null;
 		try {
 			logger.info("MG --> DynamicClassInventory Started");
 			clearClassAndInstanceMaps();
 
 			classLoaderMap = new HashMap<String, Class<?>>();
 			instanceMap = new HashMap<String, Object>();
-			JarFile jarFile = new JarFile(debugpatchJarPath);
+			if (patchClassLoader != null) {
+				patchClassLoader.close();
+				patchClassLoader = null;
+			}
+			jarFile = new JarFile(debugpatchJarPath);
 			URL[] jarUrl = getJarUrl();
 			runtimeClassLoader = new URLClassLoader(jarUrl, systemClassLoader);
 
@@ -125,13 +131,21 @@ public class DynamicClassInventory {
 					}
 				}
 			}
-			jarFile.close();
+			patchClassLoader = runtimeClassLoader;
+			runtimeClassLoader = null;
 			logger.info("DynamicClassInventory loaded successfully");
 			return true;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "MG --> DynamicClassInventory readAllbytes exception", e);
 			return false;
 		} finally {
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, "MG --> DynamicClassInventory readAllbytes jarFile exception", e);
+				}
+			}
 			if (systemClassLoader != null) {
 				try {
 					systemClassLoader.close();
@@ -209,7 +223,7 @@ public class DynamicClassInventory {
 		return methodNames;
 	}
 
-	protected static Hashtable<String, String> listAll() {
+	protected static Hashtable<String, Object> listAll() {
 		Hashtable ht = new Hashtable();
 		List<String> classNameList = getAllClassNames();
 

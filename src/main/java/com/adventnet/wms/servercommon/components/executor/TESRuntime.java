@@ -127,8 +127,8 @@ public class TESRuntime extends WmsRuntime
                 {
 
                     engineTable.put("isolatedQueueStats", queueTable.get(tmName).get(teName));
-                    managerTable.put(teName, engineTable);
                 }
+                managerTable.put(teName, engineTable);
             }
             simap.put(tmName, managerTable);
         }

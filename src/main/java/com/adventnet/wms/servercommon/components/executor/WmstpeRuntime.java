@@ -90,9 +90,9 @@ public class WmstpeRuntime extends WmsRuntime {
             }
 
         } catch (Exception e) {
-            // Parse failures and inventory errors end here, with the exception message returned
-            // under "result".
-            returnHash.put("result", e.getMessage());
+            // Parse failures and inventory errors end here, with the exception message (or the
+            // exception itself when it has none) returned under "result".
+            returnHash.put("result", e.getMessage() != null ? e.getMessage() : e.toString());
             logger.log(Level.SEVERE, "MG_ERR WmstpeRuntime Exception ",e );
         }
         return returnHash;
@@ -159,7 +159,7 @@ public class WmstpeRuntime extends WmsRuntime {
             }
 
         } catch (Exception e) {
-            returnHash.put("result", e.getMessage());
+            returnHash.put("result", e.getMessage() != null ? e.getMessage() : e.toString());
             logger.log(Level.SEVERE, "MG_ERR WmstpeRuntime Exception ", e);
         }
         return returnHash;

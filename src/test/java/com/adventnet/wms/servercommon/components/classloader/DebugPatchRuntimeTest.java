@@ -32,6 +32,7 @@ class DebugPatchRuntimeTest {
         Files.writeString(source.toPath(), "package com.zoho.server.debugpatch; public class Patch {"
                 + " public String hello() { return \"hello\"; }"
                 + " public void noop() { }"
+                + " public String greeting() throws Exception { return new String(getClass().getResourceAsStream(\"greeting.txt\").readAllBytes()); }"
                 + " public String join(String[] words) { return String.join(\"+\", words); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", sources.getPath(), source.getPath()));
         assertEquals("[Jar/Classes Not Found]", WMSServer.command("debugpatch opr=getclasses").toString().replaceAll(".*=", "").replace("}", ""));
@@ -40,6 +41,8 @@ class DebugPatchRuntimeTest {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("com/zoho/server/debugpatch/Patch.class"));
             out.write(Files.readAllBytes(new File(sources, "com/zoho/server/debugpatch/Patch.class").toPath()));
+            out.putNextEntry(new JarEntry("com/zoho/server/debugpatch/greeting.txt"));
+            out.write("hi from the jar".getBytes());
         }
 
         assertEquals(Map.of("status", "success"), WMSServer.command("debugpatch opr=load servername=local buildlabel=b1 changeset=c1"));
@@ -49,6 +52,7 @@ class DebugPatchRuntimeTest {
         assertEquals(Map.of("methods", List.of("Invalid Classname")), WMSServer.command("debugpatch opr=getmethods file=x"));
         assertTrue(((Map) WMSServer.command("debugpatch opr=listall")).containsKey(PATCH));
         assertEquals(Map.of("status", "hello"), WMSServer.command("debugpatch opr=execute file=" + PATCH + " method=hello"));
+        assertEquals(Map.of("status", "hi from the jar"), WMSServer.command("debugpatch opr=execute file=" + PATCH + " method=greeting"));
         assertEquals(Map.of("status", "Executed Successfully"), WMSServer.command("debugpatch opr=execute file=" + PATCH + " method=noop"));
         assertEquals(Map.of("status", "a+b"), WMSServer.command("debugpatch opr=execute file=" + PATCH + " method=join param=[\"a\",\"b\"]"));
         assertEquals(Map.of("Exception/Error", "Invalid Methodname"), WMSServer.command("debugpatch opr=execute file=" + PATCH + " method=nope"));

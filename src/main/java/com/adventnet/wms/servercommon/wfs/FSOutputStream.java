@@ -80,9 +80,11 @@ class FSOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
+        // A repeated close records nothing again.
+        if (isClosed) {
+            return;
+        }
         timeTaken = System.currentTimeMillis() - startTime;
-        // Stats are recorded on every close call, including repeats. Only the delegate close below
-        // is guarded.
         StatsDB.addData("filethroughput", this.serverType, this.storageType, STREAMTYPE, this.opr, 1, System.currentTimeMillis() - startTime, size.get());
         StatsDB.addData("filethroughputsize", this.serverType, this.storageType, STREAMTYPE, this.opr, size.get());
         StatsDB.addData("filethroughputtime", this.serverType, this.storageType, STREAMTYPE, this.opr, System.currentTimeMillis() - startTime);
@@ -92,9 +94,9 @@ class FSOutputStream extends OutputStream {
         // Guard so the delegate is closed and the counter decremented only once.
         if (!isClosed) {
             isClosed = true;
+            writeProcessCount.decrementAndGet();
             os.close();
             super.close();
-            writeProcessCount.decrementAndGet();
         }
     }
 

@@ -316,9 +316,8 @@ public class WFD {
     }
 
     public long getLastModifiedTime(){
-        // The field defaults to 0, so the tuuid is consulted only after a negative value is set.
-        // In that case the tuuid must be a time-based UUID.
-        return lastModifiedTime >= 0 ? lastModifiedTime : getTimeFromUUID(getTuuid());
+        // A time never set (0) is the creation time of the time-based tuuid, where there is one.
+        return lastModifiedTime > 0 || getTuuid() == null ? lastModifiedTime : getTimeFromUUID(getTuuid());
     }
 
     public WFD setLastModifiedTime(long lmTime){

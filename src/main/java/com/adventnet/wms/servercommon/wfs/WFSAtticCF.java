@@ -348,9 +348,8 @@ class WFSAtticCF
 	}
 
 	/**
-	 * Reads one date partition. A non-null start with limit 1 is an exact match on dtime, and the
-	 * remaining filters and the limit are then not added. Otherwise start is exclusive, end is
-	 * inclusive, and a limit of zero or less means no LIMIT.
+	 * Reads one date partition. start is exclusive, end is inclusive, and a limit of zero or less
+	 * means no LIMIT.
 	 */
 	private static Statement getSelectStatement(String storage, String folderName, String date, UUID start, UUID end, String entityID, String filePath, int limit) throws Exception
 	{
@@ -360,11 +359,6 @@ class WFSAtticCF
 		Select.Where where = select.where(QueryBuilder.eq("storage", storage));
 		where = where.and(QueryBuilder.eq("foldername", folderName));
 		where = where.and(QueryBuilder.eq("date", date));
-		if(start != null && limit == 1)
-		{
-			where = where.and(QueryBuilder.eq("dtime", start));
-			return select;
-		}
 		if(start != null)
 	   	{
 			where = where.and(QueryBuilder.gt("dtime", start));

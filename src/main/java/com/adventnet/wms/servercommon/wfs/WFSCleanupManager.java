@@ -87,7 +87,7 @@ final class WFSCleanupManager
 
 		private String storage;
 		private String folderName;
-        private boolean isShutDown = false;
+        private volatile boolean isShutDown = false;
 		private long cleanupInterval;
 
 		WFSCleanup(String storage, String folderName, long cleanupInterval)

@@ -69,6 +69,8 @@ class WFSTest {
         WFD got = FSDB.WFSFileMapping.get("docs", RUN, "f1", "a.txt", null);
         assertEquals(plain.toString(), got.toString());
         assertEquals(1700000000000L, got.getLastModifiedTime());
+        long created = System.currentTimeMillis();
+        assertEquals(created, new WFD("docs", RUN).setTuuid(UUIDs.startOf(created).toString()).getLastModifiedTime());
         assertEquals("plain bytes", text(got));
         got = FSDB.WFSFileMapping.get("docs", RUN, "f1", "b.txt", secret.getTuuid());
         assertTrue(got.isEncrypt());
@@ -134,6 +136,7 @@ class WFSTest {
             WFSAtticCF.insert(new WFD("attic" + RUN, RUN).setFolderName("f").setSourcePath(path));
         }
         assertEquals(2, WFSAtticCF.getData("attic" + RUN, "f", null, UUIDs.endOf(System.currentTimeMillis()), null, null, 100).size());
+        assertEquals(1, WFSAtticCF.getData("attic" + RUN, "f", UUIDs.startOf(0), UUIDs.endOf(System.currentTimeMillis()), null, null, 1).size());
         String date = WFSUtil.getDateFormat(System.currentTimeMillis());
         WFSAtticCF.delete("attic" + RUN, "f", date, null, null, null);
         WFSAtticCF.insert(new WFD("attic" + RUN, RUN).setFolderName("f").setSourcePath("c"));

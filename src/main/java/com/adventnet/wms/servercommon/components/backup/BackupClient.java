@@ -156,7 +156,6 @@ public final class BackupClient{
 				istream = con.getStream();
 				if (con.getStatusCode() == 200)
 				{
-					Files.deleteIfExists(Paths.get(destFilePath));
 					InStream(destFilePath, istream);
 					LOGGER.log(Level.INFO, "SM-->[BKPRESTORE] Binary File moved to restore dir from backup server, chid: {0} serverip: {1} remoteFilePath: {2} file size: {3} ",
 						new Object[]{entityID,getBkpServerIP(),remoteFilePath, Files.size(Paths.get(destFilePath))});

@@ -59,8 +59,10 @@ public class FSInputStream extends InputStream{
     
     @Override
     public void close() throws IOException {
-        // Stats and the log line are written on every close call. Only the underlying close and
-        // the counter decrement are guarded by isClosed.
+        // A repeated close records nothing again.
+        if (isClosed) {
+            return;
+        }
         timeTaken = System.currentTimeMillis() - startTime;
         StatsDB.addData("filethroughput", serverType, storageType, STREAMTYPE, opr, 1, (System.currentTimeMillis() - startTime), size.get());
         StatsDB.addData("filethroughputsize", serverType, storageType, STREAMTYPE, opr, size.get());
@@ -70,9 +72,9 @@ public class FSInputStream extends InputStream{
         }
         if(!isClosed){
             isClosed = true;
+            readProcessCount.decrementAndGet();
             is.close(); 
             super.close();
-            readProcessCount.decrementAndGet();
         }
     }
     

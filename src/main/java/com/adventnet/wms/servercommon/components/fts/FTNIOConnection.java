@@ -5,7 +5,9 @@ import com.adventnet.wms.nioclient.http.HttpRequest;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.zoho.wms.wcp.common.wcputil.WCPUtil;
 
+import java.io.File;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -23,6 +25,7 @@ public class FTNIOConnection {
     private String poolName                 = null;
     private FTRequest ftRequest             = null;
     private HttpRequest request             = null;
+    private boolean transferDone            = false;
 
     public FTNIOConnection(FTStatus status, RemoteFile remoteFile, FileInfo fileInfo, String streamId){
         this.status = status;
@@ -36,7 +39,7 @@ public class FTNIOConnection {
     public void connect() throws Exception{
         lock.lock();
         try{
-            status.setProgressPercentage(45);
+            status.setProgressPercentage(40);
             status.setStatus("Making NIO HTTP Connection");
             String host = null;
             int port = -1;
@@ -67,10 +70,20 @@ public class FTNIOConnection {
             request.addHeader("remotefile", HttpDataWraper.getString(remoteFile), false);
             request.setReadTimeout(60000);
             request.connect();
-            status.setProgressPercentage(40);
+            status.setProgressPercentage(45);
             status.setStatus("Started to fetch file..");
             LOGGER.log(Level.INFO,"FTS GET--> NIO HTTP Connection. ip={0} streamId={1}", new Object[]{ remoteFile.getIp(), streamId});
-            transferCompleted.await();
+            long tempFileSize = -1;
+            while (!transferDone) {
+                // The temp file has not grown within a read timeout: the transfer stalled.
+                if (!transferCompleted.await(60000, TimeUnit.MILLISECONDS)) {
+                    long size = new File(status.getTempFilePath()).length();
+                    if (size == tempFileSize) {
+                        throw new Exception("No data within the read timeout");
+                    }
+                    tempFileSize = size;
+                }
+            }
             status.setProgressPercentage(80);
             status.setStatus("File written successFully in tempPath");
             try{
@@ -115,6 +128,7 @@ public class FTNIOConnection {
     public void signal(){
         lock.lock();
         try{
+            transferDone = true;
             transferCompleted.signalAll();
         }
         finally{

@@ -166,7 +166,7 @@ public class FTRequest {
     }
 
     public String getHeader(String key){
-        return this.headers.get(key);
+        return this.headers == null ? null : this.headers.get(key);
     }
 
     public Hashtable<String, String> getHeaders(){

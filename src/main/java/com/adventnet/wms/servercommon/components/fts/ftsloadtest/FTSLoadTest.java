@@ -173,7 +173,7 @@ public class FTSLoadTest extends WmsRuntime
 						}
 					}
 				}else{
-					for(String reqId: loadTestStatus.keySet()){
+					for(String reqId: new ArrayList<String>(loadTestStatus.keySet())){
 						FTSLoadTestStatus st = loadTestStatus.get(reqId);
 						if(st.getStatus() == null){
 							Map <String, FTStatus> statusMap = FTS.getStatusMap();

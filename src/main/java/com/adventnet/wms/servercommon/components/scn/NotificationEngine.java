@@ -84,7 +84,10 @@ public class NotificationEngine {
 		cblistener = new CallBackWCPListener(isResponseEnabled);
 		this.sentMap = sentMap;
 
-		executor = new ThreadPoolExecutor(1, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+manager+"-"+engine));
+		// The queue is unbounded, so the pool never grows past its core size: dispatchCount threads,
+		// each ending after 30 s idle.
+		executor = new ThreadPoolExecutor(dispatchCount, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+manager+"-"+engine));
+		executor.allowCoreThreadTimeOut(true);
 
 		// cb listener task for dispatch call
 		task = new NFETask(listener);
@@ -96,10 +99,7 @@ public class NotificationEngine {
 	protected void sendCBNotification(WMSServiceCBEvent event){
 
 		String prd = event.getPrd();
-		if(!prdMap.containsKey(prd)){
-			prdMap.put(prd,  new PRDManager(prd));
-		}
-		prdMap.get(prd).add(event);
+		prdMap.computeIfAbsent(prd, key -> new PRDManager(key)).add(event);
 
 		StatsDB.addData("nfe_in_stats",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), 1);
 	}
@@ -109,12 +109,9 @@ public class NotificationEngine {
 	 * */
 	protected void updateResponse(String nfid){
 
-		if(sentMap.containsKey(nfid)){
-			String prd = sentMap.remove(nfid);
-			if(!prdMap.containsKey(prd))
-				prdMap.put(prd,  new PRDManager(prd));
-
-			prdMap.get(prd).updateResponse();
+		String prd = sentMap.remove(nfid);
+		if(prd != null){
+			prdMap.computeIfAbsent(prd, key -> new PRDManager(key)).updateResponse();
 		}
 	}
 
@@ -123,10 +120,7 @@ public class NotificationEngine {
 		sentMap.remove(event.getNfid());
 
 		String prd  = event.getPrd();
-		if(!prdMap.containsKey(prd)){
-			prdMap.put(prd,  new PRDManager(prd));
-		}
-		prdMap.get(prd).updateResponse();
+		prdMap.computeIfAbsent(prd, key -> new PRDManager(key)).updateResponse();
 
 		// Without response threads no outcome is expected: the slot is only freed.
 		if(responseExecutor != null){
@@ -163,7 +157,7 @@ public class NotificationEngine {
 		 * handlers are already active, the event waits until a slot is released through
 		 * updateResponse.
 		 */
-		void add(WMSServiceCBEvent event){
+		synchronized void add(WMSServiceCBEvent event){
 			this.prdDispatchQueue.add(event);
 			if(this.dispatchedCount.get() < dispatchCount){
 				executor.execute(new DispatchHandler(prd));
@@ -175,7 +169,7 @@ public class NotificationEngine {
 		 * Releases one slot. If events are waiting, the slot passes straight to a new handler and
 		 * the count stays the same; only an empty queue lowers the count.
 		 */
-		void updateResponse() {
+		synchronized void updateResponse() {
 			if(!this.prdDispatchQueue.isEmpty()){
 				executor.execute(new DispatchHandler(prd));
 			}else{
@@ -249,7 +243,7 @@ public class NotificationEngine {
 
 				if( event != null ){
 					// The listener's preProcess decides whether the event is sent. A refused event
-					// is not dispatched and is counted as 412 in the stats.
+					// is not dispatched, is counted as 412 in the stats and frees its slot.
 					if(task.handle(event)){
 						// Recording the nfid marks the event as awaiting a response. It is recorded
 						// before the send, so that an answer, or the expiry or failure that dispatch
@@ -263,6 +257,7 @@ public class NotificationEngine {
 					}else{
 						StatsDB.addData("nfe_out_stats",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
 						StatsDB.addData("scn_response",event.getAPIName(),event.getPrd(),event.getCategory(),event.getListener(), "412", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
+						prdManager.updateResponse();
 					}
 				}
 			}catch(Exception e){

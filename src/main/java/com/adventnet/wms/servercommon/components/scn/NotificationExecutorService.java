@@ -40,8 +40,11 @@ public class NotificationExecutorService {
 		NotificationManager manager = nfeManagerMap.get(managerName);
 		if(manager == null){
 			synchronized (nfeManagerMap) {
-				manager = new NotificationManager(managerName, maxCount, responseThreads, sentMap);
-				nfeManagerMap.put(managerName, manager);
+				manager = nfeManagerMap.get(managerName);
+				if(manager == null){
+					manager = new NotificationManager(managerName, maxCount, responseThreads, sentMap);
+					nfeManagerMap.put(managerName, manager);
+				}
 			}
 		}
 		manager.startEngine(engineName,timeoutInSecs, retryCount, listener);

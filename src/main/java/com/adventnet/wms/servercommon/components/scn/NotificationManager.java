@@ -37,16 +37,20 @@ public class NotificationManager {
 		NotificationEngine engine = nfeEngineMap.get(engineName);
 		if(engine==null){
 			synchronized (nfeEngineMap) {
-				engine = new NotificationEngine(manager, engineName, maxCount, maxResponseCount, listener, timeoutInSecs, retryCount, sentMap);
-				nfeEngineMap.put(engineName, engine);
+				engine = nfeEngineMap.get(engineName);
+				if(engine==null){
+					engine = new NotificationEngine(manager, engineName, maxCount, maxResponseCount, listener, timeoutInSecs, retryCount, sentMap);
+					nfeEngineMap.put(engineName, engine);
+				}
 			}
 		}
 	}
 
 	protected void sendCBNotification(WMSServiceCBEvent event) throws WMSException{
 		String nfeEngine = event.getListener();
-		if(nfeEngineMap.containsKey(nfeEngine)){
-			nfeEngineMap.get(nfeEngine).sendCBNotification(event);
+		NotificationEngine engine = nfeEngineMap.get(nfeEngine);
+		if(engine != null){
+			engine.sendCBNotification(event);
 		}else{
 			throw new WMSException("Engine - "+ nfeEngine +" is not registered");
 		}
@@ -56,15 +60,17 @@ public class NotificationManager {
 	 * Responses for an unknown engine are skipped silently.
 	 */
 	protected void updateResponse(String nfid, String nfeEngine){
-		if(nfeEngineMap.containsKey(nfeEngine)){
-			nfeEngineMap.get(nfeEngine).updateResponse(nfid);
+		NotificationEngine engine = nfeEngineMap.get(nfeEngine);
+		if(engine != null){
+			engine.updateResponse(nfid);
 		}
 	}
 
 	protected void updateResponse(WMSServiceCBEvent event){
 		String nfeEngine = event.getListener();
-		if(nfeEngineMap.containsKey(nfeEngine)){
-			nfeEngineMap.get(nfeEngine).updateResponse(event);
+		NotificationEngine engine = nfeEngineMap.get(nfeEngine);
+		if(engine != null){
+			engine.updateResponse(event);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class NotificationTimeOutListener {
 			super("SCB/NFE_TimeOutListener");
 		}
 
-		private boolean isThreadAlive = true;
+		private volatile boolean isThreadAlive = true;
 
 		@Override
 		public void run() {

@@ -128,8 +128,9 @@ public class ServiceCBNotificationManager{
             handleResponse(event);
         } catch (Exception e) {
             logger.log(Level.SEVERE,"CB_ERR --> Unable to send service cb category "+event.getCategory() +" listener = "+ event.getListener()+" prd = "+ event.getPrd(),e);
+            nfid = null;
         }
-        // Null when the failure came before an nfid was generated.
+        // Null when the event could not be sent.
         return nfid;
     }
 

@@ -162,8 +162,12 @@ class ServiceCallbackTest {
         assertEquals("expired late", OUTCOMES.poll(10, TimeUnit.SECONDS));
         assertFalse(NotificationExecutorService.isPendingResponse(expired.getNfid()));
 
+        // Two refused events in a row would hold both dispatch slots of the engine.
+        NotificationExecutorService.sendCBNotification(event("chat", "message", "refuse"));
         NotificationExecutorService.sendCBNotification(event("chat", "message", "refuse"));
         assertNull(OUTCOMES.poll(1, TimeUnit.SECONDS));
+        NotificationExecutorService.sendCBNotification(event("chat", "message", "again"));
+        assertEquals("success again handled by 127.0.0.6 for 127.0.0.2", OUTCOMES.poll(10, TimeUnit.SECONDS));
 
         assertEquals("manager - nosuch not registered", assertThrows(WMSException.class, () -> NotificationExecutorService.sendCBNotification(event("nosuch", "message", "x"))).getMessage());
         assertEquals("Engine - nosuch is not registered", assertThrows(WMSException.class, () -> NotificationExecutorService.sendCBNotification(event("chat", "nosuch", "x"))).getMessage());

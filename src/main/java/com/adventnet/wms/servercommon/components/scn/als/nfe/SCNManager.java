@@ -127,9 +127,10 @@ public class SCNManager {
 	protected void sendCBNotification(WMSServiceCBEvent event) throws WMSException
 	{
 		String nfeEngine = event.getEngine();
-		if(nfeEngineMap.containsKey(nfeEngine))
+		SCNEngine engine = nfeEngineMap.get(nfeEngine);
+		if(engine != null)
 		 {
-			nfeEngineMap.get(nfeEngine).sendCBNotification(event);
+			engine.sendCBNotification(event);
 			return;
 		 }
 		// Error code goes on the event before throwing, so the caller can report why it failed.
@@ -139,9 +140,10 @@ public class SCNManager {
 	
 	protected void updateResponse(String nfid, String appServerIP, String nfeEngine, String response)
 	{
-		if(nfeEngineMap.containsKey(nfeEngine))
+		SCNEngine engine = nfeEngineMap.get(nfeEngine);
+		if(engine != null)
 		{
-			nfeEngineMap.get(nfeEngine).updateResponse(nfid,appServerIP, response);
+			engine.updateResponse(nfid,appServerIP, response);
 		}
 	}
 	
@@ -182,13 +184,17 @@ public class SCNManager {
 	protected boolean resetEngine(String prd, String category, String listener)
 	{
 		String nfeEngine = category+"."+listener;
-		if(nfeEngineMap.containsKey(nfeEngine))
+		// Under the lock that registerIP creates engines with, so neither replaces the other's.
+		synchronized (nfeEngineMap)
 		{
-			nfeEngineMap.remove(nfeEngine).close();
-			DMTreeNode scnManagerNode = new DMTreeNode("SCNManager-"+prd, null, scnExNode);
-			SCNEngine engine = new SCNEngine(prd,category,listener,sentMap,scnManagerNode);
-			nfeEngineMap.put(nfeEngine, engine);
-			return true;
+			if(nfeEngineMap.containsKey(nfeEngine))
+			{
+				nfeEngineMap.remove(nfeEngine).close();
+				DMTreeNode scnManagerNode = new DMTreeNode("SCNManager-"+prd, null, scnExNode);
+				SCNEngine engine = new SCNEngine(prd,category,listener,sentMap,scnManagerNode);
+				nfeEngineMap.put(nfeEngine, engine);
+				return true;
+			}
 		}
 		return false;
 	}

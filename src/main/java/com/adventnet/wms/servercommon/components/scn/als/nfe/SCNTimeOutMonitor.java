@@ -49,7 +49,7 @@ public class SCNTimeOutMonitor {
 			super("SCB/SCNTOM_TimeOutListener");
 		}
 
-		private boolean isThreadAlive = true;
+		private volatile boolean isThreadAlive = true;
 
 		public void run() 
 		{
@@ -99,12 +99,12 @@ public class SCNTimeOutMonitor {
 			ThreadsManager.remove();
 		}
 		/**
-		 * Only clears the flag. A thread blocked in take() or sleep() exits after its current wait
-		 * ends.
+		 * Clears the flag and wakes a thread blocked in take() or sleep(), which then exits.
 		 */
 		public void close()
 		{
 			this.isThreadAlive = false;
+			interrupt();
 		}
 	}
 	

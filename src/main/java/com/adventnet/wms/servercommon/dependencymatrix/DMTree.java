@@ -135,7 +135,7 @@ public class DMTree {
                 {
                     try
                     {
-                        childList.add(buildMap(childNode.getValue(), true));
+                        childList.add(buildMap(childNode.getValue(), shouldReset));
                     }
                     catch (Exception ex)
                     {
@@ -221,7 +221,7 @@ public class DMTree {
     }
 
     /**
-     * Built without resetting the root's own counters.
+     * Built without resetting any counter of the tree.
      */
     public static Map<String, Object> getDataForCurrentMinute()
     {
@@ -426,13 +426,24 @@ public class DMTree {
                     }
                     else
                     {
-                        storeMap = QUEUE.peek();
+                        synchronized (QUEUE)
+                        {
+                            storeMap = QUEUE.peek();
+                        }
+                    }
+                    // A head already punched means no snapshot was queued since: nothing new.
+                    if(storeMap.containsKey("statpunched"))
+                    {
+                        continue;
                     }
 
                     punchInStats(storeMap);
                     // The "statpunched" marker makes the next snapshot cycle drop this entry from
                     // the queue.
-                    QUEUE.peek().put("statpunched", true);
+                    synchronized (QUEUE)
+                    {
+                        storeMap.put("statpunched", true);
+                    }
 
                 }
                 catch (Exception ex)

@@ -23,5 +23,7 @@ class TPComponentStatsTest {
         String tree = DMTree.getDataForCurrentMinute().toString();
         assertTrue(tree.contains("nodeName=ENCRYPT, count=1"), tree);
         assertTrue(tree.contains("nodeName=getOrg, count=1"), tree);
+        tree = DMTree.getDataForCurrentMinute().toString();
+        assertTrue(tree.contains("nodeName=ENCRYPT, count=1"), tree);
     }
 }

@@ -115,17 +115,20 @@ public class ThreadMessageBuilder {
          if(exceptionCounter.get() >= maxExceptionLimit ) {
             MessageBuilder mb = ThreadMessageBuilder.getMessageBuilder();
 
-            // The count covers every postException call since the last reset. For example, 9 calls
-            // post 4 alerts and then a summary of 9.
-            List<String> header=Arrays.asList("Count ", String.valueOf(exceptionCounter.get()));
-            com.adventnet.wms.servercommon.builder.cliq.TableBuilder tb = new TableBuilder(header);
-            mb.add("__Uncaught Exception In Last One Minute__",tb);
+            // A message that could not be built sends no summary; the counter is reset all the same.
+            if(mb != null) {
+                // The count covers every postException call since the last reset. For example, 9
+                // calls post 4 alerts and then a summary of 9.
+                List<String> header=Arrays.asList("Count ", String.valueOf(exceptionCounter.get()));
+                com.adventnet.wms.servercommon.builder.cliq.TableBuilder tb = new TableBuilder(header);
+                mb.add("__Uncaught Exception In Last One Minute__",tb);
 
-            Hashtable ht1 = new Hashtable();
-            ht1.put("__thread_monitor", mb.build());
-            ht1.put("cluster", DC.getCluster());
-            ht1.put("isGridAlertsEnabled", isGridAlertsEnabled);
-            QOSClient.send(HttpDataWraper.getString(ht1));
+                Hashtable ht1 = new Hashtable();
+                ht1.put("__thread_monitor", mb.build());
+                ht1.put("cluster", DC.getCluster());
+                ht1.put("isGridAlertsEnabled", isGridAlertsEnabled);
+                QOSClient.send(HttpDataWraper.getString(ht1));
+            }
         }
         // The reset runs even below the limit, so each call starts a new window.
         exceptionCounter.set(0);

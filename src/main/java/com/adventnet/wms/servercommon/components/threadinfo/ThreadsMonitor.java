@@ -216,6 +216,10 @@ public class ThreadsMonitor {
             activeThreadIds.add(ids[i]);
             ThreadInfo threadInfo = bean.getThreadInfo(ids[i], 0);
             int blockingStreakCount = 0;
+            // Null for a thread that ended after getAllThreadIds, here and in the lookups below.
+            if (threadInfo == null) {
+                continue;
+            }
 
             if (threadInfo.getThreadState().toString().equals("BLOCKED")) {
                 activeBlockedThreadCount += 1;
@@ -224,6 +228,9 @@ public class ThreadsMonitor {
                     // frames so the log, and any alert below, carries a stack. The averages divide
                     // as double, so a zero count prints NaN or Infinity rather than throwing.
                     threadInfo = bean.getThreadInfo(ids[i], 50);
+                    if (threadInfo == null) {
+                        continue;
+                    }
                     StringBuilder buffer = new StringBuilder();
                     buffer.append("Thread Monitor --> Blocked --> Thread ID = ").append(threadInfo.getThreadId())
                             .append(" || Thread Name = ").append(threadInfo.getThreadName())
@@ -298,6 +305,9 @@ public class ThreadsMonitor {
                                 // threadInfo may still be the depth-0 snapshot here. It is
                                 // refetched so the alert's stack-trace section is not empty.
                                 threadInfo = bean.getThreadInfo(ids[i], 50);
+                                if (threadInfo == null) {
+                                    continue;
+                                }
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("Thread Monitor --> Processing - " + threadInfo.getThreadName());
                                 sb.append("\n").append(threadInfo.toString());

@@ -64,8 +64,8 @@ public class BBQueue
         {
             //save the in-memory data to file.
             int tryCount = 0;
-            //retrying up to 5 times, each attempt uses a new file
-            while (!saveToFile(inQ, getNextWriteFile()) && tryCount < 5)
+            //up to 5 attempts, each attempt uses a new file
+            while (tryCount < 5 && !saveToFile(inQ, getNextWriteFile()))
             {
                 tryCount++;
             }
@@ -199,12 +199,15 @@ public class BBQueue
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            // A partly written file is not left to be read as data.
+            file.delete();
             return false;
         }
         finally
@@ -239,6 +242,8 @@ public class BBQueue
         }
         catch (Exception e)
         {
+            // A file that could not be read gives no data rather than a zero-filled array.
+            data = null;
         }
         finally
         {

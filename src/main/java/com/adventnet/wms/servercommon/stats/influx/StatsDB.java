@@ -8,9 +8,12 @@ import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 import com.zoho.instrument.ZohoWmsStatsAdapter;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URI;
@@ -310,7 +313,12 @@ public class StatsDB {
         if (record == null) {
             // The error report goes through addData itself, with the keys "moduleerror",
             // "modulefailure" and "statsdberror". Those keys need records in statMap for the
-            // report to be stored.
+            // report to be stored; one of them undefined is only logged, or the two would call
+            // each other without end.
+            if (statKey.equals("moduleerror") || statKey.equals("modulefailure") || statKey.equals("statsdberror")) {
+                LOGGER.warning("PS --> error statkey not defined statkey=" + statKey);
+                return;
+            }
             recordError(ComponentConstants.StatsDB.getModuleCode(), ComponentConstants.StatsDB.STATRECORD_NOT_INITIALIZED.getErrorCode(), 1);
             addData("statsdberror", values[0], "statKey_not_defined", DC.getCluster(), DC.getServertype(), "stats_error",1);
             return;
@@ -796,7 +804,7 @@ public class StatsDB {
             InputStream ins = ht.getInputStream();
             dis = new DataInputStream(ins);
             // Only the first line of the body is read and parsed.
-            String result = dis.readLine();
+            String result = new BufferedReader(new InputStreamReader(dis, StandardCharsets.UTF_8)).readLine();
             close(ht, dis);
 
             switch (format) {
@@ -896,6 +904,7 @@ public class StatsDB {
                     return formatResult(response.body());
                 }catch(Exception e) {
                     LOGGER.log(Level.SEVERE, "SV --> Error while updating data using patch request method", e);
+                    throw new WMSException(e.toString());
                 }
 
             }
@@ -931,8 +940,9 @@ public class StatsDB {
 
             String readLine;
             StringBuilder stringBuilder = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(dis, StandardCharsets.UTF_8));
 
-            while ((readLine = dis.readLine()) != null) {
+            while ((readLine = reader.readLine()) != null) {
                 stringBuilder.append(readLine).append("\n");
             }
             

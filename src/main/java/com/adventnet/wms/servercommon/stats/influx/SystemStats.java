@@ -47,8 +47,7 @@ class SystemStats extends Stats {
 	private static Hashtable<String, Long> gctimeDetails = new Hashtable<String, Long>();
 	private static Hashtable<String, Long> gccountDetails = new Hashtable<String, Long>();
 	/**
-	 * Read once when the class loads and never refreshed, so used memory is measured against the
-	 * heap size as it was at that moment.
+	 * The heap size, read again at each tick, as the heap grows and shrinks.
 	 */
 	private static long totalmem = Runtime.getRuntime().totalMemory();
 	private static long usedmem = 0l;
@@ -308,6 +307,7 @@ class SystemStats extends Stats {
 
 	private void recordMemInfo(long timems) {
 		try {
+			totalmem = Runtime.getRuntime().totalMemory();
 			long temp = totalmem - Runtime.getRuntime().freeMemory();
 			// A non-positive difference keeps the previous reading, so the reported value never
 			// drops to zero or below.

@@ -76,6 +76,12 @@ class StatsDBTest {
         List<List<Object>> rows = rows(StatsDB.getInfluxPrefix() + "qos_stats", "select reason, \"count\" from statsdb_error where statkey='undefined_" + RUN + "'");
         assertEquals(List.of(MINUTE + 60000, "statKey_not_defined", 1), rows.get(0));
         assertFalse(rows(StatsDB.getInfluxPrefix() + "qos_stats", "select \"count\" from module_error where errorcode='2'").isEmpty());
+        Object moduleError = StatsDB.getStatsMap().remove("moduleerror");
+        try {
+            StatsDB.addData("undefined_" + RUN, "x");
+        } finally {
+            StatsDB.getStatsMap().put("moduleerror", moduleError);
+        }
     }
 
     @Test

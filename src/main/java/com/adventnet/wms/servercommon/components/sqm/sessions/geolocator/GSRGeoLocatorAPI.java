@@ -173,7 +173,8 @@ public class GSRGeoLocatorAPI
                 return fetchFromIPLocator(remoteIp, retryCount-1);
             } catch (InterruptedException e)
             {
-                // An interrupt during the pause ends the retries with null.
+                // An interrupt during the pause ends the retries with null, and stays set.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }

@@ -19,7 +19,7 @@ public class GSRGeoLocatorDB
     /**
      * Written by the init thread and read by every caller.
      */
-    private static boolean initialised = false;
+    private static volatile boolean initialised = false;
 
     private static final String GSR_DB_NAME = "gsrdb";
 

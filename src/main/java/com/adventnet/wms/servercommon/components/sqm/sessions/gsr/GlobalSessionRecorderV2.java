@@ -170,11 +170,11 @@ public class GlobalSessionRecorderV2 {
         // sent.
         try {
             GEOHASHMAP_READ_LOCK.lock();
-            GEO_HASH_MAP.computeIfAbsent(geoHash, k -> new AtomicLong(0));
+            AtomicLong geoHashCount = GEO_HASH_MAP.computeIfAbsent(geoHash, k -> new AtomicLong(0));
             if (increment) {
-                GEO_HASH_MAP.get(geoHash).incrementAndGet();
+                geoHashCount.incrementAndGet();
             } else {
-                long count = GEO_HASH_MAP.get(geoHash).decrementAndGet();
+                long count = geoHashCount.decrementAndGet();
                 if (count < 0) {
                     GEO_HASH_MAP.remove(geoHash);
                 }

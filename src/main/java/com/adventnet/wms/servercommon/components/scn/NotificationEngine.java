@@ -237,11 +237,14 @@ public class NotificationEngine {
 		@Override
 		public void run() {
 
+			// True while this handler holds a slot that nothing else will free.
+			boolean slotHeld = false;
 			try{
 				PRDManager prdManager = prdMap.get(prd);
 				WMSServiceCBEvent event = prdManager.getEvent();
 
 				if( event != null ){
+					slotHeld = true;
 					// The listener's preProcess decides whether the event is sent. A refused event
 					// is not dispatched, is counted as 412 in the stats and frees its slot.
 					if(task.handle(event)){
@@ -251,17 +254,22 @@ public class NotificationEngine {
 						// 408 if it is still here after three minutes.
 						sentMap.put(event.getNfid(), prd);
 						dispatch(event);
+						slotHeld = false;
 						if(sentMap.containsKey(event.getNfid())){
 							NotificationTimeOutListener.add(event);
 						}
 					}else{
 						StatsDB.addData("nfe_out_stats",event.getAPIName(), event.getPrd(), event.getCategory(),event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
 						StatsDB.addData("scn_response",event.getAPIName(),event.getPrd(),event.getCategory(),event.getListener(), "412", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(),1);
+						slotHeld = false;
 						prdManager.updateResponse();
 					}
 				}
 			}catch(Exception e){
 				logger.log(Level.SEVERE, "NFE_ERR --> Exception in NFE Dispatcher prd = "+prd+" engine = "+engine+" manager = "+manager,e);
+				if(slotHeld){
+					prdMap.get(prd).updateResponse();
+				}
 			}
 		}
 	}

@@ -411,28 +411,13 @@ public class DMTree {
                 try
                 {
                     Map<String, Object> storeMap;
-                    // Checks again under the lock before giving up.
-                    if(QUEUE.isEmpty())
+                    synchronized (QUEUE)
                     {
-                        synchronized (QUEUE)
-                        {
-                            if(QUEUE.isEmpty())
-                            {
-                                // Skips marking when there is nothing queued.
-                                continue;
-                            }
-                            storeMap = QUEUE.peek();
-                        }
+                        storeMap = QUEUE.peek();
                     }
-                    else
-                    {
-                        synchronized (QUEUE)
-                        {
-                            storeMap = QUEUE.peek();
-                        }
-                    }
-                    // A head already punched means no snapshot was queued since: nothing new.
-                    if(storeMap.containsKey("statpunched"))
+                    // Skips marking when there is nothing queued, or when the head was punched
+                    // already: no snapshot was queued since.
+                    if(storeMap == null || storeMap.containsKey("statpunched"))
                     {
                         continue;
                     }

@@ -91,13 +91,10 @@ class FSOutputStream extends OutputStream {
         if ((size.get() > SIZELIMITER) || (timeTaken > OFFSETIME)) {
             LOGGER.log(Level.INFO, LOG_MSG, new Object[]{serverType, storageType, opr, size.get(), timeTaken});
         }
-        // Guard so the delegate is closed and the counter decremented only once.
-        if (!isClosed) {
-            isClosed = true;
-            writeProcessCount.decrementAndGet();
-            os.close();
-            super.close();
-        }
+        isClosed = true;
+        writeProcessCount.decrementAndGet();
+        os.close();
+        super.close();
     }
 
     public static Hashtable<String, Long> getStats() {

@@ -70,12 +70,10 @@ public class FSInputStream extends InputStream{
         if(size.get() > SIZELIMITER || timeTaken > OFFSETIME){
             LOGGER.log(Level.INFO, LOG_MSG, new Object[]{this.serverType, storageType, opr, size.get(), timeTaken});
         }
-        if(!isClosed){
-            isClosed = true;
-            readProcessCount.decrementAndGet();
-            is.close(); 
-            super.close();
-        }
+        isClosed = true;
+        readProcessCount.decrementAndGet();
+        is.close(); 
+        super.close();
     }
     
     @Override

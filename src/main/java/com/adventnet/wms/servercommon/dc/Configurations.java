@@ -166,13 +166,13 @@ public class Configurations {
         Thread thread = new Thread(() -> {
             for (;;) {
                 try {
-                    Calendar nextMinute = Calendar.getInstance();
+                    Calendar nextCheck = Calendar.getInstance();
                     // Wakes 15 minutes ahead with seconds zeroed. For example, at 10:07:42 it
                     // sleeps until 10:22:00, about 14m18s. Minute overflow rolls into the hour.
-                    nextMinute.set(Calendar.MINUTE, nextMinute.get(Calendar.MINUTE) + 15);
-                    nextMinute.set(Calendar.SECOND, 0);
-                    nextMinute.set(Calendar.MILLISECOND, 0);
-                    Thread.sleep(nextMinute.getTimeInMillis() - System.currentTimeMillis());
+                    nextCheck.set(Calendar.MINUTE, nextCheck.get(Calendar.MINUTE) + 15);
+                    nextCheck.set(Calendar.SECOND, 0);
+                    nextCheck.set(Calendar.MILLISECOND, 0);
+                    Thread.sleep(nextCheck.getTimeInMillis() - System.currentTimeMillis());
                 } catch (Exception ex) {
                 }
                 for (Map.Entry<String, ConcurrentHashMap<String, ServerConfigProperty>> labelEntryMap : SERVER_CONF_MAP.entrySet()) {

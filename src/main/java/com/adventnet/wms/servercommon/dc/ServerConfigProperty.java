@@ -1,7 +1,7 @@
 package com.adventnet.wms.servercommon.dc;
 
 /**
- * Wraps one string config value and caches only the most recent typed parse. current_dataType
+ * Wraps one string config value and caches only the most recent typed parse. currentDataType
  * records which cache is valid, so alternating getters, for example getInteger, getLong, then
  * getInteger, parse three times.
  */
@@ -23,7 +23,7 @@ class ServerConfigProperty {
 	/**
 	 * Starting at STRING guarantees that the first call to any typed getter parses.
 	 */
-	DataType current_dataType = DataType.STRING;
+	DataType currentDataType = DataType.STRING;
 
 	ServerConfigProperty(String value){
 		strValue = value;
@@ -39,7 +39,7 @@ class ServerConfigProperty {
 			// parseBoolean is true only for "true" in any letter case; null and every other value
 			// give false.
 			boolValue = Boolean.parseBoolean(strValue);
-			current_dataType = DataType.BOOLEAN;
+			currentDataType = DataType.BOOLEAN;
 		}
 		return boolValue;
 	}
@@ -53,7 +53,7 @@ class ServerConfigProperty {
 			catch (Exception ex){
 				intValue = 0;
 			}
-			current_dataType = DataType.INTEGER;
+			currentDataType = DataType.INTEGER;
 		}
 		return intValue;
 	}
@@ -67,7 +67,7 @@ class ServerConfigProperty {
 			catch(Exception ex){
 				longValue = 0;
 			}
-			current_dataType = DataType.LONG;
+			currentDataType = DataType.LONG;
 		}
 		return longValue;
 	}
@@ -81,7 +81,7 @@ class ServerConfigProperty {
 			catch(Exception ex){
 				floatValue = 0;
 			}
-			current_dataType = DataType.FLOAT;
+			currentDataType = DataType.FLOAT;
 		}
 		return floatValue;
 	}
@@ -95,7 +95,7 @@ class ServerConfigProperty {
 			catch(Exception ex){
 				doubleValue = 0;
 			}
-			current_dataType = DataType.DOUBLE;
+			currentDataType = DataType.DOUBLE;
 		}
 		return doubleValue;
 	}
@@ -113,7 +113,7 @@ class ServerConfigProperty {
 
 	private boolean typecastNeeded(DataType objDataType)
 	{
-		return current_dataType != objDataType;
+		return currentDataType != objDataType;
 	}
 
 }

@@ -172,8 +172,7 @@ public class Stratus
 		try
 		{
 			Region signRegion=region;
-			StratusClient stratusClient=signStratusClientMap.computeIfAbsent(signRegion+"/"+iscSign, key->new StratusClient(signRegion, iscSign));
-			return stratusClient;
+			return signStratusClientMap.computeIfAbsent(signRegion+"/"+iscSign, key->new StratusClient(signRegion, iscSign));
 		}
 		catch (Exception ex)
 		{

@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -131,11 +130,9 @@ class StratusClient implements Closeable {
                 {
                     outputStream.write(byteRead);
                 }
-            } catch (IOException e) {
-                throw e;
             }
     		// The time covers the fetch and the full copy to disk.
-    		long exe_time = (( System.currentTimeMillis() ) - startTime);
+    		long exe_time = System.currentTimeMillis() - startTime;
     		LOGGER.log(Level.INFO,"SM-->[STRATUS][GET] get stratus Object for Region:{0} , bucketName: {1} , objectName : {2} , TimeTaken: {3}",new Object[]{region, bucketname,filePath,exe_time});
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE,"SM-->[EXCEPTION][STRATUS][GET] get stratus object for Region:"+ region + " , bucketName: " + bucketname + ", objectName : "+ filePath, ex);
@@ -166,7 +163,6 @@ class StratusClient implements Closeable {
             if (this.stratusStorage == null) {
                 throw new IllegalStateException("[STRATUS NOT INITIALIZED][BUCKET][" + bucketname + "][FILEPATH][" + filePath + "]");
             }
-			final long now = System.currentTimeMillis();
             GetObjectRequest.Builder requestBuilder = GetObjectRequest.builder().bucketName(bucketname).key(filePath);
             if( oc != null ){
                 requestBuilder.overrideConfiguration(oc);
@@ -189,7 +185,6 @@ class StratusClient implements Closeable {
      * outcome, and a failure is logged both here and in putObjectStream.
      */
     public PutObjectResponse putObject(String bucketname,String filepath,long ttl,File file) throws Exception{
-    	java.nio.file.Path path = Paths.get(filepath).toAbsolutePath();
         try (InputStream in = new FileInputStream(file)){
             return putObjectStream(bucketname, filepath, ttl, in);
         } catch (Exception e) {
@@ -318,8 +313,7 @@ class StratusClient implements Closeable {
             }
             ListObjectsRequest request = requestBuilder.build();
             ObjectListing objl=stratusStorage.listObjects(request);
-            List<ObjectSummary> objectList = objl.getContents();
-            return objectList;
+            return objl.getContents();
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "SM-->[EXCEPTION][STRATUS][GETFILESLIST] Exception in getFilesList in stratus, for Region:" + region + " , bucketName: " + bucketname + ", folderpath : " + folderpath, ex);
             StratusStat.recordError(ComponentConstants.STRATUS.LISTOBJECTS_FAILED);

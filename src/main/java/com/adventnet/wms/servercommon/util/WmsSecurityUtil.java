@@ -27,7 +27,7 @@ public class WmsSecurityUtil {
 
     private static final Logger LOGGER = Logger.getLogger(WmsSecurityUtil.class.getName());
 
-    private static javax.crypto.SecretKeyFactory desKeyFactory = null;
+    private static SecretKeyFactory desKeyFactory = null;
     private static KeySpec desKeySpec = null;
     private static volatile boolean initialized = false;
 
@@ -48,9 +48,8 @@ public class WmsSecurityUtil {
             byte[] cleartext = text.getBytes("UTF-8");
             byte[] ciphertext = desCipher.doFinal(cleartext);
 
-            String cp = jakarta.xml.bind.DatatypeConverter.printBase64Binary(ciphertext);
-            String value = URLEncoder.encode(cp, "UTF-8").replace("+", "%20");
-            return value;
+            String cp = DatatypeConverter.printBase64Binary(ciphertext);
+            return URLEncoder.encode(cp, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,11 +82,10 @@ public class WmsSecurityUtil {
             desCipher.init(Cipher.DECRYPT_MODE, key);
             
             String ciphertext = URLDecoder.decode(text , "UTF-8");
-            byte[] cleartext = jakarta.xml.bind.DatatypeConverter.parseBase64Binary(ciphertext);
+            byte[] cleartext = DatatypeConverter.parseBase64Binary(ciphertext);
             
             byte[] ctext = desCipher.doFinal(cleartext);
-            String value = new String(ctext, "UTF-8");
-            return value;
+            return new String(ctext, "UTF-8");
             
         } catch( Exception e ){
             throw new WMSException("Unable to decrypt key : "+ text +" Exception : "+e);
@@ -109,7 +107,7 @@ public class WmsSecurityUtil {
     public static boolean init() throws WMSException {
         try {
             desKeySpec = new DESKeySpec(desKey.getBytes("UTF-8"));
-            desKeyFactory = javax.crypto.SecretKeyFactory.getInstance("DES");
+            desKeyFactory = SecretKeyFactory.getInstance("DES");
             initialized = true;
             Hashtable<String, String> defs = new Hashtable<String, String>();
             defs.put("des_security", "[[\"qos\",\"qos_gridandsysteminfo\",\"\",\"des_security\",false],[\"servertype\",\"clustername\",\"algorithm_type\",\"method\"],[],[\"count\"]]");
@@ -125,7 +123,7 @@ public class WmsSecurityUtil {
 
     public static String encode(String text) {
         try {
-            return new String((Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8))));
+            return new String(Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while encrypting data. data : "+text, e);
             return text;

@@ -17,16 +17,14 @@ public class DebugPatchRuntime extends WmsRuntime {
 		String opr = (String) prams.get("opr");
 		if (opr != null) {
 			if ("execute".equals(opr)) {
-				Hashtable hm = prams;
-				if (hm.containsKey("param")) {
-					List<String> arguments = (List<String>) HttpDataWraper.getObject((String) hm.get("param"));
+				if (prams.containsKey("param")) {
+					List<String> arguments = (List<String>) HttpDataWraper.getObject((String) prams.get("param"));
 					String[] params = arguments.toArray(new String[0]);
-					return DynamicClassInventory.invoke((String) hm.get("file"), (String) hm.get("method"), params);
+					return DynamicClassInventory.invoke((String) prams.get("file"), (String) prams.get("method"), params);
 				} else {
-					return DynamicClassInventory.invoke((String) hm.get("file"), (String) hm.get("method"));
+					return DynamicClassInventory.invoke((String) prams.get("file"), (String) prams.get("method"));
 				}
 			} else if ("listall".equals(opr)) {
-				Hashtable ht = new Hashtable();
 				return DynamicClassInventory.listAll();
 			} else if ("getclasses".equals(opr)) {
 				result.put("classes", DynamicClassInventory.getAllClassNames());

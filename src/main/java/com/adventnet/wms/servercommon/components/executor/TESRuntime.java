@@ -120,12 +120,8 @@ public class TESRuntime extends WmsRuntime
 
                 engineTable.put("seqids", seqIDTable);
 
-                if (queueTable.isEmpty())
+                if (!queueTable.isEmpty())
                 {
-                }
-                else
-                {
-
                     engineTable.put("isolatedQueueStats", queueTable.get(tmName).get(teName));
                 }
                 managerTable.put(teName, engineTable);
@@ -428,11 +424,9 @@ public class TESRuntime extends WmsRuntime
                     returnHash.put("Status",queueStats);
                     return  returnHash;
                 case "isostats":
-                    returnHash=isostats();
-                    return returnHash;
+                    return isostats();
                 case "seqstats":
-                    returnHash = seqstats();
-                    return returnHash;
+                    return seqstats();
                 case "block":
                 // prd wins when both prd and rkey are given. The manager, engine and task names
                 // are passed on as given, any of them possibly null.

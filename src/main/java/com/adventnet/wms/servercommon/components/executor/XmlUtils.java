@@ -19,10 +19,10 @@ public class XmlUtils {
 
 		for(int i=0; i<nodeList.getLength(); i++) {
 			Element element = (Element) nodeList.item(i);
-			NamedNodeMap tmAttibutes = element.getAttributes();
+			NamedNodeMap attributes = element.getAttributes();
 			HashMap<String, String> hmap = new HashMap<String, String>();
-			for(int j=0; j<tmAttibutes.getLength(); j++) {
-				hmap.put(tmAttibutes.item(j).getNodeName(), tmAttibutes.item(j).getNodeValue());
+			for(int j=0; j<attributes.getLength(); j++) {
+				hmap.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
 			}
 			dataList.add(hmap);
 		}

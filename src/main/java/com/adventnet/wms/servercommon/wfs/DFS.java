@@ -180,8 +180,7 @@ class DFS {
                     // Decryption depends only on a token being passed, not on the WFD's encrypt
                     // flag.
                     if (encryptionToken != null) {
-                        InputStream earInStream = FileEncryptAgent.getInstance().getDecryptInputStream(wfd.getEntityID(), in, false, encryptionToken);
-                        return earInStream;
+                        return FileEncryptAgent.getInstance().getDecryptInputStream(wfd.getEntityID(), in, false, encryptionToken);
                     }
                     return in;
                 } else {

@@ -285,7 +285,6 @@ class NewWFSFileMappingCF{
             }else if(limit > 1000){
                 limit = 1000;
             }
-            select = where.limit(limit);
-        	return select;
+        	return where.limit(limit);
         }
 }

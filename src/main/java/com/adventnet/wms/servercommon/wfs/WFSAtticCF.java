@@ -266,8 +266,7 @@ class WFSAtticCF
 		}
 		if(limit > 0)
 		{
-			select = where.limit(limit);
-			return select;
+			return where.limit(limit);
 		}
 		return where;
 	}
@@ -318,8 +317,7 @@ class WFSAtticCF
 	        values = new Object[]{storage, folderName, date};
         }
 	    stmt.append(" LIMIT ").append(1).append(";"); 
-		Statement statement = new SimpleStatement(stmt.toString(), values);
-		return statement;
+		return new SimpleStatement(stmt.toString(), values);
 	}
 
 	/**
@@ -334,8 +332,7 @@ class WFSAtticCF
 	        stmt.append("SELECT DISTINCT storage,foldername,date FROM \"WFS\".\"wfsatticmapping\"");
 	        stmt.append(" WHERE token(storage,foldername,date) >=token(?,?,?)");
 		    stmt.append(" LIMIT ").append(limit).append(";"); 
-			Statement statement = new SimpleStatement(stmt.toString(), storage, folderName, date);
-			return statement;
+			return new SimpleStatement(stmt.toString(), storage, folderName, date);
 		}
 		Select.Selection selection = QueryBuilder.select();
 		Select.Builder builder = selection.distinct()
@@ -374,8 +371,7 @@ class WFSAtticCF
 		}
 		if(limit > 0)
 		{
-			select = where.limit(limit);
-			return select;
+			return where.limit(limit);
 		}
 		return where;
 	}
@@ -518,8 +514,7 @@ class WFSAtticCF
 		{
 			limit = 1;
 		}
-		select = where.limit(limit);
-		return select;
+		return where.limit(limit);
 	}
 
 }

@@ -89,9 +89,6 @@ class WFSConfManager {
 				status&= initializeWMSEAR();
 			}
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			WFSConfManager.logger.log( Level.INFO, "WFS--> WFSconf initialized. WfsConfs={0}", wfsConfs);
 		}
@@ -152,9 +149,9 @@ class WFSConfManager {
 	public static boolean initialize() {
 		boolean status = false;
 		try {
-			Map<String, String> wfsConfs = (Map<String, String>) TPInventoryManager.WFS.getConfs().get("conf");
+			Map<String, String> wfsConfs = TPInventoryManager.WFS.getConfs().get("conf");
 			if (wfsConfs != null) {
-				Map<String, String> atticConfs = (Map<String, String>) TPInventoryManager.WFS.getConfs().get("attic");
+				Map<String, String> atticConfs = TPInventoryManager.WFS.getConfs().get("attic");
 				loadAtticConfiguration(atticConfs);
 				status=initializeWFSConfiguration(wfsConfs);
 			}

@@ -148,7 +148,6 @@ public final class BackupClient{
 		{
 			if (remoteFilePath != null && getBkpServerIP() != null) 
 			{
-				long startTime = System.currentTimeMillis();
 				HttpConnection con = new HttpConnection("http://" + getBkpServerIP() + ":6060/restorefile", RESTORE_READ_TIMEOUT, RESTORE_CONNECT_TIMEOUT);
 				con.addHeader("x-req-origin", DC.getServertype());
 				con.addParameter("entityid", entityID);

@@ -16,17 +16,14 @@ public class FSDB {
             // Saves a new WFD rebuilt from fd's string form and returns what WFS.save gives back,
             // not the argument.
             WFD wfd = new WFD(fd.toString());
-            fd = WFS.save(wfd, 1);
-            return fd;
+            return WFS.save(wfd, 1);
         }
 
         public static WFD get(String storage, String entityID, String folderName, String fileID, String tuuid) throws Exception{
-            WFD wfd = null;
             // A null tuuid passes a null UUID. A string that is not in UUID form makes
             // UUID.fromString throw, and get propagates that.
             UUID uuid = tuuid != null ? UUID.fromString(tuuid) : null;
-            wfd = WFS.getWFD(storage, entityID, folderName, fileID, uuid);
-            return wfd;
+            return WFS.getWFD(storage, entityID, folderName, fileID, uuid);
         }
 
         public static boolean delete(String storage, String entityID, String folderName, String fileID, String tuuid) {

@@ -108,8 +108,6 @@ class MetaWal {
             try ( SeekableByteChannel walChannel = Files.newByteChannel(Paths.get(metaFilePath), StandardOpenOption.APPEND);) {
                 dataBuffer.flip();
                 walChannel.write(dataBuffer);
-            } catch (Exception e) {
-                throw e;
             }
 
             result = true;

@@ -45,7 +45,7 @@ public class FTNIOConnection {
             int port = -1;
             if(remoteFile.getIp() != null){
                 host = remoteFile.getIp();
-                port = 7070;
+                port = FTSConstants.DATA_PORT;
             }
             else {
                 host = DC.getIDBUrl();

@@ -14,7 +14,7 @@ public class FTRequest {
     private FileInfo fileinfo               = null;
     private RemoteFile remoteFile           = null;
     private String streamId             = null;
-    private String procccessChannel     = null;
+    private String processChannel     = null;
     private String localFilePath           = null;
     private boolean snapshotCreated     = false;
     private boolean emptyFileCreated    = false;
@@ -26,7 +26,7 @@ public class FTRequest {
     public FTRequest(Hashtable<String, String> ht) {
         this.streamId           = ht.get("streamid");
         this.mode               = WCPUtil.parseInt(ht.get("mode"), -1);
-        this.procccessChannel   = ht.get("processchannel");
+        this.processChannel   = ht.get("processchannel");
         this.remoteFile         = CommonUtil.isEmpty(ht.get("remotefile")) ? null : new RemoteFile((Hashtable) HttpDataWraper.getObject(ht.get("remotefile")));
         this.fileinfo           = CommonUtil.isEmpty(ht.get("fileinfo")) ? null : new FileInfo((Hashtable) HttpDataWraper.getObject(ht.get("fileinfo")));
         this.snapshotCreated    = Boolean.parseBoolean(ht.get("snapshot"));
@@ -39,7 +39,7 @@ public class FTRequest {
     public FTRequest(String localFilePath, RemoteFile remoteFile, String processChannel, boolean isEnableSnapshot){
         this.localFilePath      = localFilePath;
         this.remoteFile         = remoteFile;
-        this.procccessChannel   = processChannel;
+        this.processChannel   = processChannel;
         this.snapshotCreated    = isEnableSnapshot;
     }
 
@@ -73,11 +73,11 @@ public class FTRequest {
     }
 
     public String getProcccessChannel() {
-        return procccessChannel;
+        return processChannel;
     }
 
-    public FTRequest setProcccessChannel(String procccessChannel) {
-        this.procccessChannel = procccessChannel;
+    public FTRequest setProcccessChannel(String processChannel) {
+        this.processChannel = processChannel;
         return this;
     }
 

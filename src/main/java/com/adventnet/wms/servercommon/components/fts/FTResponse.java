@@ -12,7 +12,7 @@ public class FTResponse {
     private RemoteFile remoteFile = null;//remote file info
     private FileInfo fileinfo   = null;
     private int mode;
-    private String procccessChannel;
+    private String processChannel;
     private boolean snapshotCreated;
     private boolean emptyFileCreated;
     private int otp = -1;
@@ -24,7 +24,7 @@ public class FTResponse {
         this.fileinfo = ftRequest.getFileinfo();
         this.streamId = ftRequest.getStreamId();
         this.mode = ftRequest.getMode();
-        this.procccessChannel = ftRequest.getProcccessChannel();
+        this.processChannel = ftRequest.getProcccessChannel();
     }
 
     public FTResponse(Hashtable<String, String> ht) {
@@ -33,7 +33,7 @@ public class FTResponse {
         otp = WCPUtil.parseInt(ht.get("otp"), -1);
         this.streamId = ht.get("streamid");
         this.mode = WCPUtil.parseInt(ht.get("mode"), -1);
-        this.procccessChannel = ht.get("processchannel");
+        this.processChannel = ht.get("processchannel");
         this.remoteFile = CommonUtil.isEmpty(ht.get("remotefile")) ? null : new RemoteFile((Hashtable) HttpDataWraper.getObject(ht.get("remotefile")));
         this.fileinfo = CommonUtil.isEmpty(ht.get("fileinfo")) ? null : new FileInfo((Hashtable) HttpDataWraper.getObject(ht.get("fileinfo")));
         this.snapshotCreated = Boolean.parseBoolean(ht.get("snapshot"));
@@ -93,11 +93,11 @@ public class FTResponse {
     }
 
     public String getProcccessChannel() {
-        return procccessChannel;
+        return processChannel;
     }
 
-    public void setProcccessChannel(String procccessChannel) {
-        this.procccessChannel = procccessChannel;
+    public void setProcccessChannel(String processChannel) {
+        this.processChannel = processChannel;
     }
 
     public int getMode() {

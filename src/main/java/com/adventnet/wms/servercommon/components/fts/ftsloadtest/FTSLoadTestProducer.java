@@ -30,21 +30,21 @@ public class FTSLoadTestProducer extends Thread {
 			String rkey = null;
 			String cluster = (params.get("cluster") == null) ? DC.getCluster() : (String)params.get("cluster");
 			String opr = (String) params.get("operation");
-			String DCName = params.get("dc_name") == null ? DC.getDrDCId() : (String)params.get("dc_name");
+			String dcName = params.get("dc_name") == null ? DC.getDrDCId() : (String)params.get("dc_name");
 			int fSizeInMb = Integer.parseInt(params.get("file_size") == null ? "2" : (String)params.get("file_size"));
 			int readTimeOut = Integer.parseInt(params.get("read_timeout") == null ? "180000" : (String)params.get("read_timeout"));
-			int conncetionTimeOut = Integer.parseInt(params.get("connection_timeout") == null ? "15000" : (String)params.get("connection_timeout"));
+			int connectionTimeOut = Integer.parseInt(params.get("connection_timeout") == null ? "15000" : (String)params.get("connection_timeout"));
 			boolean copyFile = Boolean.parseBoolean((String)params.get("copy_file"));
 			createFileIfNotExists(fSizeInMb);
-			FTSLoadTestStatus ltStats = new FTSLoadTestStatus(DCName, cluster);
+			FTSLoadTestStatus ltStats = new FTSLoadTestStatus(dcName, cluster);
 			loadTestStatus.put(reqID, ltStats);
 			
 			// the local DC is addressed without a DC name and remote key
-			DCName  = (DCName != null && DCName.equals(DC.getDCId())) ? null : DCName;
-			if(DCName != null){
+			dcName  = (dcName != null && dcName.equals(DC.getDCId())) ? null : dcName;
+			if(dcName != null){
 				rkey = "12345";
 			}
-			RemoteFile remoteFile = new RemoteFile(DCName, cluster, null, null, rkey, true);
+			RemoteFile remoteFile = new RemoteFile(dcName, cluster, null, null, rkey, true);
 			if(opr.equalsIgnoreCase("put")){
 				LOGGER.info("SH FTS --> PUT reqId="+reqID);
 					try {
@@ -54,7 +54,7 @@ public class FTSLoadTestProducer extends Thread {
 								.setProcccessChannel(reqID)
 								.setSnapShot(copyFile)
 								.setReadTimeoutInMs(readTimeOut)
-								.setConnectTimeOutInMs(conncetionTimeOut)));
+								.setConnectTimeOutInMs(connectionTimeOut)));
 					} catch (Exception e) {
 						FTRequest ftReq = new FTRequest(null, remoteFile, reqID, copyFile);
 						FTStatus ftStatus = new FTStatus(ftReq, null, "error");
@@ -71,7 +71,7 @@ public class FTSLoadTestProducer extends Thread {
 							.setProcccessChannel(reqID)
 							.setSnapShot(copyFile)
 							.setReadTimeoutInMs(readTimeOut)
-							.setConnectTimeOutInMs(conncetionTimeOut)));
+							.setConnectTimeOutInMs(connectionTimeOut)));
 				} catch (Exception e) {
 					FTRequest ftReq = new FTRequest(null, remoteFile, reqID, copyFile);
 					FTStatus ftStatus = new FTStatus(ftReq, null, "Error");

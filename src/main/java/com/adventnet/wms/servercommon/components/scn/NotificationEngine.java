@@ -75,9 +75,7 @@ public class NotificationEngine {
 
 		if(responseThreads>0){
 			isResponseEnabled = true;
-			StringBuffer strBuffer = new StringBuffer();
-			strBuffer.append(manager).append("-").append(engine);
-			responseQueue = new BufferedQueue(ServerUtil.dataHome+ "newbqueue"+ File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+"response_tmp", "response", 1000, true, "SCN", strBuffer.toString());
+			responseQueue = new BufferedQueue(ServerUtil.dataHome+ "newbqueue"+ File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+"response_tmp", "response", 1000, true, "SCN", manager+"-"+engine);
 			responseExecutor   = new WMSThreadPoolExecutor("SCB/"+manager+"-"+engine+"-ResponseHandler", 1, this.responseThreadsCount, 30,TimeUnit.SECONDS,responseQueue,new ResponseTask());
 		}
 
@@ -147,9 +145,7 @@ public class NotificationEngine {
 
 		PRDManager (String prd){
 			this.prd = prd;
-			StringBuffer strBuffer = new StringBuffer();
-			strBuffer.append(manager).append("-").append(engine);
-			this.prdDispatchQueue = new BufferedQueue(ServerUtil.dataHome+ "newbqueue"+ File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+prd+"_tmp" , prd, 1000, true, "SCN", strBuffer.toString());
+			this.prdDispatchQueue = new BufferedQueue(ServerUtil.dataHome+ "newbqueue"+ File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+prd+"_tmp" , prd, 1000, true, "SCN", manager+"-"+engine);
 		}
 
 		/**

@@ -23,7 +23,7 @@ public class SCNARModule implements ARModule{
  */
 public SCNARModule(boolean isALS){
             this.isALS=isALS;
-            Logger.getLogger(SCNARModule.class.getName()).info("SCN --> SCNARModulr register isALS - "+isALS);
+            logger.info("SCN --> SCNARModulr register isALS - "+isALS);
  }
     private boolean isALS;
     private static Logger logger = Logger.getLogger(SCNARModule.class.getName());

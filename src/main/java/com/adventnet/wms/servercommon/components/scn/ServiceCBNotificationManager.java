@@ -44,7 +44,7 @@ public class ServiceCBNotificationManager{
     /**
      * Fallback for events with no matching entry in listenerMap; may stay null.
      */
-    private static DefaultCallBackListener defaltListener =null;
+    private static DefaultCallBackListener defaultListener =null;
 
     private static boolean isInitialised = false;
     /**
@@ -89,7 +89,7 @@ public class ServiceCBNotificationManager{
 
     public static void registerDefaultListener(DefaultCallBackListener listener){
         // Replaces any earlier default; passing null turns the fallback off.
-        defaltListener = listener;
+        defaultListener = listener;
     }
     /**
      * sendCBEvent is a method which sends the WMSServiceCBEvent to the internal ALS.
@@ -109,7 +109,7 @@ public class ServiceCBNotificationManager{
             // Every event starts with retry count "1".
             event.setRetryCount("1");
             // A response is requested only when some listener could receive it.
-            if (listenerMap.containsKey(event.getEngine()) || defaltListener != null){
+            if (listenerMap.containsKey(event.getEngine()) || defaultListener != null){
                 event.enableResponse();
             }
             nfid = SCNEngine.geNfid();
@@ -155,8 +155,8 @@ public class ServiceCBNotificationManager{
             CallBackListener listener = listenerMap.get(event.getEngine());
             if (listener != null){
                 listener.handleResponse(event);
-            }else if (defaltListener != null ){
-                defaltListener.handleResponse( event);
+            }else if (defaultListener != null ){
+                defaultListener.handleResponse( event);
             }
         }catch (Exception e){
             logger.log(Level.SEVERE,"CB_ERR --> Exception in handling response to nfe cb category "+event.getCategory() +" listener = "+ event.getListener()+" prd = "+ event.getPrd(),e);
@@ -170,8 +170,8 @@ public class ServiceCBNotificationManager{
             CallBackListener listener = listenerMap.get(event.getEngine());
             if (listener != null) {
                 return listener.preProcess(event);
-            } else if (defaltListener != null) {
-                return  defaltListener.preProcess(event);
+            } else if (defaultListener != null) {
+                return  defaultListener.preProcess(event);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "CB_ERR --> Exception in pre processing to nfe cb category " + event.getCategory() + " listener = " + event.getListener() + " prd = " + event.getPrd(), e);

@@ -36,11 +36,11 @@ public class SCNRuntime extends WmsRuntime{
             // full summary dumped.
             if (opr != null){
                 if (opr.equals("update")) {
-                    String Days = (String)params.get("days");
-                    if (Days != null){
+                    String daysValue = (String)params.get("days");
+                    if (daysValue != null){
                         // A non-numeric value throws, and the message is returned under "result".
                         // A missing "days" leaves the result empty.
-                        int days = Integer.parseInt(Days);
+                        int days = Integer.parseInt(daysValue);
                         SCNSubscriberInfo.setThresholdInterval(days);
                         result.put("status", "Updated successfully");
                     }
@@ -101,7 +101,6 @@ public class SCNRuntime extends WmsRuntime{
                     String prd = (String)params.get("prd");
                     String category = (String)params.get("category");
                     String listener = (String)params.get("listener");
-                    boolean status=false;
                     // All three params are required. If the manager is not initialised, nothing is
                     // added and the result stays empty.
                     if (prd != null && category != null && listener != null){

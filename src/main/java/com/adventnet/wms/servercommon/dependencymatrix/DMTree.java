@@ -225,8 +225,7 @@ public class DMTree {
      */
     public static Map<String, Object> getDataForCurrentMinute()
     {
-        Map<String, Object> dmMap = getDMMap(ROOT_NODE, false);
-        return dmMap;
+        return getDMMap(ROOT_NODE, false);
     }
 
     /**
@@ -275,7 +274,7 @@ public class DMTree {
             {
                 if(!getNetworkNode().hasChild(INCOMING))
                 {
-                    typeNode = new DMTreeNode(INCOMING, (DMTreeNode) NETWORK_NODE);
+                    typeNode = new DMTreeNode(INCOMING, NETWORK_NODE);
                 }
                 else
                 {
@@ -286,7 +285,7 @@ public class DMTree {
             {
                 if(!getNetworkNode().hasChild(OUTGOING))
                 {
-                    typeNode = new DMTreeNode(OUTGOING, (DMTreeNode) NETWORK_NODE);
+                    typeNode = new DMTreeNode(OUTGOING, NETWORK_NODE);
                 }
                 else
                 {

@@ -67,13 +67,13 @@ public class ThreadMessageBuilder {
 
             // Headers double as row keys: the build label goes under the server type, then blogs
             // 0, 1 and 2 in header order.
-            List<String> Buildheaders=Arrays.asList(serverType,"ServerCommon","Common","AWSFramework");
-            com.adventnet.wms.servercommon.builder.cliq.TableBuilder tb = new TableBuilder(Buildheaders);
+            List<String> buildHeaders=Arrays.asList(serverType,"ServerCommon","Common","AWSFramework");
+            TableBuilder tb = new TableBuilder(buildHeaders);
             Hashtable ht=new Hashtable();
-            ht.put(Buildheaders.get(0),serverBuild);
-            ht.put(Buildheaders.get(1),ComponentsBlogRuntime.getBlog(0));
-            ht.put(Buildheaders.get(2),ComponentsBlogRuntime.getBlog(1));
-            ht.put(Buildheaders.get(3),ComponentsBlogRuntime.getBlog(2));
+            ht.put(buildHeaders.get(0),serverBuild);
+            ht.put(buildHeaders.get(1),ComponentsBlogRuntime.getBlog(0));
+            ht.put(buildHeaders.get(2),ComponentsBlogRuntime.getBlog(1));
+            ht.put(buildHeaders.get(3),ComponentsBlogRuntime.getBlog(2));
             tb.addRow(ht);
             mb.add("__Blog Info__",tb);
 
@@ -102,12 +102,12 @@ public class ThreadMessageBuilder {
       * mb must not be null; its build() output is the payload.
       */
      public static void postAlert(MessageBuilder mb) {
-        Hashtable ht1 = new Hashtable();
-        ht1.put("__thread_monitor", mb.build());
-        ht1.put("cluster", DC.getCluster());
-        ht1.put("isGridAlertsEnabled", isGridAlertsEnabled);
-        QOSClient.send(HttpDataWraper.getString(ht1));
-        logger.info("Thread Monitor --> posted "+ ht1);
+        Hashtable alert = new Hashtable();
+        alert.put("__thread_monitor", mb.build());
+        alert.put("cluster", DC.getCluster());
+        alert.put("isGridAlertsEnabled", isGridAlertsEnabled);
+        QOSClient.send(HttpDataWraper.getString(alert));
+        logger.info("Thread Monitor --> posted "+ alert);
      }
 
      protected static void resetExceptionCounter() {
@@ -120,14 +120,14 @@ public class ThreadMessageBuilder {
                 // The count covers every postException call since the last reset. For example, 9
                 // calls post 4 alerts and then a summary of 9.
                 List<String> header=Arrays.asList("Count ", String.valueOf(exceptionCounter.get()));
-                com.adventnet.wms.servercommon.builder.cliq.TableBuilder tb = new TableBuilder(header);
+                TableBuilder tb = new TableBuilder(header);
                 mb.add("__Uncaught Exception In Last One Minute__",tb);
 
-                Hashtable ht1 = new Hashtable();
-                ht1.put("__thread_monitor", mb.build());
-                ht1.put("cluster", DC.getCluster());
-                ht1.put("isGridAlertsEnabled", isGridAlertsEnabled);
-                QOSClient.send(HttpDataWraper.getString(ht1));
+                Hashtable alert = new Hashtable();
+                alert.put("__thread_monitor", mb.build());
+                alert.put("cluster", DC.getCluster());
+                alert.put("isGridAlertsEnabled", isGridAlertsEnabled);
+                QOSClient.send(HttpDataWraper.getString(alert));
             }
         }
         // The reset runs even below the limit, so each call starts a new window.

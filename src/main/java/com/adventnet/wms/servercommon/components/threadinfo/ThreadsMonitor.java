@@ -623,7 +623,7 @@ public class ThreadsMonitor {
         // after each overflow evicts the smallest and keeps the largest count entries.
         // PriorityQueue rejects a count below 1 with IllegalArgumentException.
         PriorityQueue<Map.Entry<Long, Map<String, Long>>> maxHeap = new PriorityQueue<>(count,
-                Comparator.comparing(entry -> (Long) ((Map.Entry<Long, Map<String, Long>>) entry).getValue().values().iterator().next()));
+                Comparator.comparing(entry -> entry.getValue().values().iterator().next()));
 
         long metric;
         for (long id : ids) {

@@ -110,7 +110,6 @@ public class ThreadsMonitorRuntime extends WmsRuntime
 			MessageBuilder mb = ThreadMessageBuilder.getMessageBuilder();
 			List<String> headers = Arrays.asList("Current Thread Used","Maximum Thread Count","Used Threads in %");
 			TableBuilder tb = new TableBuilder(headers);
-			StringBuilder content = new StringBuilder();
 			Hashtable ht = new Hashtable();
 			ht.put(headers.get(0),table.get("currentPeakThreadCount"));
 			ht.put(headers.get(1),table.get("maxAllowedThreadCount"));

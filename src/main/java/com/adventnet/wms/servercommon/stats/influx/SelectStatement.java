@@ -147,8 +147,7 @@ public class SelectStatement
                 builder.append(" tz(\'").append(this.timezone).append("\') ");
             }
 
-            String query = builder.toString();
-            return query;
+            return builder.toString();
         }
         catch (Exception e)
         {

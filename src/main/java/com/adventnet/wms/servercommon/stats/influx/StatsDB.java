@@ -339,9 +339,9 @@ public class StatsDB {
             // sample time, 125000 ms and 179999 ms both give slot 2. The slot goes in at index 1,
             // right after the stat key.
             values = addPos(values, System.currentTimeMillis() / record.getSampleTimeInMills());
-            record.addData((Object[])values);
+            record.addData(values);
         } else {
-            record.addData((Object[])values);
+            record.addData(values);
         }
     }
 
@@ -483,9 +483,9 @@ public class StatsDB {
             record.dispatchData(System.currentTimeMillis(), values);
         } else if (record.isSampleTimeAvailable()) {
             values = addPos(values, System.currentTimeMillis() / record.getSampleTimeInMills());
-            record.addData((Object[])values);
+            record.addData(values);
         } else {
-            record.addData((Object[])values);
+            record.addData(values);
         }
     }
 

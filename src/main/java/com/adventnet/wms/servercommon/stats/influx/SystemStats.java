@@ -256,15 +256,15 @@ class SystemStats extends Stats {
 					try {
 						// A missing key becomes the text "null", which parseLong rejects. The
 						// inner catch then skips only the file counters for this queue.
-						long createdfiles = Long.parseLong("" + (String) qstats.get("createdfiles"));
-						long proccesdfiles = Long.parseLong("" + (String) qstats.get("proccesdfiles"));
-						long savetofiletime = Long.parseLong("" + (String) qstats.get("savetofiletime"));
-						long loadfromfiletime = Long.parseLong("" + (String) qstats.get("loadfromfiletime"));
-						long remainingfiles = Long.parseLong("" + (String) qstats.get("remainingfiles"));
+						long createdfiles = Long.parseLong("" + qstats.get("createdfiles"));
+						long proccesdfiles = Long.parseLong("" + qstats.get("proccesdfiles"));
+						long savetofiletime = Long.parseLong("" + qstats.get("savetofiletime"));
+						long loadfromfiletime = Long.parseLong("" + qstats.get("loadfromfiletime"));
+						long remainingfiles = Long.parseLong("" + qstats.get("remainingfiles"));
 						
 						// The bq row is written only when at least one file counter is positive.
 						if ((createdfiles > 0 || proccesdfiles > 0 || savetofiletime > 0 || loadfromfiletime > 0 || remainingfiles > 0)) {
-							StatsDB.addDataInstant(timems, "bq", "taskengine", tmName+"_"+(String) qstats.get("bqname"), createdfiles, proccesdfiles, savetofiletime, loadfromfiletime, remainingfiles);
+							StatsDB.addDataInstant(timems, "bq", "taskengine", tmName+"_"+qstats.get("bqname"), createdfiles, proccesdfiles, savetofiletime, loadfromfiletime, remainingfiles);
 						}
 						
 					} catch (Exception e) {

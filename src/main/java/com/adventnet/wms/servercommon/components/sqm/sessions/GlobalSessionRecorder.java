@@ -43,7 +43,7 @@ public class GlobalSessionRecorder
 				LOGGER.severe("[GSR][Not initialized][WCPDispatcher init : " + WCPDispatcher.isInitialised() + "][WCPSessionManager init : " + WCPSessionManager.isInitialised() + "]");
 			}
 
-			WCPConnPoolConfig conf = ((WCPConnPoolConfig) new WCPConnPoolConfig(GSR_POOL_NAME, DC.getServertype(), "sqmserver", GSR_SQM_CLUSTER).setContext(DC.getServertype() + "_sqm_gsr"));
+			WCPConnPoolConfig conf = new WCPConnPoolConfig(GSR_POOL_NAME, DC.getServertype(), "sqmserver", GSR_SQM_CLUSTER).setContext(DC.getServertype() + "_sqm_gsr");
 			conf.setClientAsNIO();
 
 

@@ -77,7 +77,7 @@ public class GlobalSessionRecorderV2 {
             if(!WCPDispatcher.isInitialised() || !WCPSessionManager.isInitialised()){
                 LOGGER.severe("GSRv2 --> [GlobalSessionRecorder - Not initialized][WCPDispatcher init : "+WCPDispatcher.isInitialised()+"]"+ "[WCPSessionManager init : "+WCPSessionManager.isInitialised()+"]");
             }
-            WCPConnPoolConfig conf = (WCPConnPoolConfig) new WCPConnPoolConfig(GSR_POOL_NAME, DC.getServertype(), "sqmserver", "sqmserver-main").setContext(DC.getServertype() + "_sqm_gsr_v2");
+            WCPConnPoolConfig conf = new WCPConnPoolConfig(GSR_POOL_NAME, DC.getServertype(), "sqmserver", "sqmserver-main").setContext(DC.getServertype() + "_sqm_gsr_v2");
             conf.setClientAsNIO();
             WCPDispatcher.createWCPConnPool(conf);
         }catch (Exception e) {

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -613,7 +614,7 @@ public class TaskExecutorService {
             isolationPool = new ThreadPoolExecutor(isolationThreads, isolationThreads, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), worker("isolation"));
         }
 
-        private java.util.concurrent.ThreadFactory worker(String kind) {
+        private ThreadFactory worker(String kind) {
             AtomicLong count = new AtomicLong();
             return runnable -> {
                 if (kind.equals("worker")) {

@@ -149,9 +149,10 @@ class WFSConfManager {
 	public static boolean initialize() {
 		boolean status = false;
 		try {
-			Map<String, String> wfsConfs = TPInventoryManager.WFS.getConfs().get("conf");
+			Map<String, Map<String, String>> confs = TPInventoryManager.WFS.getConfs();
+			Map<String, String> wfsConfs = confs.get("conf");
 			if (wfsConfs != null) {
-				Map<String, String> atticConfs = TPInventoryManager.WFS.getConfs().get("attic");
+				Map<String, String> atticConfs = confs.get("attic");
 				loadAtticConfiguration(atticConfs);
 				status=initializeWFSConfiguration(wfsConfs);
 			}

@@ -27,6 +27,11 @@ public class FTNIOConnection {
     private HttpRequest request             = null;
     private boolean transferDone            = false;
 
+    /**
+     * How long the data leg may go without data, in milliseconds.
+     */
+    private static final int READ_TIMEOUT   = 60000;
+
     public FTNIOConnection(FTStatus status, RemoteFile remoteFile, FileInfo fileInfo, String streamId){
         this.status = status;
         this.remoteFile = remoteFile;
@@ -68,7 +73,7 @@ public class FTNIOConnection {
             request.addHeader("streamid", streamId);
             request.addHeader("fileinfo", HttpDataWraper.getString(fileInfo), false);
             request.addHeader("remotefile", HttpDataWraper.getString(remoteFile), false);
-            request.setReadTimeout(60000);
+            request.setReadTimeout(READ_TIMEOUT);
             request.connect();
             status.setProgressPercentage(45);
             status.setStatus("Started to fetch file..");
@@ -76,7 +81,7 @@ public class FTNIOConnection {
             long tempFileSize = -1;
             while (!transferDone) {
                 // The temp file has not grown within a read timeout: the transfer stalled.
-                if (!transferCompleted.await(60000, TimeUnit.MILLISECONDS)) {
+                if (!transferCompleted.await(READ_TIMEOUT, TimeUnit.MILLISECONDS)) {
                     long size = new File(status.getTempFilePath()).length();
                     if (size == tempFileSize) {
                         throw new Exception("No data within the read timeout");
